@@ -1,0 +1,6 @@
+package com.calnera.fcs.copy;
+
+public class FcsXMLUtils extends com.calnera.client.fcs.FcsXMLUtils {
+	
+
+}

@@ -1,0 +1,41 @@
+package com.calnera.fcs.probe;
+
+import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
+import java.util.Date;
+
+/**
+ * Orders log files by the timestamp in their names: the first beginIndex characters and the last
+ * four are dropped, and the rest must match the date pattern.
+ */
+class LogFileComparator implements Comparator<File> {
+    int beginIndex;
+    SimpleDateFormat dateFormat;
+    public LogFileComparator(int beginIndex) {
+        this.beginIndex = beginIndex;
+        String separator = ":";
+        dateFormat = new SimpleDateFormat("_MM_dd_yyyy_hh"+separator+"mm"+separator+"ss");
+    }
+    @Override
+    public synchronized int compare(File o1, File o2) {
+        try {
+            String o1Ext = o1.getName();
+            String s1 = o1Ext.substring(beginIndex, o1Ext.length()-4);
+            String o2Ext = o2.getName();
+            String s2 = o2Ext.substring(beginIndex, o2Ext.length()-4);
+            // On Windows the names carry "%3A" where the pattern expects ':'.
+            if (File.separatorChar == '\\') {
+                s1 = s1.replaceAll("\\%3A", ":");
+                s2 = s2.replaceAll("\\%3A", ":");
+            }
+            Date d1 = dateFormat.parse(s1);
+            Date d2 = dateFormat.parse(s2);
+            return d1.compareTo(d2);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+}
