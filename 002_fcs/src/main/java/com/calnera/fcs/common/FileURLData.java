@@ -300,7 +300,7 @@ public final class FileURLData implements XMLTags {
         List<Serializable> info = (List<Serializable>) readLegacyData(decryptItem);
         _fileName = (String) info.get(0);
         _hashName = (String) info.get(1);
-        HashMap<String, String> locHashMap = (HashMap<String, String>) info.get(2);
+        HashMap<String, Object> locHashMap = (HashMap<String, Object>) info.get(2);
         _loc = new Location(locHashMap);
         _size = (Long) info.get(3);
         _contextConnect = (String) info.get(4);

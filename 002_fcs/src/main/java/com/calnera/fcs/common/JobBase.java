@@ -94,7 +94,7 @@ abstract public class JobBase implements Serializable, XMLTags
             Element root = prepare();
             getRootToExport(root);
 
-            StringBuffer stringBuffer = null;
+            String stringBuffer = null;
             String ret = null;
 
             byte data[] = FcsXMLUtils.deflate(FcsXMLUtils.toString(root, true));

@@ -67,9 +67,7 @@ public class McsAgent extends Agent
 
                     // The order matters: decode Mime64, then decrypt, then inflate. Each step
                     // needs the previous step's output before the text can be parsed as XML.
-                    initStr = Mime64.decode(initStr);
-                    initStr = Security.deCrypt(initStr);
-                    initStr = FcsXMLUtils.inflate(initStr);
+                    initStr = FcsXMLUtils.inflate(Security.deCrypt(Mime64.decode(initStr)));
                     
                     Logger.log(initStr);
                     Element root = FcsXMLUtils.newDocumentBuilder().parse(new InputSource(new StringReader(initStr))).getDocumentElement();

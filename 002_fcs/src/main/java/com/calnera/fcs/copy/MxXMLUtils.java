@@ -2,11 +2,11 @@ package com.calnera.fcs.copy;
 
 import com.calnera.client.fcs.Mime64;
 import com.calnera.fcs.common.FcsResources;
-import com.calnera.jdom.Document;
-import com.calnera.jdom.Element;
-import com.calnera.jdom.input.SAXBuilder;
-import com.calnera.jdom.output.Format;
-import com.calnera.jdom.output.XMLOutputter;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -4,6 +4,7 @@ import com.calnera.client.fcs.FcsClient;
 import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.common.Logger;
 import com.calnera.fcs.fcs.FcsContext;
+import com.calnera.fcs.fcs.IndexTreeItf;
 import com.calnera.fcs.fcs.Location;
 
 import java.io.BufferedReader;
@@ -372,6 +373,15 @@ public abstract class FcsIndexGen {
 	 * @return the number of missed subindexes
 	 * @throws Exception if something went wrong
 	 */
+	/**
+	 * Writes the whole directory in subindex form.
+	 */
+	public void listFileDir(String dir, Writer writer) throws Exception {
+		try (IndexTreeItf indexTree = getContext().getProtocol(getLocation(dir, root)).getIndexTree()) {
+			new FcsIndexSubGenRunImpl(this, dir).listFileDir(dir, writer, indexTree);
+		}
+	}
+
 	protected int indexConsolidation(long time, String store, OutputStream ostream) throws Exception {
 		// Counts missing or invalid subindexes: at most one for the store itself plus one per
 		// entry of subIndexList.

@@ -40,9 +40,9 @@ public class FcsIndexGenCloud extends FcsIndexGen {
 		
 		// If several "file" entries exist, the last one wins. If none matches, root stays null and
 		// the check below rejects it. With no config at all, a fixed default path is used.
-		List<HashMap<String, Object>> config = FcsSecurity.getConfigs();
+		List<HashMap<String, String>> config = FcsSecurity.getConfigs();
 		if(!config.isEmpty()) {
-	        for(HashMap<String, Object> c : config) {
+	        for(HashMap<String, String> c : config) {
 	        	if(((String)c.get("protocol")).equals("file")) {
 	        		this.root = (String)c.get("path");	        		
 	        	}

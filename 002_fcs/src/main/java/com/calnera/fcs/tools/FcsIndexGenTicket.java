@@ -221,7 +221,7 @@ public class FcsIndexGenTicket extends FcsIndexGen implements Runnable {
 				dirIndexOutputStream = new FileOutputStream(new File(loc.getPath(), "store_index.xml"));
 			}
 			try {
-				indexConsolidation(this.root, dirIndexOutputStream);
+				indexConsolidation(total_start, this.root, dirIndexOutputStream);
 			} finally {
 				dirIndexOutputStream.close();
 			}
@@ -264,7 +264,7 @@ public class FcsIndexGenTicket extends FcsIndexGen implements Runnable {
 	{
 
 		JobReceipt<EmptyResponse> jr = null;
-		FcsIndexGen globalIndex = null;
+		FcsIndexGenTicket globalIndex = null;
 		FcsIndexGen.SubIndexParalType paralmode = null;
 
 		try {

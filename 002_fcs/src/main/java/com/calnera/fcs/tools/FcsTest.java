@@ -1,8 +1,8 @@
 package com.calnera.fcs.tools;
 
 import com.calnera.client.fcs.FcsClient;
-import com.calnera.client.fcs.streamer.NopeFCSProbeOutputStreamSource;
-import com.calnera.client.fcs.streamer.VirtualFCSProbeInputStreamSource;
+import com.calnera.fcs.probe.NopeFCSProbeOutputStreamSource;
+import com.calnera.fcs.probe.VirtualFCSProbeInputStreamSource;
 import com.calnera.fcs.common.CheckinData;
 import com.calnera.fcs.common.CheckinResponse;
 import com.calnera.fcs.common.CheckoutData;
