@@ -63,6 +63,16 @@ public class FcsClient {
 		return readReply(conn, responseHeaders);
 	}
 
+	/**
+	 * Asks the server at url for its version, which it gives in the fcsversion header of a ping.
+	 */
+	public static String pingVersion(String url, String cookies) throws Exception {
+		HttpURLConnection conn = open(actionURL(url, "ping"), cookies, null);
+		checkStatus(conn);
+		conn.getInputStream().close();
+		return conn.getHeaderField("fcsversion");
+	}
+
 	public static String checkin(String ticket, String url, String cookies, Map<String, String> params, InputStreamSource_2 source, String refreshURL) throws Exception {
 		return checkin(ticket, url, cookies, params, source, refreshURL, null);
 	}
