@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
 
 /**
  * Return value of a remote exec call, carried as XML. Each value becomes one element named after
- * its class's canonical name, e.g. "java.util.ArrayList". Only null, ArrayList, HashMap, String,
+ * its class's canonical name, e.g. "java.util.ArrayList", or "java.lang.String.array" for String[]. Only null, ArrayList, HashMap, String,
  * Boolean, Long, Integer, String[], FcsException and BusinessObjectProxy (tag "bop") are
  * supported.
  */
@@ -21,6 +21,7 @@ public class ExecResponse extends RequestResponse
 {
     private Object ret;
     final static String NULL_TYPE = "NULL";
+    final static String STRING_ARRAY_TYPE = "java.lang.String.array";
     
     static Class<?> businessObjectProxyClass;
     static Method boptoXML;       
@@ -117,7 +118,7 @@ public class ExecResponse extends RequestResponse
         } else if (tag.equals(Integer.class.getCanonicalName())) {
             // It's Integer
             return Integer.parseInt(e.getTextContent());
-        } else if (tag.equals(String[].class.getCanonicalName())) {
+        } else if (tag.equals(STRING_ARRAY_TYPE)) {
             // It's String[]
             ArrayList<Object> value = new ArrayList<Object>();
             List<Element> children = FcsXMLUtils.getChildren(e);
@@ -195,7 +196,7 @@ public class ExecResponse extends RequestResponse
             root.appendChild(e);
         } else if (value instanceof String[]) {
             // It's String[]
-            Element e = doc.createElement(String[].class.getCanonicalName());
+            Element e = doc.createElement(STRING_ARRAY_TYPE);
             for (String s : (String[])value) {
                 convertToXML(e, s);
             }            

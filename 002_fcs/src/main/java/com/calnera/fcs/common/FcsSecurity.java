@@ -193,6 +193,8 @@ public final class FcsSecurity {
 			final HashMap<String, SecretKey> aesKeyStore = new HashMap<String, SecretKey>();
 			final HashMap<String, String> keyMap = new HashMap<String,String>();
 			final HashMap<String, String> aesMap = new HashMap<String,String>();
+			final List<HashMap<String, String>> configList = new ArrayList<HashMap<String, String>>();
+			final Map<String,String> extraMap = new HashMap<String,String>();
 			KeyStore ks = KeyStore.getInstance(FcsSecurity.KEYSTORETYPE);
 			try (FileInputStream input = new FileInputStream(keyStorePath)){
 				ks.load(input, keyStoreKey.toCharArray());
@@ -230,12 +232,12 @@ public final class FcsSecurity {
 						aesMap.put(url, aesAlias.toLowerCase());
 				} else if (e.getNodeName().equals(CONFIG)) {
 					HashMap<String, String> config = new HashMap<String, String>();					
-					configs.add(config);
+					configList.add(config);
 					for (Element el : FcsXMLUtils.getChildren(e)) {
 						config.put(el.getNodeName(), el.getTextContent());
 					}
 				} else {
-					extras.put(e.getNodeName(), e.getTextContent());
+					extraMap.put(e.getNodeName(), e.getTextContent());
 				}
 			}
 
@@ -244,6 +246,8 @@ public final class FcsSecurity {
 			_aesKeyStore = aesKeyStore;
 			_keyMap = keyMap;
 			_aesMap = aesMap;
+			configs = configList;
+			extras = extraMap;
 			Logger.log("FCS public/private key Loaded");
 		} catch (Exception e) {
 			if (!refresh) {

@@ -292,7 +292,7 @@ abstract public class JobBase implements Serializable, XMLTags
 
     /**
      * The in-memory timestamp keeps the local time, while the XML gets it minus agent's time
-     * difference. agent must be set when no timestamp exists yet.
+     * difference. agent must be set.
      */
     private void getRootToExport(Element root)
     {
@@ -302,11 +302,11 @@ abstract public class JobBase implements Serializable, XMLTags
         }        
         if (_timeStamp == -1L)
         {
-            long delta = agent.getTimeDiff();
             _timeStamp = FcsResources.getCurrTime();
-            FcsXMLUtils.setElementValue(root,"newTimeStamp", _timeStamp - delta);
-            FcsXMLUtils.setElementValue(root,"timeStamp", FcsResources.getOldCurrTime() - delta);
         }
+        long delta = agent.getTimeDiff();
+        FcsXMLUtils.setElementValue(root,"newTimeStamp", _timeStamp - delta);
+        FcsXMLUtils.setElementValue(root,"timeStamp", FcsResources.getOldCurrTime() - (FcsResources.getCurrTime() - _timeStamp) - delta);
 
 
         if (_id == -1L)

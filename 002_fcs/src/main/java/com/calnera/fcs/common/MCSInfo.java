@@ -27,13 +27,13 @@ public class MCSInfo implements XMLTags
     }
 
     /**
-     * Fills fields from the child tags that compute writes. The error page has no tag here, so it
-     * is only set through setErrorPage.
+     * Fills fields from the child tags that compute writes.
      */
     public MCSInfo(Element e)
     {
         user = FcsXMLUtils.getElementValue(e, "username");
         targetpage = FcsXMLUtils.getElementValue(e, "targetPage");
+        errorpage = FcsXMLUtils.getElementValue(e, ERROR_PAGE_TAG);
         processingpage = FcsXMLUtils.getElementValue(e, "processingPage");
         context = FcsXMLUtils.getElementValue(e, "contextConnect");
         cookie = FcsXMLUtils.getElementValue(e, "cookies");
@@ -53,6 +53,7 @@ public class MCSInfo implements XMLTags
         Element mcs = root.getOwnerDocument().createElement("mcs");
         FcsXMLUtils.setElementValue(mcs, "username", user);
         FcsXMLUtils.setElementValue(mcs, "targetPage", targetpage);
+        FcsXMLUtils.setElementValue(mcs, ERROR_PAGE_TAG, errorpage);
         FcsXMLUtils.setElementValue(mcs, "processingPage", processingpage);
         FcsXMLUtils.setElementValue(mcs, "contextConnect", context);
         FcsXMLUtils.setElementValue(mcs, "cookies", cookie);

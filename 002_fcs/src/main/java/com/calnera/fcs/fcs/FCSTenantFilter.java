@@ -8,11 +8,13 @@ import jakarta.servlet.FilterConfig;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
+import jakarta.servlet.annotation.WebFilter;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletRequestWrapper;
 
 import java.io.IOException;
 
+@WebFilter("/servlet/fcs/*")
 public class FCSTenantFilter implements Filter {
 
 	/**
@@ -50,7 +52,7 @@ public class FCSTenantFilter implements Filter {
 		}
 		HttpServletRequest httpRequest = (HttpServletRequest)servletRequest;
 		String tenant = httpRequest.getParameter("tenant");
-		if (FcsResources.isNull(tenant)) {
+		if (!FcsResources.isNull(tenant)) {
 			httpRequest.setAttribute("tenant", tenant);
 		}
 		propagation.doFilter(new FilterRequestWrapper(httpRequest), servletResponse);

@@ -13,6 +13,7 @@ import com.calnera.fcs.common.PortabilityUtils;
 import com.calnera.fcs.common.RequestResponse;
 import com.calnera.fcs.copy.FcsXMLUtils;
 import com.calnera.fcs.fcs.probe.Probe;
+import com.calnera.fcs.fcs.probe.ProbeCentral;
 
 import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletException;
@@ -60,6 +61,13 @@ public class FcsServlet extends HttpServlet
         	}
         	initlock.notifyAll();
         	init = true;
+        }
+        try {
+            // Loading ProbeCentral registers its metric and status MBeans.
+            Class.forName(ProbeCentral.class.getName());
+        }
+        catch(ClassNotFoundException e) {
+            Logger.log(e);
         }
         try {
             if(FcsResources.useBC()) {
@@ -248,7 +256,7 @@ public class FcsServlet extends HttpServlet
     		    Logger.log(jt.toString(), 4);
             }
     		if(response.isCommitted()) {
-    		    if(action.equals("checkout") || action.equals("fcsInit") || action.equals("about") || action.equals("checkinLF") || action.equals("checkoutLF")) {
+    		    if(action.equals("checkout") || action.equals("media") || action.equals("mediaCAS") || action.equals("dynamicImage") || action.equals("fcsInit") || action.equals("about") || action.equals("checkinLF") || action.equals("checkoutLF")) {
     		        return;
     		    }
             }

@@ -78,7 +78,7 @@ class HttpMultipartOutputStreamSourceHandler extends HttpOutputStreamSourceHandl
         writeln("Content-type: " +getMimeType(filename));
         writeln("Content-Disposition: attachment; filename=\""+ encodeFileName(_req, filename) +"\"");
         if(currentItem.isPartial()){
-            writeln("Content-Range: " + currentItem.start() + '-' + currentItem.end()+ '/' + currentItem.getSize());
+            writeln("Content-Range: bytes " + currentItem.start() + '-' + currentItem.end()+ '/' + currentItem.getSize());
         } 
         // This length is computed from start and end even when the item is not partial.
         writeln("Content-length: "+ (currentItem.end() -  currentItem.start() + 1));
