@@ -1,18 +1,34 @@
 package com.calnera.fcs;
 
+import com.calnera.client.fcs.FcsClient;
 import com.calnera.client.fcs.InputStreamSource_3;
 import com.calnera.client.fcs.OutputStreamSource;
+import com.calnera.fcs.common.CheckinData;
+import com.calnera.fcs.common.CheckinResponse;
+import com.calnera.fcs.common.JobReceipt;
 import com.calnera.fcs.common.JobTicket;
+import com.calnera.fcs.fcs.FCSTenantFilter;
 import com.calnera.fcs.fcs.FcsServlet;
 import com.calnera.fcs.fcs.Location;
 
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
@@ -28,12 +44,19 @@ public final class FcsTestServer {
 	private static String baseURL;
 	private static Path store;
 
+	static {
+		// Lets the tests send an Origin header, as a browser does.
+		System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+	}
+
 	public static synchronized String url() throws Exception {
 		if (baseURL == null) {
 			store = Files.createTempDirectory("fcsstore");
 			Server server = new Server(0);
 			ServletContextHandler context = new ServletContextHandler("/fcs");
+			context.addFilter(FCSTenantFilter.class, "/servlet/fcs/*", EnumSet.of(DispatcherType.REQUEST));
 			context.addServlet(FcsServlet.class, "/servlet/fcs/*").setInitOrder(1);
+			context.addServlet(TenantEcho.class, "/servlet/fcs/echotenant");
 			server.setHandler(context);
 			server.start();
 			baseURL = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/fcs";
@@ -57,8 +80,39 @@ public final class FcsTestServer {
 		ticket.getMCSInfo().setContextConnect(url());
 		ticket.setAction(action);
 		ticket.setFcsURL(url() + "/servlet/fcs");
-		ticket.addLocation(new Location(LOCATION, LOCATION, store().toString(), "file", url(), "", ""));
+		ticket.addLocation(location());
 		return ticket;
+	}
+
+	public static Location location() throws Exception {
+		return new Location(LOCATION, LOCATION, store().toString(), "file", url(), "", "");
+	}
+
+	/**
+	 * Checks the files in and returns the receipt's responses.
+	 */
+	public static List<CheckinResponse> checkin(Map<String, byte[]> files) throws Exception {
+		JobTicket ticket = ticket("checkin");
+		for (int i = 0; i < files.size(); i++)
+			ticket.addRequest(new CheckinData(LOCATION, LOCATION, true, ""));
+		String receipt = FcsClient.checkin(ticket.getExportStr(), ticket.getActionURL(), "", null, files(files), null, null, true, null, false);
+		return new JobReceipt<CheckinResponse>(receipt, CheckinResponse::new).getResponses();
+	}
+
+	/**
+	 * Sends a request to the servlet and returns the connection, its answer not yet read.
+	 */
+	public static HttpURLConnection call(String method, String action, Map<String, String> headers) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(action.startsWith("http") ? action : url() + "/servlet/fcs/" + action).openConnection();
+		conn.setRequestMethod(method);
+		for (Map.Entry<String, String> h : headers.entrySet())
+			conn.setRequestProperty(h.getKey(), h.getValue());
+		return conn;
+	}
+
+	public static String body(HttpURLConnection conn) throws Exception {
+		InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+		return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -101,6 +155,18 @@ public final class FcsTestServer {
 				return "";
 			}
 		};
+	}
+
+	/**
+	 * Answers with the tenant header that reaches it.
+	 */
+	public static class TenantEcho extends HttpServlet {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+			resp.getWriter().print(req.getHeader("x-forwarded-tenant-id"));
+		}
 	}
 
 	/**

@@ -8,12 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.client.fcs.FcsClient;
 import com.calnera.fcs.FcsTestServer;
-import com.calnera.fcs.common.CheckinData;
 import com.calnera.fcs.common.CheckinResponse;
 import com.calnera.fcs.common.CheckoutData;
 import com.calnera.fcs.common.DeleteData;
 import com.calnera.fcs.common.FcsException;
-import com.calnera.fcs.common.JobReceipt;
 import com.calnera.fcs.common.JobTicket;
 
 import java.io.ByteArrayInputStream;
@@ -32,11 +30,7 @@ import org.junit.jupiter.api.Test;
 public class CheckinCheckoutTest {
 
 	private static List<CheckinResponse> checkin(Map<String, byte[]> files) throws Exception {
-		JobTicket ticket = FcsTestServer.ticket("checkin");
-		for (int i = 0; i < files.size(); i++)
-			ticket.addRequest(new CheckinData(FcsTestServer.LOCATION, FcsTestServer.LOCATION, true, ""));
-		String receipt = FcsClient.checkin(ticket.getExportStr(), ticket.getActionURL(), "", null, FcsTestServer.files(files), null, null, true, null, false);
-		return new JobReceipt<CheckinResponse>(receipt, CheckinResponse::new).getResponses();
+		return FcsTestServer.checkin(files);
 	}
 
 	private static JobTicket checkoutTicket(List<CheckinResponse> files, boolean checksum) throws Exception {

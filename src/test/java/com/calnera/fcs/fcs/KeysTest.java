@@ -1,0 +1,76 @@
+package com.calnera.fcs.fcs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calnera.fcs.FcsTestServer;
+import com.calnera.fcs.common.FcsResources;
+import com.calnera.fcs.common.FcsSecurity;
+import com.calnera.fcs.common.GetPublicKeyData;
+import com.calnera.fcs.common.GetPublicKeyResponse;
+import com.calnera.fcs.copy.FcsXMLUtils;
+import com.calnera.fcs.tools.FcsAsymmetricKeySetup;
+import com.calnera.fcs.tools.FcsTest;
+
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The server with key pairs made by the key setup tool, and a storage config in keydefine.xml.
+ */
+public class KeysTest {
+	private static Path keys;
+
+	@BeforeAll
+	public static void setUp() throws Exception {
+		keys = Files.createTempDirectory("fcskeys");
+		FcsAsymmetricKeySetup.run(keys.toString(), "secret123", System.getProperty("java.home") + "/bin");
+		Path keydefine = keys.resolve("keydefine.xml");
+		String store = FcsTestServer.store().toString();
+		Files.writeString(keydefine, Files.readString(keydefine).replace("</keydefine>",
+				"<config><path>" + store + "</path><protocol>file</protocol></config><podid>pod1</podid></keydefine>"));
+		Properties props = new Properties();
+		try (FileInputStream in = new FileInputStream(keys.resolve("framework.properties").toFile())) {
+			props.load(in);
+		}
+		props.setProperty("ematrix.fcs.allow_fcs_printkey", "true");
+		props.setProperty("ematrix.fcs.allow_fcs_keyexchange", "true");
+		FcsResources.setExtraProps(props);
+		FcsSecurity.loadKeyCache(true);
+	}
+
+	@Test
+	public void selfTestPassesAfterKeyReloads() throws Exception {
+		for (int i = 0; i < 2; i++)
+			assertEquals("Key Reloaded.", FcsTestServer.body(FcsTestServer.call("GET", "keyreload", Map.of())).trim());
+		assertEquals(1, FcsSecurity.getConfigs().size());
+		assertEquals("pod1", FcsSecurity.getExtra("podid"));
+		FcsTest.run(FcsTestServer.url());
+	}
+
+	@Test
+	public void printkeyAndKeyExchange() throws Exception {
+		String alias = FcsSecurity.getPrivateKeyAlias();
+		assertTrue(FcsTestServer.body(FcsTestServer.call("GET", "printkey", Map.of())).contains(alias));
+
+		GetPublicKeyData request = new GetPublicKeyData(FcsXMLUtils.newDocumentBuilder().newDocument(), "peer", FcsSecurity.getPublicKeyString());
+		HttpURLConnection conn = FcsTestServer.call("POST", "getpublickey", Map.of());
+		conn.setDoOutput(true);
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(("jobTicket=" + URLEncoder.encode(request.getExportStr(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+		}
+		GetPublicKeyResponse response = new GetPublicKeyResponse(FcsTestServer.body(conn).trim());
+		assertEquals(alias, response.getPublicKeyAlias());
+		assertEquals(FcsSecurity.getAESKey(), response.getAESKey());
+	}
+}
