@@ -3,11 +3,14 @@ package com.calnera.fcs.fcs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnera.client.fcs.FcsClient;
 import com.calnera.fcs.FcsTestServer;
 import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.common.FcsSecurity;
 import com.calnera.fcs.common.GetPublicKeyData;
 import com.calnera.fcs.common.GetPublicKeyResponse;
+import com.calnera.fcs.common.JobTicket;
+import com.calnera.fcs.common.LinkDirData;
 import com.calnera.fcs.copy.FcsXMLUtils;
 import com.calnera.fcs.tools.FcsAsymmetricKeySetup;
 import com.calnera.fcs.tools.FcsTest;
@@ -45,6 +48,9 @@ public class KeysTest {
 		}
 		props.setProperty("ematrix.fcs.allow_fcs_printkey", "true");
 		props.setProperty("ematrix.fcs.allow_fcs_keyexchange", "true");
+		Path nfsCount = keys.resolve("NFSCount");
+		Files.writeString(nfsCount, "2");
+		props.setProperty("ematrix.fcs.nfscount_file", nfsCount.toString());
 		FcsResources.setExtraProps(props);
 		FcsSecurity.loadKeyCache(true);
 	}
@@ -56,6 +62,20 @@ public class KeysTest {
 		assertEquals(1, FcsSecurity.getConfigs().size());
 		assertEquals("pod1", FcsSecurity.getExtra("podid"));
 		FcsTest.run(FcsTestServer.url());
+	}
+
+	@Test
+	public void linkDirLinksThePrefixesOfTheStorageRoot() throws Exception {
+		Path root = FcsTestServer.store();
+		Files.writeString(root.resolve("prefix_list.txt"), "pfa,pfb");
+		Path loc = root.resolve("pod1/linked");
+		JobTicket ticket = FcsTestServer.ticket("link_dir");
+		ticket.addLocation(new Location("linked", "linked", loc.toString(), "file", FcsTestServer.url(), "", ""));
+		ticket.addRequest(new LinkDirData("linked", "linked"));
+		FcsClient.sendTicket("link_dir", ticket.getExportStr(), ticket.getActionURL(), "", null, null);
+		assertEquals(root.resolve("pfa/pod1/linked"), Files.readSymbolicLink(loc.resolve("pfa")));
+		assertEquals(root.resolve("pfb/pod1/linked"), Files.readSymbolicLink(loc.resolve("pfb")));
+		assertEquals(Path.of(root + "2/pod1/linked"), Files.readSymbolicLink(loc.resolve("2")));
 	}
 
 	@Test

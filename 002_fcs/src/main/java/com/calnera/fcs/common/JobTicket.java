@@ -1,6 +1,7 @@
 package com.calnera.fcs.common;
 
 import com.calnera.fcs.copy.FcsXMLUtils;
+import com.calnera.fcs.fcs.DiskSpaceStatus;
 import com.calnera.fcs.fcs.FcsContext;
 import com.calnera.fcs.fcs.Location;
 
@@ -70,6 +71,7 @@ public class JobTicket extends JobBase {
     requestDataTypes.put("valdateFsTransferTarget", ValidateTransfertTargetData.class);
     requestDataTypes.put("refFile", RefFileData.class);
     requestDataTypes.put("fileindex", IndexGenData.class);
+    requestDataTypes.put("diskspacestatus", DiskSpaceStatus.DiskSpaceStatusData.class);
   }
 
   /**

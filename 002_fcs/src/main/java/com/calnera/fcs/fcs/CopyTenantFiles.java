@@ -43,7 +43,7 @@ public class CopyTenantFiles implements Dispatche {
 
 				String path_prefix = path;
 				if (prefix.length() > 0) {
-					path_prefix += File.pathSeparator + prefix;
+					path_prefix += File.separator + prefix;
 				}
 				final File fromTenantDir = new File(path_prefix, fromTenantUid);
 				final File toTenantDir = new File(path_prefix, toTenantUid);

@@ -41,7 +41,7 @@ public class DeleteTenantFiles implements Dispatche {
 
 				String path_prefix = path;
 				if (prefix.length() > 0) {
-					path_prefix += File.pathSeparator + prefix;
+					path_prefix += File.separator + prefix;
 				}
 				final Path TenantDir = Paths.get(path_prefix, TenantUid);
 				

@@ -721,6 +721,9 @@ public class FcsService
                  if( "move_tenant".equals(service))
                      return MoveDir.move(context, ticketString);
                  
+                if ("getDiskSpaceStatus".equals(service))
+                    return DiskSpaceStatus.get(context, ticketString);
+
                 if("checkinLF".equals(service))
                      return CheckinLargeFile.checkinLFInternal(context, ticketString);
                 

@@ -75,7 +75,7 @@ public class LinkDir {
 			exception = createLink(locationPath + "/" + prefixName, path + "/" + prefixName + "/" + tenant + "/"+ locationName, fcsContext, exception);
 		}
 
-		byte[] nfsCountBuffer = FcsResources.readFile("/etc/NFSCount");
+		byte[] nfsCountBuffer = FcsResources.readFile(FcsResources.get("ematrix.fcs.nfscount_file", "/etc/NFSCount"));
 		int countNFS = 0;
 		if (null != nfsCountBuffer) {
 			countNFS = Integer.parseInt(new String(nfsCountBuffer));
