@@ -49,7 +49,7 @@ public class KeysTest {
 		props.setProperty("ematrix.fcs.allow_fcs_printkey", "true");
 		props.setProperty("ematrix.fcs.allow_fcs_keyexchange", "true");
 		Path nfsCount = keys.resolve("NFSCount");
-		Files.writeString(nfsCount, "2");
+		Files.writeString(nfsCount, "2\n");
 		props.setProperty("ematrix.fcs.nfscount_file", nfsCount.toString());
 		FcsResources.setExtraProps(props);
 		FcsSecurity.loadKeyCache(true);

@@ -78,7 +78,7 @@ public class LinkDir {
 		byte[] nfsCountBuffer = FcsResources.readFile(FcsResources.get("ematrix.fcs.nfscount_file", "/etc/NFSCount"));
 		int countNFS = 0;
 		if (null != nfsCountBuffer) {
-			countNFS = Integer.parseInt(new String(nfsCountBuffer));
+			countNFS = Integer.parseInt(new String(nfsCountBuffer).trim());
 		}
 		// Extra NFS mounts are numbered from 2 and named by suffixing the root: a count of 3 with
 		// root /r covers /r2 and /r3. A count of 0 or 1, or no file, adds nothing.
