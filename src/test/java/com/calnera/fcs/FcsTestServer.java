@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,16 +53,23 @@ public final class FcsTestServer {
 	public static synchronized String url() throws Exception {
 		if (baseURL == null) {
 			store = Files.createTempDirectory("fcsstore");
-			Server server = new Server(0);
-			ServletContextHandler context = new ServletContextHandler("/fcs");
-			context.addFilter(FCSTenantFilter.class, "/servlet/fcs/*", EnumSet.of(DispatcherType.REQUEST));
-			context.addServlet(FcsServlet.class, "/servlet/fcs/*").setInitOrder(1);
-			context.addServlet(TenantEcho.class, "/servlet/fcs/echotenant");
-			server.setHandler(context);
-			server.start();
-			baseURL = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/fcs";
+			baseURL = start();
 		}
 		return baseURL;
+	}
+
+	/**
+	 * Starts one more server and returns its base URL.
+	 */
+	public static String start() throws Exception {
+		Server server = new Server(0);
+		ServletContextHandler context = new ServletContextHandler("/fcs");
+		context.addFilter(FCSTenantFilter.class, "/servlet/fcs/*", EnumSet.of(DispatcherType.REQUEST));
+		context.addServlet(FcsServlet.class, "/servlet/fcs/*").setInitOrder(1);
+		context.addServlet(TenantEcho.class, "/servlet/fcs/echotenant");
+		server.setHandler(context);
+		server.start();
+		return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/fcs";
 	}
 
 	public static Path store() throws Exception {
@@ -73,14 +81,18 @@ public final class FcsTestServer {
 	 * A ticket for the action on the test location, built as the self-test builds its tickets.
 	 */
 	public static JobTicket ticket(String action) throws Exception {
+		return ticket(action, url(), location());
+	}
+
+	public static JobTicket ticket(String action, String server, Location location) throws Exception {
 		JobTicket ticket = new JobTicket();
-		ticket.setMCSUrl(url());
+		ticket.setMCSUrl(server);
 		ticket.getMCSInfo().setTenant("localtest");
 		ticket.getMCSInfo().setUserName("localtest");
-		ticket.getMCSInfo().setContextConnect(url());
+		ticket.getMCSInfo().setContextConnect(server);
 		ticket.setAction(action);
-		ticket.setFcsURL(url() + "/servlet/fcs");
-		ticket.addLocation(location());
+		ticket.setFcsURL(server + "/servlet/fcs");
+		ticket.addLocation(location);
 		return ticket;
 	}
 
@@ -108,6 +120,21 @@ public final class FcsTestServer {
 		for (Map.Entry<String, String> h : headers.entrySet())
 			conn.setRequestProperty(h.getKey(), h.getValue());
 		return conn;
+	}
+
+	/**
+	 * Posts a form to the action and returns the answer without the keep-alive bytes before it.
+	 */
+	public static String post(String action, Map<String, String> form) throws Exception {
+		HttpURLConnection conn = call("POST", action, Map.of());
+		conn.setDoOutput(true);
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String> e : form.entrySet())
+			sb.append(sb.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return body(conn).trim();
 	}
 
 	public static String body(HttpURLConnection conn) throws Exception {

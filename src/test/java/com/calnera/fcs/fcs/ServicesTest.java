@@ -20,7 +20,6 @@ import com.calnera.fcs.common.JobTicket;
 import com.calnera.fcs.copy.FcsXMLUtils;
 import com.calnera.fcs.copy.Security;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -56,18 +55,6 @@ public class ServicesTest {
 				ret[i] = prefix + args[i];
 			return ret;
 		}
-	}
-
-	private static String post(String action, Map<String, String> form) throws Exception {
-		HttpURLConnection conn = FcsTestServer.call("POST", action, Map.of());
-		conn.setDoOutput(true);
-		StringBuilder sb = new StringBuilder();
-		for (Map.Entry<String, String> e : form.entrySet())
-			sb.append(sb.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return FcsTestServer.body(conn);
 	}
 
 	@Test
@@ -146,7 +133,7 @@ public class ServicesTest {
 		ticket.getMCSInfo().setURL("http://app.example/app");
 		ticket.getMCSInfo().setErrorPage("failed.jsp");
 		ticket.addRequest(new CheckoutData(FcsTestServer.LOCATION, FcsTestServer.LOCATION, "absent/file", "f.txt", "", 3, "", "", false, false, new HashMap<String, String>()));
-		String html = post("checkout", Map.of("__fcs__jobTicket", ticket.getExportStr()));
+		String html = FcsTestServer.post("checkout", Map.of("__fcs__jobTicket", ticket.getExportStr()));
 		assertTrue(html.contains(URLEncoder.encode("http://app.example/app/failed.jsp?ErrorMessage=", StandardCharsets.UTF_8)), html);
 	}
 }

@@ -109,9 +109,14 @@ public final class FileMapItem implements XMLTags {
 
     /**
      * Needs destItem, so call it only after a stream or hard link has been opened. With no stored
-     * checksum, the one computed while writing is used.
+     * checksum, the one computed while writing is used, once the write has ended.
      */
-    public CheckinResponse getCheckinResponse() {
+    public CheckinResponse getCheckinResponse() throws FcsException {
+        try {
+            destItem.waitCheckinEnd();
+        } catch (Exception e) {
+            throw new FcsException(e);
+        }
         String checksum = dbCheckSum;
         if (FcsResources.isNull(checksum)) {
             checksum = destItem.getDBCheckSumFromOutputStream();

@@ -306,7 +306,7 @@ public class FcsService
                 CheckoutData checkoutData = (CheckoutData) i.next();
                 String path = checkoutData.getPath();
                 if (null != path && !path.equals(""))
-                    FcsResources.encode(path);
+                    path = FcsResources.encode(path);
 
                 String outputFileName = checkoutData.getFileName();
                 Item item1 = Item.getItem(checkoutData, innercontext);
@@ -315,9 +315,8 @@ public class FcsService
                 InputStream is = item1.getInputStream();
                 if (isZipStream)
                 {
-                    String iteampath = item1.getPath();
-                    if (iteampath != null && !iteampath.equals(""))
-                        outputFileName = iteampath + "/" + outputFileName;
+                    if (path != null && !path.equals(""))
+                        outputFileName = path + "/" + outputFileName;
                     ZipEntry zipEntry = new ZipEntry(outputFileName);
                     zipEntry.setSize(item1.getSize());
                     zipEntry.setMethod(ZipEntry.DEFLATED);
@@ -339,11 +338,15 @@ public class FcsService
                 ((ZipOutputStream) zos).close();
                 nbytes = fos.getNumBytes();
             }
+            else
+            {
+                os.close();
+            }
+            item.waitCheckinEnd();
 
             JR.addResponse(new CheckinResponse(chkin, item.getHashName(),
                     filename, nbytes, chkin.getCorelationID(), item
                             .getDBCheckSumFromOutputStream(), false));
-            os.close();
             status = true;
             return JR;
         }
@@ -427,6 +430,7 @@ public class FcsService
                 long size = FcsTransportUtil.transport(is, os);
                 item.setSize(size);
                 os.close();
+                item.waitCheckinEnd();
                 if (item.getFileName() == null)
                 {
                     throw new FcsException(
@@ -809,6 +813,7 @@ public class FcsService
             long size = Checkout.checkoutInternal(ckoutlist.iterator(),
                     srcContext, cs);
             os.close();
+            item.waitCheckinEnd();
             String dbChecksum = item.getDBCheckSumFromOutputStream();
 
             jrResp.addResponse(new CheckinResponse(cd, item.getHashName(),

@@ -895,9 +895,7 @@ public final class Item {
             ExecutionException {
         // Waits for the async close first, so size and checksum reflect the finished write. A
         // failed write surfaces as ExecutionException.
-        if (_checkinEnded != null) {
-            _checkinEnded.get();
-        }
+        waitCheckinEnd();
         String fileName = getFileName();
         // The file name is set when a stream is opened through getOutputStream or set explicitly;
         // without it the request is rejected with status 400.
@@ -917,6 +915,15 @@ public final class Item {
                 size,
                 getCorelationID(), checksum, mediaValidated);
         receipt.addResponse(response);
+    }
+
+    /**
+     * Waits for the asynchronous close of the output stream, if there is one.
+     */
+    public void waitCheckinEnd() throws InterruptedException, ExecutionException {
+        if (_checkinEnded != null) {
+            _checkinEnded.get();
+        }
     }
 
     public void setCheckinEnd(Future<Boolean> future) {
