@@ -313,7 +313,7 @@ public abstract class FcsIndexGen {
 	 * @param value the raw value
 	 * @return the encoded value
 	 */
-	private static String escapeAttr(final String value) {
+	static String escapeAttr(final String value) {
 		// All five XML predefined entities are replaced, so the result fits inside single- or
 		// double-quoted attributes. Null input throws.
 		StringBuilder sb = new StringBuilder(value.length());
@@ -366,14 +366,6 @@ public abstract class FcsIndexGen {
 	}
 
 	/**
-	 * Consolidate the indexes.
-	 * @param time the todays's time
-	 * @param store the store 
-	 * @param ostream the stream receiving the consolidated index
-	 * @return the number of missed subindexes
-	 * @throws Exception if something went wrong
-	 */
-	/**
 	 * Writes the whole directory in subindex form.
 	 */
 	public void listFileDir(String dir, Writer writer) throws Exception {
@@ -382,6 +374,14 @@ public abstract class FcsIndexGen {
 		}
 	}
 
+	/**
+	 * Consolidate the indexes.
+	 * @param time the todays's time
+	 * @param store the store 
+	 * @param ostream the stream receiving the consolidated index
+	 * @return the number of missed subindexes
+	 * @throws Exception if something went wrong
+	 */
 	protected int indexConsolidation(long time, String store, OutputStream ostream) throws Exception {
 		// Counts missing or invalid subindexes: at most one for the store itself plus one per
 		// entry of subIndexList.

@@ -52,13 +52,13 @@ public class FcsIndexSubGenRunImpl implements Runnable {
 				name = fo.getFile().getName();
 
 				if (fo.isDirectory() && (!index.isPrefix(name))) {
-					xmlTag = "<dir name=\"" + name + "\">\n";
+					xmlTag = "<dir name=\"" + FcsIndexGen.escapeAttr(name) + "\">\n";
 					writer.write(xmlTag);
 					listFileDir(fo.getFile().getPath(), writer, indexTree);
 					writer.write("</dir>\n");
 					nbdir +=1;
 				} else if (!fo.isDirectory()) {
-					xmlTag = "< file name=\"" + name + "\" ";
+					xmlTag = "<file name=\"" + FcsIndexGen.escapeAttr(name) + "\" ";
 					writer.write(xmlTag);
 					xmlTag = "size=\"" + fo.getSize() + "\" ";
 					writer.write(xmlTag);
@@ -117,7 +117,7 @@ public class FcsIndexSubGenRunImpl implements Runnable {
 					Writer writer = new BufferedWriter(new FileWriter(tmpIndex.getPath()));
 					// creation is epoch milliseconds; FcsIndexTreeHandler reads it back to judge
 					// the index's age.
-					String xmlTag = "<subindex name=\"" + new File(this.store).getName()+ "\" creation=\"" + System.currentTimeMillis() + "\">\n";
+					String xmlTag = "<subindex name=\"" + FcsIndexGen.escapeAttr(new File(this.store).getName()) + "\" creation=\"" + System.currentTimeMillis() + "\">\n";
 					writer.write(xmlTag);
 					
 					Logger.log("Subindex gen, store    variable : " + this.store, 1);

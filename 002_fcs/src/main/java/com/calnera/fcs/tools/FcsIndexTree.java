@@ -233,7 +233,7 @@ public class FcsIndexTree {
                                 String fName = f.getName();
                                 if (!fig.isPrefix(fName)) {
                                     if (f.isDirectory()) {
-                                        writer.write("<dir name=\"" + fName + "\">\n");
+                                        writer.write("<dir name=\"" + FcsIndexGen.escapeAttr(fName) + "\">\n");
                                         String subpath2 = path + File.separator + fName;
                                         Logger.log("   CALL 1   : path " + abPath + " ; subpath " + subpath2 + " ; node name empty", 1);
                                         deltaListFile(abPath, subpath2, writer, fig, new FcsIndexTree(new byte[0]), false, true);
@@ -252,7 +252,7 @@ public class FcsIndexTree {
                             BasicFileAttributes attrsSon = Files.readAttributes(son.toPath(), BasicFileAttributes.class);
                             if (attrsSon.isDirectory()) {
                                 if (attrsSon.lastModifiedTime().toMillis() < age) {
-                                    writer.write("<dir name=\"" + son.getName() + "\">\n");
+                                    writer.write("<dir name=\"" + FcsIndexGen.escapeAttr(son.getName()) + "\">\n");
                                     String subpath = path + File.separator + fName;
                                     Logger.log("   CALL 2   : path " + son.getPath() + " ; subpath " + subpath + " ; node name " + new String(f.name), 1);
                                     deltaListFile(son.getPath(), subpath, writer, fig, f, false, false);
@@ -287,7 +287,7 @@ public class FcsIndexTree {
         public void deltaModDir(File file, String path, Writer writer, FcsIndexGen fig, boolean letsmod) throws Exception {
             Logger.log("DIR MOD:" + file.getPath(), 1);
             File[] filesList = file.listFiles();
-            if (!letsmod) writer.write("<dir name=\"" + file.getName() + "\">\n");
+            if (!letsmod) writer.write("<dir name=\"" + FcsIndexGen.escapeAttr(file.getName()) + "\">\n");
             if (filesList != null) {
                 // Sorting with the same comparator as deltaListFile keeps entries in one fixed
                 // order.
@@ -298,7 +298,7 @@ public class FcsIndexTree {
                     String fName = f.getName();
                     if (attrs2.isDirectory()) {
                         if (attrs2.lastModifiedTime().toMillis() < age) {
-                            writer.write("<dir name=\"" + fName + "\">\n");
+                            writer.write("<dir name=\"" + FcsIndexGen.escapeAttr(fName) + "\">\n");
                             // Joins path, this directory's name and the entry name, e.g. a, b and
                             // c give a/b/c on Unix.
                             String subpath2 = path + File.separator + file.getName() + File.separator + fName;
@@ -307,7 +307,7 @@ public class FcsIndexTree {
                             writer.write("</dir>\n");
                         } else {
                             Logger.log("LIST MODE FOR DIR :" + abPath, 1);
-                            writer.write("<dir name=\"" + fName + "\">\n");
+                            writer.write("<dir name=\"" + FcsIndexGen.escapeAttr(fName) + "\">\n");
                             fig.listFileDir(abPath, writer);
                             writer.write("</dir>\n");
                         }
@@ -326,7 +326,7 @@ public class FcsIndexTree {
         public static void writeFile(File file, Writer writer) throws IOException {
             if (file.exists()) {
                 BasicFileAttributes attrs = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
-                writer.write("< file name=\"" + file.getName() + "\" ");
+                writer.write("<file name=\"" + FcsIndexGen.escapeAttr(file.getName()) + "\" ");
                 writer.write("size=\"" + attrs.size() + "\" ");
                 writer.write("date=\"" + attrs.lastModifiedTime().toMillis() + "\" />\n");
             }
