@@ -1,7 +1,7 @@
 package com.calnera.fcs.rest;
 
-import com.dassault_systemes.platform.restServices.RestService;
-import com.calnera.fcs.common.Resources;
+import com.calnera.platform.restServices.RestService;
+import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.rest.util.FCSRestUtil;
 import com.calnera.fcs.rest.util.FcsAction;
 
@@ -9,22 +9,22 @@ import java.io.BufferedReader;
 import java.io.StringReader;
 import java.util.ArrayList;
 
-import javax.json.Json;
-import javax.json.JsonArrayBuilder;
-import javax.json.JsonObject;
-import javax.json.JsonObjectBuilder;
-import javax.servlet.http.HttpServletRequest;
-import javax.ws.rs.Consumes;
-import javax.ws.rs.DELETE;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.PUT;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.core.Context;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.json.Json;
+import jakarta.json.JsonArrayBuilder;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonObjectBuilder;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 import matrix.db.FcsSupport;
 import matrix.db.MQLCommand;
@@ -66,7 +66,7 @@ public class FCSRestLocationsServices extends RestService {
             String[] l;
             // An empty result gives count 0 and an empty array. Splitting an empty string would
             // give one blank entry.
-            if (!Resources.isNull(results)) {
+            if (!FcsResources.isNull(results)) {
                l = results.split("\n");
             } else {
                 l = new String[0];
@@ -204,21 +204,21 @@ public class FCSRestLocationsServices extends RestService {
             // url and name set, the command is "mod location $1 fcs $2 name $3".
             ArrayList<String> b = new ArrayList<String>();
             b.add(locationID);
-            if(!Resources.isNull(url)) {
+            if(!FcsResources.isNull(url)) {
                     b.add(url);
                 op += " fcs $" + b.size();
             }
-            if(!Resources.isNull(path)) {
+            if(!FcsResources.isNull(path)) {
                     b.add(path);
                 op += " path $" + b.size();
             }
             // Description is added whenever it is non-null. url, path and name are added only when
-            // Resources.isNull is false.
+            // FcsResources.isNull is false.
             if(description != null) {
                     b.add(description);
                 op += " description $" + b.size();
             }
-            if(!Resources.isNull(name)) {
+            if(!FcsResources.isNull(name)) {
                     b.add(name);
                 op += " name $" + b.size();
             }
@@ -234,7 +234,7 @@ public class FCSRestLocationsServices extends RestService {
             }
             ctx.commit();
             // an unset name means the location kept its id
-            return printLocation(req, Resources.isNull(name) ? locationID : name);
+            return printLocation(req, FcsResources.isNull(name) ? locationID : name);
         } catch (Throwable r) {
             // Also reached if printLocation throws after the commit. Only its thrown errors land
             // here; its error responses are returned as they are.
@@ -280,11 +280,11 @@ public class FCSRestLocationsServices extends RestService {
             String          op = "add location $1";
             ArrayList<String> b = new ArrayList<String>();
             b.add(name);
-            if(!Resources.isNull(url)) {
+            if(!FcsResources.isNull(url)) {
                 b.add(url);
                 op += " fcs $" + b.size();
             }
-            if(!Resources.isNull(path)) {
+            if(!FcsResources.isNull(path)) {
                 b.add(path);
                 op += " path $" + b.size();
             }
@@ -327,7 +327,7 @@ public class FCSRestLocationsServices extends RestService {
     public Response delete(@Context HttpServletRequest req, @PathParam("locationname") String locationname) throws Exception {
         declareServiceName("fcsservices/locations");
         // Checked before the CSRF token, so an empty name gives 400 even without a valid token.
-        if(Resources.isNull(locationname))
+        if(FcsResources.isNull(locationname))
             return Response.status(Response.Status.BAD_REQUEST).entity("Empty location name").type("text/plain").build();
         FCSRestServices.checkCSRFToken(req);
         matrix.db.Context ctx = getAuthenticatedContext(req, false);
@@ -357,7 +357,7 @@ public class FCSRestLocationsServices extends RestService {
     @Path("{name}/size")
     public Response size(@Context HttpServletRequest req, @PathParam("name") String locationname) throws Exception {
         declareServiceName("fcsservices/locations");
-        if(Resources.isNull(locationname))
+        if(FcsResources.isNull(locationname))
             return Response.status(Response.Status.BAD_REQUEST).entity("Empty location name").type("text/plain").build();
         matrix.db.Context ctx = getAuthenticatedContext(req, false);
         try {
@@ -379,7 +379,7 @@ public class FCSRestLocationsServices extends RestService {
     @Path("{name}/count")
     public Response count(@Context HttpServletRequest req, @PathParam("name") String locationname) throws Exception {
         declareServiceName("fcsservices/locations");
-        if(Resources.isNull(locationname))
+        if(FcsResources.isNull(locationname))
             return Response.status(Response.Status.BAD_REQUEST).entity("Empty location name").type("text/plain").build();
         matrix.db.Context ctx = getAuthenticatedContext(req, false);
         try {
@@ -404,7 +404,7 @@ public class FCSRestLocationsServices extends RestService {
                                @PathParam("name")  String name,
                                @PathParam("store") String store) throws Exception {
         declareServiceName("fcsservices/locations");
-        if(Resources.isNull(name))
+        if(FcsResources.isNull(name))
             return Response.status(Response.Status.BAD_REQUEST).entity("Empty location name").type("text/plain").build();
         matrix.db.Context ctx = getAuthenticatedContext(req, false);
         try {
@@ -438,7 +438,7 @@ public class FCSRestLocationsServices extends RestService {
                                  @PathParam("name")  String name,
                                  @PathParam("store") String store) throws Exception {
         declareServiceName("fcsservices/locations");
-        if(Resources.isNull(name))
+        if(FcsResources.isNull(name))
             return Response.status(Response.Status.BAD_REQUEST).entity("Empty location name").type("text/plain").build();
         matrix.db.Context ctx = getAuthenticatedContext(req, false);
         try {

@@ -1,30 +1,30 @@
 package com.calnera.fcs.rest;
 
-import com.dassault_systemes.platform.restServices.RestService;
-import com.calnera.fcs.common.Resources;
+import com.calnera.platform.restServices.RestService;
+import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.rest.util.FCSRestUtil;
 import com.calnera.fcs.rest.util.FcsAction;
 
 import java.io.StringReader;
 import java.util.ArrayList;
 
-import javax.json.Json;
-import javax.json.JsonArrayBuilder;
-import javax.json.JsonObject;
-import javax.json.JsonObjectBuilder;
-import javax.json.JsonReader;
-import javax.servlet.http.HttpServletRequest;
-import javax.ws.rs.Consumes;
-import javax.ws.rs.DELETE;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.PUT;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.core.Context;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.json.Json;
+import jakarta.json.JsonArrayBuilder;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonObjectBuilder;
+import jakarta.json.JsonReader;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 import matrix.db.FcsSupport;
 import matrix.db.MQLCommand;
@@ -72,7 +72,7 @@ public class FCSRestStoresServices extends RestService {
 					
 			String[] tokens;
 			
-			if (!Resources.isNull(o)) {
+			if (!FcsResources.isNull(o)) {
 				tokens = o.split("\n");
 			} else {
 				tokens = new String[0];
@@ -296,14 +296,14 @@ public class FCSRestStoresServices extends RestService {
 			
 			a.add(old_storeName);
 			
-			// The fcs and path clauses are added only for non-empty values. Description and name
-			// are added whenever they are non-null. With all four, the command is "mod store $1
+			// The fcs, path and name clauses are added only for non-empty values. Description is
+			// added whenever it is non-null. With all four, the command is "mod store $1
 			// fcs $2 path $3 description $4 name $5".
-			if (!Resources.isNull(fcs)) {
+			if (!FcsResources.isNull(fcs)) {
 				a.add(fcs);
 				command += " fcs $" + a.size();
 			}
-			if (!Resources.isNull(path)) {
+			if (!FcsResources.isNull(path)) {
 				a.add(path);
 				command += " path $" + a.size();
 			}
@@ -311,7 +311,7 @@ public class FCSRestStoresServices extends RestService {
 				a.add(description);
 				command += " description $" + a.size();
 			}
-			if (new_storeName != null) {
+			if (!FcsResources.isNull(new_storeName)) {
 				a.add(new_storeName);
 				command += " name $" + a.size();
 			}
@@ -334,8 +334,8 @@ public class FCSRestStoresServices extends RestService {
 			// sees the committed change.
 			context.commit();
 			
-			// The store is reread under its new name and returned.
-			return printStore(request, new_storeName);
+			// The store is reread under its new name, or its id when the name is empty, and returned.
+			return printStore(request, FcsResources.isNull(new_storeName) ? old_storeName : new_storeName);
 
 		} catch (Throwable t) {
 		
@@ -403,11 +403,11 @@ public class FCSRestStoresServices extends RestService {
 			
 			// Empty fcs or path values are left out of the command. Placeholder numbers follow
 			// argument positions, as in updateStore.
-			if (!Resources.isNull(fcs)) {
+			if (!FcsResources.isNull(fcs)) {
 				a.add(fcs);
 				command += " fcs $" + a.size();
 			}
-			if (!Resources.isNull(path)) {
+			if (!FcsResources.isNull(path)) {
 				a.add(path);
 				command += " path $" + a.size();
 			}
@@ -461,7 +461,7 @@ public class FCSRestStoresServices extends RestService {
 		declareServiceName("fcsservices/stores");
 		
 		// An empty name is rejected before the CSRF check and before any context is opened.
-		if (Resources.isNull(name)) {
+		if (FcsResources.isNull(name)) {
 			return Response.status(Response.Status.BAD_REQUEST).entity("Empty store name").type(MediaType.TEXT_PLAIN).build();
 		}
 		
@@ -514,7 +514,7 @@ public class FCSRestStoresServices extends RestService {
 	@Path("{name}/size")
 	public Response size(@Context HttpServletRequest request, @PathParam("name") String name) throws Exception {
 		
-		if (Resources.isNull(name)) {
+		if (FcsResources.isNull(name)) {
 			return Response.status(Response.Status.BAD_REQUEST).entity("Empty store name").type(MediaType.TEXT_PLAIN).build();
 		}
 		
@@ -555,7 +555,7 @@ public class FCSRestStoresServices extends RestService {
 		
 		declareServiceName("fcsservices/stores"); 
 		
-		if (Resources.isNull(name)) {
+		if (FcsResources.isNull(name)) {
 			return Response.status(Response.Status.BAD_REQUEST).entity("Empty store name").type(MediaType.TEXT_PLAIN).build();
 		}
 		

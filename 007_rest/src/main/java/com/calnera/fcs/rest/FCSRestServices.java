@@ -1,10 +1,10 @@
 package com.calnera.fcs.rest;
 
-import com.dassault_systemes.platform.restServices.RestService;
+import com.calnera.platform.restServices.RestService;
 import com.calnera.fcs.mcs.FileLocation;
 import com.calnera.fcs.mcs.FileLocation.FileLocationData;
 import com.calnera.fcs.mcs.FileURL;
-import com.calnera.fcs.mcs.FileURLDefaultPolicy;
+import com.calnera.fcs.common.FileURLDefaultPolicy;
 import com.calnera.fcs.rest.util.FCSRestUtil;
 
 import jakarta.json.Json;
@@ -306,7 +306,7 @@ public class FCSRestServices extends RestService {
     String sessionToken = sessionToken_object.toString();
     if (headerToken == null || !sessionToken.equals(headerToken)) {
       FCSRestUtil.logger.error("checkCSRFToken - Input token does not match server token");
-      throw builderror(Response.Status.UNAUTHORIZED, "CSRF  Error");
+      throw builderror(Response.Status.UNAUTHORIZED, "CSRF Error");
     } else {
       FCSRestUtil.logger.debug("checkCSRFToken - Input token matches server token");
     }

@@ -1,6 +1,6 @@
 package com.calnera.fcs.rest;
 
-import com.dassault_systemes.platform.restServices.ModelerBase;
+import com.calnera.platform.restServices.ModelerBase;
 
 import jakarta.ws.rs.ApplicationPath;
 

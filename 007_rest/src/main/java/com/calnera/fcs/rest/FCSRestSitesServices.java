@@ -1,7 +1,7 @@
 package com.calnera.fcs.rest;
 
-import com.dassault_systemes.platform.restServices.RestService;
-import com.calnera.fcs.common.Resources;
+import com.calnera.platform.restServices.RestService;
+import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.rest.util.FCSRestUtil;
 
 import jakarta.json.Json;
@@ -52,11 +52,11 @@ public class FCSRestSitesServices extends RestService {
 		try {
 			JsonObjectBuilder builder = Json.createObjectBuilder();
 			JsonArrayBuilder arrayBuilder = Json.createArrayBuilder();
-			// The output has one site name per line. Output that Resources.isNull rejects gives
+			// The output has one site name per line. Output that FcsResources.isNull rejects gives
 			// count 0 and an empty result.
 			String sitesOutput = MQLCommand.exec(context, "list site", new String[0]);
 			String[] list;
-			if (!Resources.isNull(sitesOutput)) {
+			if (!FcsResources.isNull(sitesOutput)) {
 				list = sitesOutput.split("\n");
 			} else {
 				list = new String[0];
@@ -191,8 +191,8 @@ public class FCSRestSitesServices extends RestService {
 				args.add(description);
 				command = command + " description $" + args.size();
 			}
-			// The site is renamed only when Resources.isNull rejects nameMod.
-			if (!Resources.isNull(nameMod)) {
+			// The site is renamed only when FcsResources.isNull rejects nameMod.
+			if (!FcsResources.isNull(nameMod)) {
 				args.add(nameMod);
 				command = command + " name $" + args.size();
 			}
@@ -208,7 +208,7 @@ public class FCSRestSitesServices extends RestService {
 			context.commit();
 			// After commit the site is read back under its current name. That read gives the
 			// response, including its status.
-			return printSite(request, Resources.isNull(nameMod) ? name : nameMod);
+			return printSite(request, FcsResources.isNull(nameMod) ? name : nameMod);
 		} catch (Throwable throwable) {
 			context.abort();
 			FCSRestUtil.logger.error(throwable.toString(), throwable);
@@ -286,7 +286,7 @@ public class FCSRestSitesServices extends RestService {
 			throws Exception {
 		declareServiceName("fcsservices/sites");
 		// An empty name is rejected before the CSRF check.
-		if (Resources.isNull(site)) {
+		if (FcsResources.isNull(site)) {
 			return Response.status(Status.BAD_REQUEST).entity("Empty site name").type(MediaType.TEXT_PLAIN).build();
 		}
 		FCSRestServices.checkCSRFToken(request);
@@ -322,7 +322,7 @@ public class FCSRestSitesServices extends RestService {
 	@Path("{name}/size")
 	public Response size(@Context HttpServletRequest request, @PathParam("name") String name) throws Exception {
 		declareServiceName("fcsservices/sites");
-		if (Resources.isNull(name)) {
+		if (FcsResources.isNull(name)) {
 			return Response.status(Status.BAD_REQUEST).entity("Empty site name").type(MediaType.TEXT_PLAIN).build();
 		}
 		matrix.db.Context context = getAuthenticatedContext(request, false);
@@ -331,7 +331,7 @@ public class FCSRestSitesServices extends RestService {
 			// output counts as 0, and a non-numeric item leads to 500.
 			String sizeString = MQLCommand.exec(context, "print site $1 select $2 dump $3",
 					new String[] { name, "location.size.byte", "|" });
-			if (Resources.isNull(sizeString)) {
+			if (FcsResources.isNull(sizeString)) {
 				sizeString = "0";
 			}
 			String sizeStrings[] = sizeString.split("\\|");
@@ -361,7 +361,7 @@ public class FCSRestSitesServices extends RestService {
 	@Path("{name}/count")
 	public Response count(@Context HttpServletRequest request, @PathParam("name") String name) throws Exception {
 		declareServiceName("fcsservices/sites");
-		if (Resources.isNull(name)) {
+		if (FcsResources.isNull(name)) {
 			return Response.status(Status.BAD_REQUEST).entity("Empty site name").type(MediaType.TEXT_PLAIN).build();
 		}
 		matrix.db.Context context = getAuthenticatedContext(request, false);
@@ -370,7 +370,7 @@ public class FCSRestSitesServices extends RestService {
 			// gives 0.
 			String sizeString = MQLCommand.exec(context, "print site $1 select $2 dump $3",
 					new String[] { name, "location.count", "|" });
-			if (Resources.isNull(sizeString)) {
+			if (FcsResources.isNull(sizeString)) {
 				sizeString = "0";
 			}
 			String sizeStrings[] = sizeString.split("\\|");

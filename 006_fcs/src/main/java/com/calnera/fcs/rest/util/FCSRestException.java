@@ -1,7 +1,7 @@
 package com.calnera.fcs.rest.util;
 
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 public class FCSRestException extends Exception {
 	public FCSRestException(String msg) {

@@ -1,18 +1,18 @@
 package com.calnera.fcs.rest.util;
 
-import com.dassault_systemes.fcs.backend.OperationStatus;
-import com.dassault_systemes.fcs.backend.OperationStatus.RunningStatus;
+import com.calnera.fcs.backend.OperationStatus;
+import com.calnera.fcs.backend.OperationStatus.RunningStatus;
 
 import java.io.File;
 import java.text.ParseException;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import javax.json.Json;
-import javax.json.JsonObjectBuilder;
-import javax.servlet.http.HttpServletRequest;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.json.Json;
+import jakarta.json.JsonObjectBuilder;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 import matrix.db.BusinessObjectWithSelect;
 import matrix.db.Context;

@@ -1,13 +1,13 @@
 package com.calnera.fcs.rest.util;
 
-import com.dassault_systemes.fcs.backend.LocationFunctions;
-import com.dassault_systemes.fcs.backend.OperationStatus;
+import com.calnera.fcs.backend.LocationFunctions;
+import com.calnera.fcs.backend.OperationStatus;
 import com.calnera.fcs.backend.FCSOperationStatus;
 import com.calnera.fcs.backend.FcsAbstractionM1Impl;
-import com.calnera.fcs.common.Resources;
+import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.mcs.FileURL;
-import com.calnera.fcs.mcs.FileURLDefaultPolicy;
-import com.calnera.fcs.mcs.FileURLPolicy;
+import com.calnera.fcs.common.FileURLDefaultPolicy;
+import com.calnera.fcs.common.FileURLPolicy;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -16,8 +16,8 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.ws.rs.core.Response;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.ws.rs.core.Response;
 
 import matrix.db.Attribute;
 import matrix.db.AttributeList;
@@ -174,7 +174,7 @@ public abstract class FcsAction {
 	}
 
 	public void check() throws FCSRestException {
-		if (Resources.isNull(store)) {
+		if (FcsResources.isNull(store)) {
 			throw new FCSRestException("Empty store name");
 		}
 	}
@@ -302,10 +302,10 @@ public abstract class FcsAction {
 
 		public void check() throws FCSRestException {
 			super.check();
-			if (Resources.isNull(srcloc)) {
+			if (FcsResources.isNull(srcloc)) {
 				throw new FCSRestException("Empty source location name");
 			}
-			if (Resources.isNull(dstloc)) {
+			if (FcsResources.isNull(dstloc)) {
 				throw new FCSRestException("Empty destination location name");
 			}
 		}
@@ -361,7 +361,7 @@ public abstract class FcsAction {
 
 		public void check() throws FCSRestException {
 			super.check();
-			if (Resources.isNull(loc)) {
+			if (FcsResources.isNull(loc)) {
 				throw new FCSRestException("Empty location name");
 			}
 		}
@@ -420,7 +420,7 @@ public abstract class FcsAction {
 		protected String getId(Context ctx) throws MatrixException {
 			// An empty location means the check covers the whole store, so the store oid
 			// identifies the status.
-			if (Resources.isNull(loc)) {
+			if (FcsResources.isNull(loc)) {
 				return getOid(ctx, store, store);
 			}
 			return getOid(ctx, loc, store);
@@ -457,7 +457,7 @@ public abstract class FcsAction {
 			// An empty or store-equal location gives an empty source-location value. This must
 			// match fillAttributeList below, or the saved result can no longer be found.
 			String locId = "";
-			if (!Resources.isNull(loc) && !loc.equals(store)) {
+			if (!FcsResources.isNull(loc) && !loc.equals(store)) {
 				locId = getOid(ctx, loc, store);
 			}
 			return String.format(WHERE_CLAUSE, locId, getOid(ctx, store, store));
@@ -466,7 +466,7 @@ public abstract class FcsAction {
 		protected void fillAttributeList(Context ctx, AttributeList attrs, OperationStatus.RunningStatus status) throws MatrixException {
 			super.fillAttributeList(ctx, attrs, status);
 			String locId = "";
-			if (!Resources.isNull(loc) && !loc.equals(store)) {
+			if (!FcsResources.isNull(loc) && !loc.equals(store)) {
 				locId = getOid(ctx, loc, store);
 			}
 			attrs.add(new Attribute(new AttributeType(ATTR_SRCLOCATION), locId));

@@ -1,0 +1,60 @@
+package com.calnera.fcs.backend;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * Checks of a location of a store, or of the whole store.
+ */
+public class LocationFunctions {
+	public enum Mode {
+		/** Compares directory listings. */
+		INDEX
+	}
+
+	private final FcsAbstraction fcs;
+	private final String loc;
+	private final String store;
+	private Consumer<? super String> printer = line -> {
+	};
+
+	public LocationFunctions(FcsAbstraction fcs, String loc, String store) {
+		this.fcs = fcs;
+		this.loc = loc;
+		this.store = store;
+	}
+
+	public void setPrinter(Consumer<? super String> printer) {
+		this.printer = printer;
+	}
+
+	/**
+	 * Prints each file that is missing, or has another size, where it should be: at the location,
+	 * the files of the store; for the whole store, the files of each of its locations. A source or
+	 * destination given overrides that pair. The problems and their bytes go to the operation's
+	 * status.
+	 */
+	public void validateFileExist(String source, String destination, String operationId, Mode mode) throws Exception {
+		OperationStatus.RunningStatus status = (OperationStatus.RunningStatus) OperationStatus.getStatus(operationId);
+		if (source != null || destination != null) {
+			validate(status, source, destination);
+		} else if (loc != null && !loc.isEmpty() && !loc.equals(store)) {
+			validate(status, null, loc);
+		} else {
+			for (String location : fcs.getLocations(store)) {
+				if (status.isAborted()) {
+					return;
+				}
+				validate(status, location, null);
+			}
+		}
+	}
+
+	private void validate(OperationStatus.RunningStatus status, String source, String destination) throws Exception {
+		List<String> lines = fcs.compare(store, source, destination);
+		for (String line : lines.subList(0, lines.size() - 1)) {
+			printer.accept(line);
+			status.add(Long.parseLong(line.substring(line.lastIndexOf(' ') + 1)), 1);
+		}
+	}
+}

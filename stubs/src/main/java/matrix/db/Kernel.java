@@ -1,0 +1,679 @@
+package matrix.db;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import matrix.util.MatrixException;
+
+/**
+ * Stand-in for the database kernel, which cannot be had here: an in-memory model of sites, stores,
+ * locations, persons and business objects with their files, seeded from kernel.properties beside
+ * this class. It answers the MQL forms that the file server's code sends. A context's transaction
+ * works on its own copy of the model; commit replays its changes on the shared model.
+ */
+public final class Kernel {
+	static final String SITE = "site";
+	static final String STORE = "store";
+	static final String LOCATION = "location";
+
+	private static final Pattern FILE_SELECT = Pattern.compile("format2?\\[(.*?)\\]\\.file\\[(.*?)\\](?:\\.(\\w+))?");
+	private static final Pattern ATTRIBUTE_SELECT = Pattern.compile("attribute\\[(.*?)\\](?:\\.generic)?");
+	private static final AtomicLong ids = new AtomicLong(1000);
+	private static final Properties settings = new Properties();
+	private static State committed = load();
+
+	/**
+	 * A site, store or location.
+	 */
+	static final class Admin {
+		String id;
+		String name;
+		String description = "";
+		String fcsurl = "";
+		String path = "";
+		String type = "captured";
+		List<String> locations = new ArrayList<String>();
+
+		Admin copy() {
+			Admin a = new Admin();
+			a.id = id;
+			a.name = name;
+			a.description = description;
+			a.fcsurl = fcsurl;
+			a.path = path;
+			a.type = type;
+			a.locations = new ArrayList<String>(locations);
+			return a;
+		}
+	}
+
+	static final class BusinessObjectData {
+		String id;
+		String type;
+		String name;
+		String revision;
+		String vault;
+		String policy;
+		Map<String, String> attributes = new TreeMap<String, String>();
+		/** format → file name → store and hash name of the file under the store's path */
+		Map<String, Map<String, String[]>> files = new TreeMap<String, Map<String, String[]>>();
+
+		BusinessObjectData copy() {
+			BusinessObjectData b = new BusinessObjectData();
+			b.id = id;
+			b.type = type;
+			b.name = name;
+			b.revision = revision;
+			b.vault = vault;
+			b.policy = policy;
+			b.attributes.putAll(attributes);
+			files.forEach((format, list) -> b.files.put(format, new TreeMap<String, String[]>(list)));
+			return b;
+		}
+	}
+
+	static final class State {
+		final Map<String, Map<String, Admin>> admins = new TreeMap<String, Map<String, Admin>>();
+		final Map<String, String[]> persons = new TreeMap<String, String[]>();
+		final Map<String, BusinessObjectData> objects = new LinkedHashMap<String, BusinessObjectData>();
+
+		State() {
+			admins.put(SITE, new TreeMap<String, Admin>());
+			admins.put(STORE, new TreeMap<String, Admin>());
+			admins.put(LOCATION, new TreeMap<String, Admin>());
+		}
+
+		State copy() {
+			State s = new State();
+			admins.forEach((kind, map) -> map.forEach((name, a) -> s.admins.get(kind).put(name, a.copy())));
+			persons.forEach((name, p) -> s.persons.put(name, p.clone()));
+			objects.forEach((id, b) -> s.objects.put(id, b.copy()));
+			return s;
+		}
+
+		Admin admin(String kind, String name) throws MatrixException {
+			Map<String, Admin> map = admins.get(kind);
+			if (map == null) {
+				throw new MatrixException("Error: unknown administration type '" + kind + "'");
+			}
+			Admin a = map.get(name);
+			if (a == null) {
+				throw notFound(kind, name);
+			}
+			return a;
+		}
+
+		BusinessObjectData object(String id) throws MatrixException {
+			BusinessObjectData b = objects.get(id);
+			if (b == null) {
+				throw notFound("business object", id);
+			}
+			return b;
+		}
+	}
+
+	/**
+	 * A change to the model, applied to the transaction's copy and replayed on commit.
+	 */
+	interface Change {
+		void apply(State state) throws MatrixException;
+	}
+
+	static final class Transaction {
+		final State state = committed();
+		final List<Change> changes = new ArrayList<Change>();
+	}
+
+	private Kernel() {
+	}
+
+	private static State load() {
+		State state = new State();
+		try (InputStream in = Kernel.class.getResourceAsStream("kernel.properties")) {
+			if (in != null) {
+				settings.load(in);
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		for (String key : settings.stringPropertyNames()) {
+			String[] parts = key.split("\\.");
+			if (parts.length == 3 && parts[0].equals("person")) {
+				state.persons.putIfAbsent(parts[1], new String[] { "FALSE", "" });
+				state.persons.get(parts[1])[parts[2].equals("system") ? 0 : 1] = settings.getProperty(key).trim();
+			}
+		}
+		return state;
+	}
+
+	static MatrixException notFound(String kind, String name) {
+		return new MatrixException("Error: #1500178: " + kind + " '" + name + "' does not exist");
+	}
+
+	static String setting(String key) {
+		return settings.getProperty(key);
+	}
+
+	private static synchronized State committed() {
+		return committed.copy();
+	}
+
+	static synchronized void commit(Transaction transaction) throws MatrixException {
+		State next = committed.copy();
+		for (Change change : transaction.changes) {
+			change.apply(next);
+		}
+		committed = next;
+	}
+
+	/**
+	 * Reads the model as the context sees it: its transaction's copy, else the committed model.
+	 */
+	static synchronized State read(Context context) throws MatrixException {
+		if (!context.isConnected()) {
+			throw new MatrixException("Error: context is not connected");
+		}
+		return context.transaction != null ? context.transaction.state : committed;
+	}
+
+	static synchronized void change(Context context, Change change) throws MatrixException {
+		read(context);
+		if (context.transaction != null) {
+			change.apply(context.transaction.state);
+			context.transaction.changes.add(change);
+		} else {
+			State next = committed.copy();
+			change.apply(next);
+			committed = next;
+		}
+	}
+
+	static String newId() {
+		return Long.toString(ids.incrementAndGet());
+	}
+
+	static boolean hasPerson(String user) {
+		synchronized (Kernel.class) {
+			return committed.persons.containsKey(user);
+		}
+	}
+
+	/**
+	 * Runs one MQL command; each $n stands for args[n-1] as one word.
+	 */
+	static String mql(Context context, String command, String[] args) throws MatrixException {
+		List<String> words = new ArrayList<String>();
+		for (String word : command.trim().split("\\s+")) {
+			if (word.matches("\\$\\d+")) {
+				int n = Integer.parseInt(word.substring(1));
+				if (n < 1 || n > args.length) {
+					throw new MatrixException("Error: no value for " + word);
+				}
+				words.add(args[n - 1]);
+			} else {
+				words.add(word);
+			}
+		}
+		if (words.size() < 2) {
+			throw new MatrixException("Error: incomplete command '" + command + "'");
+		}
+		String verb = words.get(0).toLowerCase();
+		String kind = words.get(1).toLowerCase();
+		List<String> rest = words.subList(2, words.size());
+		switch (verb) {
+			case "list":
+				return list(read(context), kind, rest);
+			case "print":
+				return print(read(context), kind, rest);
+			case "add":
+				add(context, kind, rest);
+				return "";
+			case "mod":
+				mod(context, kind, rest);
+				return "";
+			case "del":
+				String name = word(rest, 0);
+				change(context, s -> delete(s, kind, name));
+				return "";
+			case "sync":
+				return sync(read(context), kind, rest);
+			default:
+				throw new MatrixException("Error: unknown command '" + words.get(0) + "'");
+		}
+	}
+
+	private static String word(List<String> words, int index) throws MatrixException {
+		if (index >= words.size()) {
+			throw new MatrixException("Error: missing value after '" + String.join(" ", words) + "'");
+		}
+		return words.get(index);
+	}
+
+	private static String list(State state, String kind, List<String> words) throws MatrixException {
+		if (state.admins.get(kind) == null) {
+			throw new MatrixException("Error: unknown administration type '" + kind + "'");
+		}
+		String pattern = words.isEmpty() || words.get(0).equalsIgnoreCase("select") ? "*" : words.get(0);
+		List<String> lines = new ArrayList<String>();
+		for (Admin a : state.admins.get(kind).values()) {
+			if (a.name.matches(pattern.replace("?", ".").replace("*", ".*"))) {
+				lines.add(words.contains("select") ? dump(state, kind, a.name, words) : a.name);
+			}
+		}
+		return String.join("\n", lines);
+	}
+
+	private static String print(State state, String kind, List<String> words) throws MatrixException {
+		String name = word(words, 0);
+		if (kind.equals("person")) {
+			if (!state.persons.containsKey(name)) {
+				throw notFound("person", name);
+			}
+		} else if (kind.equals("bus")) {
+			state.object(name);
+		} else {
+			state.admin(kind, name);
+		}
+		return dump(state, kind, name, words);
+	}
+
+	/**
+	 * The selected values of one object, joined by the dump separator (a comma by default).
+	 */
+	private static String dump(State state, String kind, String name, List<String> words) throws MatrixException {
+		int select = words.indexOf("select");
+		int dump = words.indexOf("dump");
+		if (select < 0 || dump < select) {
+			throw new MatrixException("Error: expected 'select ... dump'");
+		}
+		String separator = dump + 1 < words.size() ? words.get(dump + 1) : ",";
+		List<String> values = new ArrayList<String>();
+		for (String field : words.subList(select + 1, dump)) {
+			values.addAll(select(state, kind, name, field));
+		}
+		return String.join(separator, values);
+	}
+
+	static List<String> select(State state, String kind, String name, String field) throws MatrixException {
+		if (kind.equals("person")) {
+			String[] person = state.persons.get(name);
+			switch (field) {
+				case "name":
+					return List.of(name);
+				case "system":
+					return List.of(person[0]);
+				case "site":
+					return List.of(person[1]);
+				default:
+					throw unknownSelect(field);
+			}
+		}
+		if (kind.equals("bus")) {
+			return selectObject(state, state.object(name), field);
+		}
+		Admin a = state.admin(kind, name);
+		if (field.startsWith("location.")) {
+			List<String> values = new ArrayList<String>();
+			for (String location : a.locations) {
+				values.addAll(select(state, LOCATION, location, field.substring("location.".length())));
+			}
+			return values;
+		}
+		switch (field) {
+			case "id":
+				return List.of(a.id);
+			case "name":
+				return List.of(a.name);
+			case "description":
+				return List.of(a.description);
+			case "fcsurl":
+				return List.of(a.fcsurl);
+			case "path":
+				return List.of(a.path);
+			case "type":
+				return List.of(a.type);
+			case "location":
+				return a.locations;
+			case "size.byte":
+				return List.of(Long.toString(files(a.path).values().stream().mapToLong(Long::longValue).sum()));
+			case "count":
+				return List.of(Integer.toString(files(a.path).size()));
+			default:
+				throw unknownSelect(field);
+		}
+	}
+
+	private static List<String> selectObject(State state, BusinessObjectData b, String field) throws MatrixException {
+		Matcher attribute = ATTRIBUTE_SELECT.matcher(field);
+		if (attribute.matches()) {
+			return List.of(b.attributes.getOrDefault(attribute.group(1), ""));
+		}
+		Matcher file = FILE_SELECT.matcher(field);
+		if (file.matches()) {
+			String[] entry = b.files.getOrDefault(file.group(1), Map.of()).get(file.group(2));
+			String property = file.group(3) == null ? "" : file.group(3);
+			switch (property) {
+				case "":
+					return List.of(entry != null ? "TRUE" : "FALSE");
+				case "store":
+					return List.of(entry != null ? entry[0] : "");
+				case "hashname":
+					return List.of(entry != null ? entry[1] : "");
+				case "size":
+					return List.of(entry != null ? Long.toString(fileSize(state, entry)) : "");
+				case "checksum":
+					return List.of("");
+				case "synchronized":
+					return entry != null ? copies(state, entry) : List.of();
+				default:
+					throw unknownSelect(field);
+			}
+		}
+		switch (field) {
+			case "id":
+				return List.of(b.id);
+			case "type":
+				return List.of(b.type);
+			case "name":
+				return List.of(b.name);
+			case "revision":
+				return List.of(b.revision);
+			default:
+				throw unknownSelect(field);
+		}
+	}
+
+	/**
+	 * The store and the locations of the store whose paths hold the file.
+	 */
+	private static List<String> copies(State state, String[] entry) throws MatrixException {
+		List<String> copies = new ArrayList<String>();
+		Admin store = state.admin(STORE, entry[0]);
+		if (Files.isRegularFile(Paths.get(store.path, entry[1]))) {
+			copies.add(store.name);
+		}
+		for (String location : store.locations) {
+			if (Files.isRegularFile(Paths.get(state.admin(LOCATION, location).path, entry[1]))) {
+				copies.add(location);
+			}
+		}
+		return copies;
+	}
+
+	private static long fileSize(State state, String[] entry) throws MatrixException {
+		try {
+			return Files.size(Paths.get(state.admin(STORE, entry[0]).path, entry[1]));
+		} catch (IOException e) {
+			throw new MatrixException("Error: cannot read " + entry[1] + ": " + e);
+		}
+	}
+
+	private static MatrixException unknownSelect(String field) {
+		return new MatrixException("Error: unknown select '" + field + "'");
+	}
+
+	/**
+	 * The regular files under a path, by path relative to it, with their sizes.
+	 */
+	static Map<String, Long> files(String path) throws MatrixException {
+		Map<String, Long> files = new TreeMap<String, Long>();
+		if (path.isEmpty() || !Files.isDirectory(Paths.get(path))) {
+			return files;
+		}
+		Path root = Paths.get(path);
+		try (Stream<Path> walk = Files.walk(root)) {
+			for (Path p : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+				files.put(root.relativize(p).toString(), Files.size(p));
+			}
+		} catch (IOException | UncheckedIOException e) {
+			throw new MatrixException("Error: cannot read " + path + ": " + e);
+		}
+		return files;
+	}
+
+	private static void add(Context context, String kind, List<String> words) throws MatrixException {
+		String name = word(words, 0);
+		if (!Arrays.asList(SITE, STORE, LOCATION).contains(kind)) {
+			throw new MatrixException("Error: cannot add '" + kind + "'");
+		}
+		Admin a = new Admin();
+		a.id = newId();
+		a.name = name;
+		setClauses(kind, a, words.subList(1, words.size()));
+		change(context, s -> {
+			if (s.admins.get(kind).containsKey(name)) {
+				throw new MatrixException("Error: " + kind + " '" + name + "' already exists");
+			}
+			s.admins.get(kind).put(name, a.copy());
+		});
+	}
+
+	private static void mod(Context context, String kind, List<String> words) throws MatrixException {
+		String name = word(words, 0);
+		List<String> clauses = words.subList(1, words.size());
+		if (clauses.size() == 3 && clauses.get(0).equals("add") && clauses.get(1).equals(LOCATION)) {
+			String location = clauses.get(2);
+			change(context, s -> {
+				Admin a = s.admin(kind, name);
+				s.admin(LOCATION, location);
+				if (!a.locations.contains(location)) {
+					a.locations.add(location);
+				}
+			});
+			return;
+		}
+		setClauses(kind, new Admin(), clauses);
+		change(context, s -> {
+			Admin a = s.admin(kind, name);
+			setClauses(kind, a, clauses);
+			if (!a.name.equals(name)) {
+				if (s.admins.get(kind).containsKey(a.name)) {
+					throw new MatrixException("Error: " + kind + " '" + a.name + "' already exists");
+				}
+				s.admins.get(kind).remove(name);
+				s.admins.get(kind).put(a.name, a);
+				rename(s, kind, name, a.name);
+			}
+		});
+	}
+
+	private static void setClauses(String kind, Admin a, List<String> clauses) throws MatrixException {
+		for (int i = 0; i < clauses.size(); i += 2) {
+			String clause = clauses.get(i);
+			String value = word(clauses, i + 1);
+			if (clause.equals("description")) {
+				a.description = value;
+			} else if (clause.equals("name")) {
+				a.name = value;
+			} else if (clause.equals("fcs") && !kind.equals(SITE)) {
+				a.fcsurl = value;
+			} else if (clause.equals("path") && !kind.equals(SITE)) {
+				a.path = value;
+			} else {
+				throw new MatrixException("Error: unknown " + kind + " clause '" + clause + "'");
+			}
+		}
+	}
+
+	private static void rename(State state, String kind, String from, String to) {
+		if (kind.equals(LOCATION)) {
+			for (Map<String, Admin> map : List.of(state.admins.get(SITE), state.admins.get(STORE))) {
+				for (Admin a : map.values()) {
+					a.locations.replaceAll(l -> l.equals(from) ? to : l);
+				}
+			}
+		} else if (kind.equals(SITE)) {
+			for (String[] person : state.persons.values()) {
+				if (person[1].equals(from)) {
+					person[1] = to;
+				}
+			}
+		} else {
+			for (BusinessObjectData b : state.objects.values()) {
+				for (Map<String, String[]> list : b.files.values()) {
+					list.replaceAll((file, entry) -> entry[0].equals(from) ? new String[] { to, entry[1] } : entry);
+				}
+			}
+		}
+	}
+
+	private static void delete(State state, String kind, String name) throws MatrixException {
+		state.admin(kind, name);
+		state.admins.get(kind).remove(name);
+		if (kind.equals(LOCATION)) {
+			for (Map<String, Admin> map : List.of(state.admins.get(SITE), state.admins.get(STORE))) {
+				for (Admin a : map.values()) {
+					a.locations.remove(name);
+				}
+			}
+		}
+	}
+
+	/**
+	 * sync store S from (store | location L) to (store | location L) [validate size]: each file of
+	 * the source that the destination lacks or holds with another size is copied (or, with
+	 * validate, only listed) as a line "path size", then "Total bytes: n".
+	 */
+	private static String sync(State state, String kind, List<String> words) throws MatrixException {
+		Admin store = state.admin(kind, word(words, 0));
+		int from = words.indexOf("from");
+		int to = words.indexOf("to");
+		if (from != 1 || to < 0) {
+			throw new MatrixException("Error: expected 'sync store NAME from ... to ...'");
+		}
+		Admin source = end(state, store, words, from + 1);
+		Admin destination = end(state, store, words, to + 1);
+		boolean validate = words.contains("validate");
+		Map<String, Long> target = files(destination.path);
+		List<String> lines = new ArrayList<String>();
+		long total = 0;
+		for (Map.Entry<String, Long> file : files(source.path).entrySet()) {
+			if (!file.getValue().equals(target.get(file.getKey()))) {
+				if (!validate) {
+					copy(Paths.get(source.path, file.getKey()), Paths.get(destination.path, file.getKey()));
+				}
+				lines.add(file.getKey() + " " + file.getValue());
+				total += file.getValue();
+			}
+		}
+		lines.add("Total bytes: " + total);
+		return String.join("\n", lines);
+	}
+
+	private static Admin end(State state, Admin store, List<String> words, int index) throws MatrixException {
+		if (word(words, index).equals(STORE)) {
+			return store;
+		}
+		if (!words.get(index).equals(LOCATION)) {
+			throw new MatrixException("Error: expected 'store' or 'location NAME'");
+		}
+		return state.admin(LOCATION, word(words, index + 1));
+	}
+
+	static void copy(Path from, Path to) throws MatrixException {
+		try {
+			Files.createDirectories(to.getParent());
+			Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new MatrixException("Error: cannot copy " + from + " to " + to + ": " + e);
+		}
+	}
+
+	static void create(Context context, BusinessObjectData b) throws MatrixException {
+		change(context, s -> {
+			for (BusinessObjectData o : s.objects.values()) {
+				if (o.type.equals(b.type) && o.name.equals(b.name) && o.revision.equals(b.revision)) {
+					throw new MatrixException("Error: business object '" + b.type + " " + b.name + " " + b.revision + "' already exists");
+				}
+			}
+			s.objects.put(b.id, b.copy());
+		});
+	}
+
+	static void setAttributes(Context context, String id, Map<String, String> attributes) throws MatrixException {
+		change(context, s -> s.object(id).attributes.putAll(attributes));
+	}
+
+	static void remove(Context context, String id) throws MatrixException {
+		change(context, s -> {
+			s.object(id);
+			s.objects.remove(id);
+		});
+	}
+
+	static boolean exists(Context context, String id) throws MatrixException {
+		return read(context).objects.containsKey(id);
+	}
+
+	/**
+	 * The objects of the type in the vaults whose where clause (attribute[X]=='v' terms joined by
+	 * AND or OR) holds, in id order, each as its selected values.
+	 */
+	static List<Map<String, String>> query(Context context, String type, String vaultPattern, String where, List<String> selects) throws MatrixException {
+		State state = read(context);
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (BusinessObjectData b : state.objects.values()) {
+			if (b.type.equals(type) && b.vault.matches(vaultPattern.replace("*", ".*")) && matches(state, b, where)) {
+				Map<String, String> row = new LinkedHashMap<String, String>();
+				row.put("id", b.id);
+				for (String select : selects) {
+					row.put(select, String.join(",", selectObject(state, b, select)));
+				}
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	private static boolean matches(State state, BusinessObjectData b, String where) throws MatrixException {
+		if (where == null || where.isBlank()) {
+			return true;
+		}
+		for (String any : where.split(" OR ")) {
+			boolean all = true;
+			for (String term : any.split(" AND ")) {
+				String[] sides = term.trim().split("==", 2);
+				if (sides.length != 2 || !sides[1].startsWith("'") || !sides[1].endsWith("'")) {
+					throw new MatrixException("Error: cannot read where clause '" + term + "'");
+				}
+				all &= String.join(",", selectObject(state, b, sides[0])).equals(sides[1].substring(1, sides[1].length() - 1));
+			}
+			if (all) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Copies the file into the store (the object's policy's store when none is named) and records
+	 * it on the object.
+	 */
+	static void checkin(Context context, String id, String format, String store, String fileName, String directory) throws MatrixException {
+		State state = read(context);
+		BusinessObjectData b = state.object(id);
+		String storeName = store != null ? store : setting("policy." + b.policy + ".store");
+		if (storeName == null || storeName.isEmpty()) {
+			throw new MatrixException("Error: policy '" + b.policy + "' names no store");
+		}
+		String hashName = id + "/" + format + "/" + fileName;
+		copy(Paths.get(directory, fileName), Paths.get(state.admin(STORE, storeName).path, hashName));
+		change(context, s -> s.object(id).files.computeIfAbsent(format, f -> new TreeMap<String, String[]>()).put(fileName, new String[] { storeName, hashName }));
+	}
+}
