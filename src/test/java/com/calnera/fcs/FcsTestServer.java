@@ -32,8 +32,16 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.ee10.servlet.SessionHandler;
+import org.eclipse.jetty.ee10.servlet.security.ConstraintMapping;
+import org.eclipse.jetty.ee10.servlet.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.Constraint;
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceFactory;
 
 /**
  * One file server per test run: the servlet in an embedded Jetty under /fcs, and a file location
@@ -57,11 +65,30 @@ public final class FcsTestServer {
 			context.addFilter(FCSTenantFilter.class, "/servlet/fcs/*", EnumSet.of(DispatcherType.REQUEST));
 			context.addServlet(FcsServlet.class, "/servlet/fcs/*").setInitOrder(1);
 			context.addServlet(TenantEcho.class, "/servlet/fcs/echotenant");
+			ServletHolder rest = context.addServlet(org.glassfish.jersey.servlet.ServletContainer.class, "/resources/fcsservices/*");
+			rest.setInitParameter("jakarta.ws.rs.Application", "com.calnera.fcs.rest.FCSRestServicesModeler");
+			context.setSessionHandler(new SessionHandler());
+			context.setSecurityHandler(login(server));
 			server.setHandler(context);
 			server.start();
 			baseURL = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/fcs";
 		}
 		return baseURL;
+	}
+
+	/**
+	 * The container's BASIC login on /resources/*, with the users of conf/realm.properties, as
+	 * web.xml sets it up for the web application.
+	 */
+	private static ConstraintSecurityHandler login(Server server) {
+		ConstraintMapping mapping = new ConstraintMapping();
+		mapping.setPathSpec("/resources/*");
+		mapping.setConstraint(Constraint.from("fcsadmin"));
+		ConstraintSecurityHandler security = new ConstraintSecurityHandler();
+		security.setAuthenticator(new BasicAuthenticator());
+		security.setLoginService(new HashLoginService("fcs", ResourceFactory.of(server).newResource(Path.of("conf/realm.properties"))));
+		security.addConstraintMapping(mapping);
+		return security;
 	}
 
 	public static Path store() throws Exception {
