@@ -5,11 +5,14 @@ import com.calnera.client.fcs.InputStreamSource_3;
 import com.calnera.client.fcs.OutputStreamSource;
 import com.calnera.fcs.common.CheckinData;
 import com.calnera.fcs.common.CheckinResponse;
+import com.calnera.fcs.common.FcsResources;
+import com.calnera.fcs.common.FcsSecurity;
 import com.calnera.fcs.common.JobReceipt;
 import com.calnera.fcs.common.JobTicket;
 import com.calnera.fcs.fcs.FCSTenantFilter;
 import com.calnera.fcs.fcs.FcsServlet;
 import com.calnera.fcs.fcs.Location;
+import com.calnera.fcs.tools.FcsAsymmetricKeySetup;
 
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.http.HttpServlet;
@@ -31,6 +34,7 @@ import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -97,6 +101,26 @@ public final class FcsTestServer {
 		security.setLoginService(new HashLoginService("fcs", ResourceFactory.of(server).newResource(Path.of("conf/realm.properties"))));
 		security.addConstraintMapping(mapping);
 		return security;
+	}
+
+	/**
+	 * Makes key pairs with the key setup tool, adds a storage config on root to keydefine.xml,
+	 * and loads them with the given extra settings.
+	 */
+	public static Path keys(Path root, Map<String, String> settings) throws Exception {
+		Path keys = Files.createTempDirectory("fcskeys");
+		FcsAsymmetricKeySetup.run(keys.toString(), "secret123", System.getProperty("java.home") + "/bin");
+		Path keydefine = keys.resolve("keydefine.xml");
+		Files.writeString(keydefine, Files.readString(keydefine).replace("</keydefine>",
+				"<config><path>" + root + "</path><protocol>file</protocol></config><podid>pod1</podid></keydefine>"));
+		Properties props = new Properties();
+		try (InputStream in = Files.newInputStream(keys.resolve("framework.properties"))) {
+			props.load(in);
+		}
+		props.putAll(settings);
+		FcsResources.setExtraProps(props);
+		FcsSecurity.loadKeyCache(true);
+		return keys;
 	}
 
 	public static Path store() throws Exception {

@@ -5,17 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.client.fcs.FcsClient;
 import com.calnera.fcs.FcsTestServer;
-import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.common.FcsSecurity;
 import com.calnera.fcs.common.GetPublicKeyData;
 import com.calnera.fcs.common.GetPublicKeyResponse;
 import com.calnera.fcs.common.JobTicket;
 import com.calnera.fcs.common.LinkDirData;
 import com.calnera.fcs.copy.FcsXMLUtils;
-import com.calnera.fcs.tools.FcsAsymmetricKeySetup;
 import com.calnera.fcs.tools.FcsTest;
 
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -23,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,27 +28,12 @@ import org.junit.jupiter.api.Test;
  * The server with key pairs made by the key setup tool, and a storage config in keydefine.xml.
  */
 public class KeysTest {
-	private static Path keys;
-
 	@BeforeAll
 	public static void setUp() throws Exception {
-		keys = Files.createTempDirectory("fcskeys");
-		FcsAsymmetricKeySetup.run(keys.toString(), "secret123", System.getProperty("java.home") + "/bin");
-		Path keydefine = keys.resolve("keydefine.xml");
-		String store = FcsTestServer.store().toString();
-		Files.writeString(keydefine, Files.readString(keydefine).replace("</keydefine>",
-				"<config><path>" + store + "</path><protocol>file</protocol></config><podid>pod1</podid></keydefine>"));
-		Properties props = new Properties();
-		try (FileInputStream in = new FileInputStream(keys.resolve("framework.properties").toFile())) {
-			props.load(in);
-		}
-		props.setProperty("ematrix.fcs.allow_fcs_printkey", "true");
-		props.setProperty("ematrix.fcs.allow_fcs_keyexchange", "true");
-		Path nfsCount = keys.resolve("NFSCount");
+		Path nfsCount = Files.createTempFile("NFSCount", "");
 		Files.writeString(nfsCount, "2\n");
-		props.setProperty("ematrix.fcs.nfscount_file", nfsCount.toString());
-		FcsResources.setExtraProps(props);
-		FcsSecurity.loadKeyCache(true);
+		FcsTestServer.keys(FcsTestServer.store(), Map.of("ematrix.fcs.allow_fcs_printkey", "true", "ematrix.fcs.allow_fcs_keyexchange", "true",
+				"ematrix.fcs.nfscount_file", nfsCount.toString()));
 	}
 
 	@Test

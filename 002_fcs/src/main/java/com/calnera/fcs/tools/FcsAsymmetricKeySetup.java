@@ -103,8 +103,10 @@ public class FcsAsymmetricKeySetup {
 	String keydefineFile = propertyDirectory + File.separator + FcsAsymmetricKeySetup.KEYDEFINEFILENAME;
 	String propertyFile = propertyDirectory + File.separator + FcsAsymmetricKeySetup.FCSPROPFILENAME;
 
-	// save the keystore password in its own file
-	FcsKeyStorePass.run(password, passwordFile);
+	// save the keystore password in its own file; a refused password stops the setup
+	if (!FcsKeyStorePass.run(password, passwordFile)) {
+	    return;
+	}
 
 	// Add certificate to keystore
 	FcsKeyStore.keytoolpath = keytoolPath + File.separator + FcsAsymmetricKeySetup.KEYTOOLBIN;

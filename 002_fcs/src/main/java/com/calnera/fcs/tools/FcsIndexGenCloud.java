@@ -251,7 +251,9 @@ public class FcsIndexGenCloud extends FcsIndexGen {
 		for(String store : index.getStoreList(new File(index.root))) {
 			// Each store's index is written as store_index.xml beside its temp index, with start
 			// recorded as the creation time.
-			miss += index.indexConsolidation(start, store, new FileOutputStream(new File(index.getTmpIndex(store).getParent(), INDEX)));
+			try (FileOutputStream out = new FileOutputStream(new File(index.getTmpIndex(store).getParent(), INDEX))) {
+				miss += index.indexConsolidation(start, store, out);
+			}
 		}
 
 		return miss;
@@ -284,7 +286,9 @@ public class FcsIndexGenCloud extends FcsIndexGen {
 				index.getPrefixCloudList("FCSCurrentEBSPrefix.txt");
 
 				for(String store : index.getStoreList(new File(index.root))) {
-					miss += index.indexConsolidation(start, store, new FileOutputStream(new File(index.getTmpIndex(store).getParent(), INDEX)));
+					try (FileOutputStream out = new FileOutputStream(new File(index.getTmpIndex(store).getParent(), INDEX))) {
+						miss += index.indexConsolidation(start, store, out);
+					}
 				}
 			}
 			

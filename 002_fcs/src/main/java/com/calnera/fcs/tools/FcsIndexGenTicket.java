@@ -236,6 +236,7 @@ public class FcsIndexGenTicket extends FcsIndexGen implements Runnable {
 				if (dirIndexOutputStream != null) {
 					dirIndexOutputStream.close();
 				}
+				fcsContext.disposeProtocol();
 			} catch (IOException e1) {
 				Logger.log(e1);
 			}
@@ -276,9 +277,13 @@ public class FcsIndexGenTicket extends FcsIndexGen implements Runnable {
 				// A true paralMode selects PARAL; anything else selects SYSTEM.
 				paralmode = infos.getParalMode() ? SubIndexParalType.PARAL : SubIndexParalType.SYSTEM ;
 				Location loc = context.getLocation(infos.getLocationName());
+				// The job runs after the request has ended and its context is disposed, so it gets a
+				// context of its own.
+				FcsContext indexContext = new FcsContext();
+				indexContext.addLocation(loc);
 				
 				// The constructor turns a thread count of zero or less into 1.
-				globalIndex = new FcsIndexGenTicket(loc, paralmode, context, (int) infos.getNbThrd());
+				globalIndex = new FcsIndexGenTicket(loc, paralmode, indexContext, (int) infos.getNbThrd());
 				// Each request runs asynchronously on the shared executor, so the receipt is
 				// returned before the indexes are built.
 				FcsIndexGen.executor.execute(globalIndex);

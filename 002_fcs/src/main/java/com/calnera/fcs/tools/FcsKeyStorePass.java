@@ -4,12 +4,16 @@ import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.copy.Security;
 
 public class FcsKeyStorePass {
-    public static void run(final String key, final String output) throws Exception {
+    /**
+     * Returns false, and writes nothing, when the key is refused.
+     */
+    public static boolean run(final String key, final String output) throws Exception {
         if (checkKey(key)) {
             System.out.println("key should be alphanumeric only.");
-            return;
+            return false;
         }
         FcsResources.writeFile(output, Security.encrypt(key.getBytes()));
+        return true;
     }
     
     /**
