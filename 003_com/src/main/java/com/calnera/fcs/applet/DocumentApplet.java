@@ -1,7 +1,7 @@
 package com.calnera.fcs.applet;
 
 import com.calnera.client.fcs.FcsClient;
-import com.calnera.client.fcs.InputStreamSource_2;
+import com.calnera.client.fcs.InputStreamSource_3;
 import com.calnera.client.fcs.StatusMonitor;
 
 import java.awt.BorderLayout;
@@ -37,9 +37,9 @@ public class DocumentApplet extends JApplet implements DocumentConfigInfo, Table
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * InputStreamSource_2 to access the files to be uploaded
+	 * InputStreamSource_3 to access the files to be uploaded
 	 */
-	static final class FileInputStreamSrc implements InputStreamSource_2 {
+	static final class FileInputStreamSrc implements InputStreamSource_3 {
 		private final FileInfo[] _files;
 		private int _current = 0;
 
@@ -76,6 +76,10 @@ public class DocumentApplet extends JApplet implements DocumentConfigInfo, Table
 
 		public String getFormat() {
 			return _files[_current].getFormat();
+		}
+
+		public String getCorelationID() {
+			return "";
 		}
 	}
 
@@ -589,6 +593,7 @@ public class DocumentApplet extends JApplet implements DocumentConfigInfo, Table
 				if (getFileCount() == 0) {
 					_result = "no files";
 				} else {
+					_uploading = true;
 					Thread fileupThread = new Thread() // make this a
 															// separate thread
 					{
@@ -625,9 +630,10 @@ public class DocumentApplet extends JApplet implements DocumentConfigInfo, Table
 				}
 			}
 		}
-		metaData.put("noOfFiles", Integer.toString(getFileCount()));
+		FileInfo[] files = _fileTable.getModel().getFiles();
+		metaData.put("noOfFiles", Integer.toString(files.length));
 
-		return FcsClient.checkin(_ticket, getFcsURL(), _cookies, metaData, new FileInputStreamSrc(_fileTable.getFiles()), _refresherURL, _monitor);
+		return FcsClient.checkin(getTicket(), getFcsURL(), _cookies, metaData, new FileInputStreamSrc(files), _refresherURL, _monitor);
 	}
 
 	protected void setLookAndFeel() {

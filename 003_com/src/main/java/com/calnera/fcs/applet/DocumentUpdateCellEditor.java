@@ -352,11 +352,6 @@ final class DocumentUpdateCellEditor extends DefaultCellEditor implements ItemLi
             _panelCenter.add(_browseLabel, gridBagConstraintsEdit);
             _browseLabel.setIcon(ImageCache.getBrowseIcon());
 
-            _browseLabel.addMouseListener(new MouseAdapter() {
-                public void mouseClicked(MouseEvent e) {
-                    doFileChooser();
-                }
-            });
             _browseLabel.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent event) {
                     doFileChooser();

@@ -563,9 +563,8 @@ public class FileDownloadApplet
                 throws IOException
         {
             try {
-        // Any failure in these two steps leaves fileName as received.
-        fileName = fileName.replaceAll("+", "%252b");
-        fileName = decode(fileName, "UTF-8");
+        // A failed decode leaves fileName as received.
+        fileName = decode(fileName.replace("+", "%2b"), "UTF-8");
             } 
             catch(Exception exception) {}
 
@@ -648,8 +647,7 @@ public class FileDownloadApplet
             FileOutputStream fos = null;
 
             try {
-                fileName = fileName.replaceAll("+", "%252b");
-                fileName = decode(fileName, "UTF-8");
+                fileName = decode(fileName.replace("+", "%2b"), "UTF-8");
             }
 
             catch(Exception exception) {}
