@@ -194,6 +194,16 @@ public final class FcsTestServer {
 	}
 
 	/**
+	 * File contents by name, from pairs of name and text.
+	 */
+	public static Map<String, byte[]> contents(String... nameAndText) {
+		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+		for (int i = 0; i < nameAndText.length; i += 2)
+			files.put(nameAndText[i], nameAndText[i + 1].getBytes(StandardCharsets.UTF_8));
+		return files;
+	}
+
+	/**
 	 * In-memory files to check in, by name.
 	 */
 	public static InputStreamSource_3 files(Map<String, byte[]> files) {

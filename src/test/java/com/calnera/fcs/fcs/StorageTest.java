@@ -33,11 +33,9 @@ import com.calnera.fcs.common.ValidateResponse;
 import com.calnera.fcs.common.ValidateTransferData;
 import com.calnera.fcs.common.ValidateTransfertTargetData;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -59,16 +57,9 @@ public class StorageTest {
 		return new JobReceipt<T>(FcsClient.sendTicket(action, ticket.getExportStr(), ticket.getActionURL(), "", null, null), type).getResponses();
 	}
 
-	private static Map<String, byte[]> files(String... nameAndContent) {
-		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
-		for (int i = 0; i < nameAndContent.length; i += 2)
-			files.put(nameAndContent[i], nameAndContent[i + 1].getBytes(StandardCharsets.UTF_8));
-		return files;
-	}
-
 	@Test
 	public void rechecksumAndFileping() throws Exception {
-		CheckinResponse f = FcsTestServer.checkin(files("r.txt", "rechecksum me")).get(0);
+		CheckinResponse f = FcsTestServer.checkin(FcsTestServer.contents("r.txt", "rechecksum me")).get(0);
 		RechecksumResponse r = send("rechecksum", RechecksumResponse::new, new RechecksumData(L, L, f.getHashName())).get(0);
 		assertEquals(f.getChecksum(), r.getChecksum());
 
@@ -97,7 +88,7 @@ public class StorageTest {
 
 	@Test
 	public void atimeCheckAndCompareFile() throws Exception {
-		List<CheckinResponse> f = FcsTestServer.checkin(files("x.txt", "same", "y.txt", "other", "z.txt", "same"));
+		List<CheckinResponse> f = FcsTestServer.checkin(FcsTestServer.contents("x.txt", "same", "y.txt", "other", "z.txt", "same"));
 		AtimeCheckResponse atime = send("atimeCheck", AtimeCheckResponse::new,
 				new AtimeCheckData(L, L, List.of(f.get(0).getHashName(), "no/such/file"), 3600000)).get(0);
 		assertEquals("-1|1", atime.getResult());

@@ -47,16 +47,9 @@ public class TransferTest {
 		return new JobReceipt<CheckinResponse>(text, CheckinResponse::new).getResponses();
 	}
 
-	private static Map<String, byte[]> files(String... nameAndContent) {
-		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
-		for (int i = 0; i < nameAndContent.length; i += 2)
-			files.put(nameAndContent[i], nameAndContent[i + 1].getBytes(StandardCharsets.UTF_8));
-		return files;
-	}
-
 	@Test
 	public void checkoutAndCheckinZipsSeveralFiles() throws Exception {
-		List<CheckinResponse> src = FcsTestServer.checkin(files("a.txt", "alpha", "b.txt", "beta"));
+		List<CheckinResponse> src = FcsTestServer.checkin(FcsTestServer.contents("a.txt", "alpha", "b.txt", "beta"));
 		JobTicket checkout = FcsTestServer.ticket("checkout");
 		checkout.addRequest(out(src.get(0), "docs", null, null));
 		checkout.addRequest(out(src.get(1), "", null, null));
@@ -85,7 +78,7 @@ public class TransferTest {
 
 	@Test
 	public void mergerangeJoinsRangesAndDeletesSources() throws Exception {
-		List<CheckinResponse> parts = FcsTestServer.checkin(files("p1", "first-", "p2", "xxsecond"));
+		List<CheckinResponse> parts = FcsTestServer.checkin(FcsTestServer.contents("p1", "first-", "p2", "xxsecond"));
 		JobTicket merge = FcsTestServer.ticket("mergerange");
 		merge.addRequest(new CheckinData(L, L, true, ""));
 		merge.addRequest(out(parts.get(0), "", null, null));
@@ -95,7 +88,7 @@ public class TransferTest {
 		assertEquals(12, merged.getSizeInLong());
 		assertFalse(Files.exists(stored(FcsTestServer.store(), parts.get(0).getHashName())));
 
-		List<CheckinResponse> small = FcsTestServer.checkin(files("s", "tiny"));
+		List<CheckinResponse> small = FcsTestServer.checkin(FcsTestServer.contents("s", "tiny"));
 		JobTicket past = FcsTestServer.ticket("mergerange");
 		past.addRequest(new CheckinData(L, L, true, ""));
 		past.addRequest(out(small.get(0), "", 100L, 200L));
