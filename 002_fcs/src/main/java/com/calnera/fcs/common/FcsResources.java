@@ -17,6 +17,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -546,6 +547,10 @@ public class FcsResources {
 
 	public static String encode(String in ) throws UnsupportedEncodingException {
 		return URLEncoder.encode(in, StandardCharsets.UTF_8.name());
+	}
+
+	public static String decode(String in ) throws UnsupportedEncodingException {
+		return URLDecoder.decode(in, StandardCharsets.UTF_8.name());
 	}
 
 	public static String getWorkspaceRoot() {

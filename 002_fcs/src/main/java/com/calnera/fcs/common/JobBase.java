@@ -261,6 +261,22 @@ abstract public class JobBase implements Serializable, XMLTags
         return root;
     }
     
+    /**
+     * The id to export instead of a random one.
+     */
+    public void setId(String id)
+    {
+        _id = Long.parseLong(id);
+    }
+
+    /**
+     * The local time to stamp the export with, in milliseconds, instead of the time of export.
+     */
+    public void setTimeStamp(String timeStamp)
+    {
+        _timeStamp = Long.parseLong(timeStamp);
+    }
+
     public FcsVersion getFcsVersion()
     {
         return this.version;
