@@ -335,7 +335,7 @@ public final class FileURLData implements XMLTags {
         // Only lists, maps, strings and boxed numbers or booleans may be deserialized; any other
         // class ends the read with an exception.
         ObjectInputFilter filter = ObjectInputFilter.Config.createFilter(
-                "java.util.ArrayList;java.util.HashMap;java.lang.String;java.lang.Long;java.lang.Boolean;java.lang.Number;!*");
+                "java.util.ArrayList;java.util.HashMap;java.lang.Object;java.util.Map$Entry;java.lang.String;java.lang.Long;java.lang.Boolean;java.lang.Number;!*");
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
             in.setObjectInputFilter(filter);
             return in.readObject();
