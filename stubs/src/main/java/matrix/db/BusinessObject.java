@@ -51,4 +51,8 @@ public class BusinessObject {
 	public String getObjectId(Context context) throws MatrixException {
 		return id;
 	}
+
+	public Policy getPolicy(Context context) throws MatrixException {
+		return new Policy(Kernel.read(context).object(id).policy);
+	}
 }

@@ -1,5 +1,8 @@
 package matrix.db;
 
+import com.calnera.jdl.MatrixSession;
+import com.calnera.jdl.bosInterface;
+
 import matrix.util.MatrixException;
 
 /**
@@ -10,14 +13,19 @@ import matrix.util.MatrixException;
 public class Context implements AutoCloseable {
 	public static final Context NULL_CONTEXT = new Context();
 
+	private final MatrixSession session;
 	private String user;
+	private String tenant;
 	private boolean connected;
+	private boolean update;
 	Kernel.Transaction transaction;
 
 	public Context() {
+		this(null);
 	}
 
 	public Context(String host) {
+		session = new MatrixSession(host);
 	}
 
 	public void setUser(String user) {
@@ -29,12 +37,31 @@ public class Context implements AutoCloseable {
 	}
 
 	/**
+	 * The tenant of the connected person, null when none.
+	 */
+	public String getTenant() {
+		return tenant;
+	}
+
+	public MatrixSession getSession() {
+		return session;
+	}
+
+	/**
+	 * The kernel's interface, working in this context.
+	 */
+	public bosInterface getInterface() {
+		return KernelInterface.of(this);
+	}
+
+	/**
 	 * Connects as the user, who must be a person of the model.
 	 */
 	public void connect() throws MatrixException {
 		if (user == null || !Kernel.hasPerson(user)) {
 			throw Kernel.notFound("person", String.valueOf(user));
 		}
+		tenant = Kernel.tenant(user);
 		connected = true;
 	}
 
@@ -48,6 +75,14 @@ public class Context implements AutoCloseable {
 			throw new MatrixException("Error: a transaction is already active");
 		}
 		transaction = new Kernel.Transaction();
+		this.update = update;
+	}
+
+	/**
+	 * 0 outside a transaction, 1 in a read transaction, 2 in an update transaction.
+	 */
+	public int getTransactionType() {
+		return transaction == null ? 0 : update ? 2 : 1;
 	}
 
 	public void commit() throws MatrixException {
@@ -72,15 +107,33 @@ public class Context implements AutoCloseable {
 	 * Another connected context of the same user, independent of this one.
 	 */
 	public Context getFrameContext(String name) throws MatrixException {
-		Context frame = new Context(name);
+		Context frame = new Context(session.getHost());
 		frame.setUser(user);
 		frame.connect();
 		return frame;
 	}
 
+	/**
+	 * The cookies of the web request that the context serves: none here.
+	 */
+	public String getRequestCookie() {
+		return null;
+	}
+
+	/**
+	 * Whether the kernel traces the named module: it traces none here.
+	 */
+	public boolean checkTrace(String name) {
+		return false;
+	}
+
 	public void shutdown() throws MatrixException {
 		transaction = null;
 		connected = false;
+	}
+
+	public void destroy() throws MatrixException {
+		shutdown();
 	}
 
 	@Override

@@ -10,4 +10,12 @@ public class Environment {
 	public static String getValue(Context context, String name) throws MatrixException {
 		return System.getProperty(name, Kernel.setting("env." + name));
 	}
+
+	/**
+	 * The value as a flag, the default when there is none; context may be null.
+	 */
+	public static boolean getValueBoolean(Context context, String name, boolean defaultValue) throws MatrixException {
+		String value = getValue(context, name);
+		return value == null || value.isEmpty() ? defaultValue : Boolean.parseBoolean(value);
+	}
 }

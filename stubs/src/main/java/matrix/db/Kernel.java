@@ -2,6 +2,7 @@ package matrix.db;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,14 +25,18 @@ import matrix.util.MatrixException;
 
 /**
  * Stand-in for the database kernel, which cannot be had here: an in-memory model of sites, stores,
- * locations, persons and business objects with their files, seeded from kernel.properties beside
- * this class. It answers the MQL forms that the file server's code sends. A context's transaction
- * works on its own copy of the model; commit replays its changes on the shared model.
+ * locations, persons and business objects with their files, seeded from the settings file that the
+ * system property kernel.settings names, else from kernel.properties beside this class. It answers
+ * the MQL forms that the program's code sends. A context's transaction works on its own copy of
+ * the model; commit replays its changes on the shared model and, with a named settings file,
+ * writes the model back to it.
  */
 public final class Kernel {
 	static final String SITE = "site";
 	static final String STORE = "store";
 	static final String LOCATION = "location";
+	static final String SETTINGS = "kernel.settings";
+	private static final List<String> PERSON_FIELDS = List.of("system", "site", "tenant");
 
 	private static final Pattern FILE_SELECT = Pattern.compile("format2?\\[(.*?)\\]\\.file\\[(.*?)\\](?:\\.(\\w+))?");
 	private static final Pattern ATTRIBUTE_SELECT = Pattern.compile("attribute\\[(.*?)\\](?:\\.generic)?");
@@ -48,6 +54,8 @@ public final class Kernel {
 		String fcsurl = "";
 		String path = "";
 		String type = "captured";
+		String protocol = "file";
+		boolean dbchecksum;
 		List<String> locations = new ArrayList<String>();
 
 		Admin copy() {
@@ -58,8 +66,28 @@ public final class Kernel {
 			a.fcsurl = fcsurl;
 			a.path = path;
 			a.type = type;
+			a.protocol = protocol;
+			a.dbchecksum = dbchecksum;
 			a.locations = new ArrayList<String>(locations);
 			return a;
+		}
+	}
+
+	/**
+	 * A file of a business object: its store, its name under the paths of the store and its
+	 * locations, its size and its checksum.
+	 */
+	static final class FileData {
+		final String store;
+		final String hashName;
+		final long size;
+		final String checksum;
+
+		FileData(String store, String hashName, long size, String checksum) {
+			this.store = store;
+			this.hashName = hashName;
+			this.size = size;
+			this.checksum = checksum;
 		}
 	}
 
@@ -71,8 +99,8 @@ public final class Kernel {
 		String vault;
 		String policy;
 		Map<String, String> attributes = new TreeMap<String, String>();
-		/** format → file name → store and hash name of the file under the store's path */
-		Map<String, Map<String, String[]>> files = new TreeMap<String, Map<String, String[]>>();
+		/** format → file name → file */
+		Map<String, Map<String, FileData>> files = new TreeMap<String, Map<String, FileData>>();
 
 		BusinessObjectData copy() {
 			BusinessObjectData b = new BusinessObjectData();
@@ -83,7 +111,7 @@ public final class Kernel {
 			b.vault = vault;
 			b.policy = policy;
 			b.attributes.putAll(attributes);
-			files.forEach((format, list) -> b.files.put(format, new TreeMap<String, String[]>(list)));
+			files.forEach((format, list) -> b.files.put(format, new TreeMap<String, FileData>(list)));
 			return b;
 		}
 	}
@@ -145,21 +173,155 @@ public final class Kernel {
 
 	private static State load() {
 		State state = new State();
-		try (InputStream in = Kernel.class.getResourceAsStream("kernel.properties")) {
+		String file = System.getProperty(SETTINGS);
+		try (InputStream in = file != null ? Files.newInputStream(Paths.get(file)) : Kernel.class.getResourceAsStream("kernel.properties")) {
 			if (in != null) {
 				settings.load(in);
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		for (String key : settings.stringPropertyNames()) {
-			String[] parts = key.split("\\.");
-			if (parts.length == 3 && parts[0].equals("person")) {
-				state.persons.putIfAbsent(parts[1], new String[] { "FALSE", "" });
-				state.persons.get(parts[1])[parts[2].equals("system") ? 0 : 1] = settings.getProperty(key).trim();
+		for (String key : new TreeSet<String>(settings.stringPropertyNames())) {
+			String[] parts = key.split("\\.", 3);
+			String value = settings.getProperty(key).trim();
+			if (parts.length < 3) {
+				continue;
+			}
+			if (parts[0].equals("person") && PERSON_FIELDS.contains(parts[2])) {
+				state.persons.computeIfAbsent(parts[1], p -> new String[] { "FALSE", "", "" })[PERSON_FIELDS.indexOf(parts[2])] = value;
+			} else if (state.admins.containsKey(parts[0])) {
+				seed(state.admins.get(parts[0]).computeIfAbsent(parts[1], name -> newAdmin(name)), parts[2], value);
+			} else if (parts[0].equals("bus")) {
+				seed(state.objects.computeIfAbsent(parts[1], id -> newObject(id)), parts[2], value);
 			}
 		}
 		return state;
+	}
+
+	private static Admin newAdmin(String name) {
+		Admin a = new Admin();
+		a.id = newId();
+		a.name = name;
+		return a;
+	}
+
+	private static void seed(Admin a, String field, String value) {
+		switch (field) {
+			case "description":
+				a.description = value;
+				break;
+			case "fcsurl":
+				a.fcsurl = value;
+				break;
+			case "path":
+				a.path = value;
+				break;
+			case "protocol":
+				a.protocol = value;
+				break;
+			case "dbchecksum":
+				a.dbchecksum = Boolean.parseBoolean(value);
+				break;
+			case "locations":
+				a.locations = new ArrayList<String>(value.isEmpty() ? List.of() : Arrays.asList(value.split(",")));
+				break;
+			default:
+				throw new IllegalArgumentException("Unknown setting '" + field + "' of " + a.name);
+		}
+	}
+
+	private static BusinessObjectData newObject(String id) {
+		if (id.matches("\\d+")) {
+			ids.accumulateAndGet(Long.parseLong(id), Math::max);
+		}
+		BusinessObjectData b = new BusinessObjectData();
+		b.id = id;
+		return b;
+	}
+
+	/**
+	 * type, name, revision, vault, policy; attribute.NAME; file.N as format|name|store|hash
+	 * name|size|checksum.
+	 */
+	private static void seed(BusinessObjectData b, String field, String value) {
+		if (field.startsWith("attribute.")) {
+			b.attributes.put(field.substring("attribute.".length()), value);
+		} else if (field.startsWith("file.")) {
+			String[] f = value.split("\\|", -1);
+			b.files.computeIfAbsent(f[0], format -> new TreeMap<String, FileData>()).put(f[1], new FileData(f[2], f[3], Long.parseLong(f[4]), f[5]));
+		} else if (field.equals("type")) {
+			b.type = value;
+		} else if (field.equals("name")) {
+			b.name = value;
+		} else if (field.equals("revision")) {
+			b.revision = value;
+		} else if (field.equals("vault")) {
+			b.vault = value;
+		} else if (field.equals("policy")) {
+			b.policy = value;
+		} else {
+			throw new IllegalArgumentException("Unknown setting '" + field + "' of " + b.id);
+		}
+	}
+
+	/**
+	 * Writes the model, with the other settings, to the settings file that kernel.settings names.
+	 */
+	private static void save(State state) throws MatrixException {
+		String file = System.getProperty(SETTINGS);
+		if (file == null) {
+			return;
+		}
+		Properties out = new Properties();
+		for (String key : settings.stringPropertyNames()) {
+			String kind = key.split("\\.")[0];
+			if (!kind.equals("person") && !kind.equals("bus") && !state.admins.containsKey(kind)) {
+				out.setProperty(key, settings.getProperty(key));
+			}
+		}
+		state.persons.forEach((name, person) -> {
+			for (int i = 0; i < PERSON_FIELDS.size(); i++) {
+				out.setProperty("person." + name + "." + PERSON_FIELDS.get(i), person[i]);
+			}
+		});
+		state.admins.forEach((kind, map) -> map.values().forEach(a -> {
+			String prefix = kind + "." + a.name + ".";
+			out.setProperty(prefix + "description", a.description);
+			out.setProperty(prefix + "locations", String.join(",", a.locations));
+			if (!kind.equals(SITE)) {
+				out.setProperty(prefix + "fcsurl", a.fcsurl);
+				out.setProperty(prefix + "path", a.path);
+				out.setProperty(prefix + "protocol", a.protocol);
+				out.setProperty(prefix + "dbchecksum", Boolean.toString(a.dbchecksum));
+			}
+		}));
+		for (BusinessObjectData b : state.objects.values()) {
+			String prefix = "bus." + b.id + ".";
+			put(out, prefix + "type", b.type);
+			put(out, prefix + "name", b.name);
+			put(out, prefix + "revision", b.revision);
+			put(out, prefix + "vault", b.vault);
+			put(out, prefix + "policy", b.policy);
+			b.attributes.forEach((name, value) -> out.setProperty(prefix + "attribute." + name, value));
+			int n = 0;
+			for (Map.Entry<String, Map<String, FileData>> format : b.files.entrySet()) {
+				for (Map.Entry<String, FileData> f : format.getValue().entrySet()) {
+					FileData d = f.getValue();
+					out.setProperty(prefix + "file." + n++, String.join("|", format.getKey(), f.getKey(), d.store, d.hashName, Long.toString(d.size), d.checksum));
+				}
+			}
+		}
+		try (OutputStream o = Files.newOutputStream(Paths.get(file))) {
+			out.store(o, "Seed of the database kernel stand-in (matrix.db.Kernel)");
+		} catch (IOException e) {
+			throw new MatrixException("Error: cannot write " + file + ": " + e);
+		}
+	}
+
+	private static void put(Properties properties, String key, String value) {
+		if (value != null) {
+			properties.setProperty(key, value);
+		}
 	}
 
 	static MatrixException notFound(String kind, String name) {
@@ -180,6 +342,7 @@ public final class Kernel {
 			change.apply(next);
 		}
 		committed = next;
+		save(next);
 	}
 
 	/**
@@ -201,6 +364,7 @@ public final class Kernel {
 			State next = committed.copy();
 			change.apply(next);
 			committed = next;
+			save(next);
 		}
 	}
 
@@ -211,6 +375,12 @@ public final class Kernel {
 	static boolean hasPerson(String user) {
 		synchronized (Kernel.class) {
 			return committed.persons.containsKey(user);
+		}
+	}
+
+	static String tenant(String user) {
+		synchronized (Kernel.class) {
+			return committed.persons.get(user)[2];
 		}
 	}
 
@@ -281,9 +451,19 @@ public final class Kernel {
 
 	private static String print(State state, String kind, List<String> words) throws MatrixException {
 		String name = word(words, 0);
+		if (kind.equals("system")) {
+			if (!name.equals("fcssetting")) {
+				throw new MatrixException("Error: unknown system setting '" + name + "'");
+			}
+			return settings.getProperty("fcssetting." + word(words, 1), "");
+		}
 		if (kind.equals("person")) {
 			if (!state.persons.containsKey(name)) {
 				throw notFound("person", name);
+			}
+		} else if (kind.equals("policy")) {
+			if (setting("policy." + name + ".store") == null) {
+				throw notFound("policy", name);
 			}
 		} else if (kind.equals("bus")) {
 			state.object(name);
@@ -327,6 +507,16 @@ public final class Kernel {
 		if (kind.equals("bus")) {
 			return selectObject(state, state.object(name), field);
 		}
+		if (kind.equals("policy")) {
+			switch (field) {
+				case "name":
+					return List.of(name);
+				case "store":
+					return List.of(setting("policy." + name + ".store"));
+				default:
+					throw unknownSelect(field);
+			}
+		}
 		Admin a = state.admin(kind, name);
 		if (field.startsWith("location.")) {
 			List<String> values = new ArrayList<String>();
@@ -366,19 +556,19 @@ public final class Kernel {
 		}
 		Matcher file = FILE_SELECT.matcher(field);
 		if (file.matches()) {
-			String[] entry = b.files.getOrDefault(file.group(1), Map.of()).get(file.group(2));
+			FileData entry = b.files.getOrDefault(file.group(1), Map.of()).get(file.group(2));
 			String property = file.group(3) == null ? "" : file.group(3);
 			switch (property) {
 				case "":
 					return List.of(entry != null ? "TRUE" : "FALSE");
 				case "store":
-					return List.of(entry != null ? entry[0] : "");
+					return List.of(entry != null ? entry.store : "");
 				case "hashname":
-					return List.of(entry != null ? entry[1] : "");
+					return List.of(entry != null ? entry.hashName : "");
 				case "size":
-					return List.of(entry != null ? Long.toString(fileSize(state, entry)) : "");
+					return List.of(entry != null ? Long.toString(entry.size) : "");
 				case "checksum":
-					return List.of("");
+					return List.of(entry != null ? entry.checksum : "");
 				case "synchronized":
 					return entry != null ? copies(state, entry) : List.of();
 				default:
@@ -402,26 +592,18 @@ public final class Kernel {
 	/**
 	 * The store and the locations of the store whose paths hold the file.
 	 */
-	private static List<String> copies(State state, String[] entry) throws MatrixException {
+	static List<String> copies(State state, FileData entry) throws MatrixException {
 		List<String> copies = new ArrayList<String>();
-		Admin store = state.admin(STORE, entry[0]);
-		if (Files.isRegularFile(Paths.get(store.path, entry[1]))) {
+		Admin store = state.admin(STORE, entry.store);
+		if (Files.isRegularFile(Paths.get(store.path, entry.hashName))) {
 			copies.add(store.name);
 		}
 		for (String location : store.locations) {
-			if (Files.isRegularFile(Paths.get(state.admin(LOCATION, location).path, entry[1]))) {
+			if (Files.isRegularFile(Paths.get(state.admin(LOCATION, location).path, entry.hashName))) {
 				copies.add(location);
 			}
 		}
 		return copies;
-	}
-
-	private static long fileSize(State state, String[] entry) throws MatrixException {
-		try {
-			return Files.size(Paths.get(state.admin(STORE, entry[0]).path, entry[1]));
-		} catch (IOException e) {
-			throw new MatrixException("Error: cannot read " + entry[1] + ": " + e);
-		}
 	}
 
 	private static MatrixException unknownSelect(String field) {
@@ -526,8 +708,8 @@ public final class Kernel {
 			}
 		} else {
 			for (BusinessObjectData b : state.objects.values()) {
-				for (Map<String, String[]> list : b.files.values()) {
-					list.replaceAll((file, entry) -> entry[0].equals(from) ? new String[] { to, entry[1] } : entry);
+				for (Map<String, FileData> list : b.files.values()) {
+					list.replaceAll((file, entry) -> entry.store.equals(from) ? new FileData(to, entry.hashName, entry.size, entry.checksum) : entry);
 				}
 			}
 		}
@@ -673,7 +855,27 @@ public final class Kernel {
 			throw new MatrixException("Error: policy '" + b.policy + "' names no store");
 		}
 		String hashName = id + "/" + format + "/" + fileName;
-		copy(Paths.get(directory, fileName), Paths.get(state.admin(STORE, storeName).path, hashName));
-		change(context, s -> s.object(id).files.computeIfAbsent(format, f -> new TreeMap<String, String[]>()).put(fileName, new String[] { storeName, hashName }));
+		Path target = Paths.get(state.admin(STORE, storeName).path, hashName);
+		copy(Paths.get(directory, fileName), target);
+		try {
+			record(context, id, format, fileName, new FileData(storeName, hashName, Files.size(target), ""));
+		} catch (IOException e) {
+			throw new MatrixException("Error: cannot read " + target + ": " + e);
+		}
+	}
+
+	static void record(Context context, String id, String format, String fileName, FileData file) throws MatrixException {
+		change(context, s -> s.object(id).files.computeIfAbsent(format, f -> new TreeMap<String, FileData>()).put(fileName, file));
+	}
+
+	/**
+	 * The file of the object's format, or an error when the object or the file is missing.
+	 */
+	static FileData file(State state, String id, String format, String fileName) throws MatrixException {
+		FileData file = state.object(id).files.getOrDefault(format, Map.of()).get(fileName);
+		if (file == null) {
+			throw new MatrixException("Error: business object '" + id + "' has no file '" + fileName + "' in format '" + format + "'");
+		}
+		return file;
 	}
 }

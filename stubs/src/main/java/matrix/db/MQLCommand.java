@@ -9,6 +9,7 @@ import matrix.util.MatrixException;
  * answers the commands. Each $n in a command stands for the n-th argument as one word.
  */
 public class MQLCommand {
+	private String result = "";
 	private String error = "";
 
 	public static String exec(Context context, String command, String[] args) throws MatrixException {
@@ -19,15 +20,20 @@ public class MQLCommand {
 		return executeCommand(context, command, args.toArray(new String[0]));
 	}
 
-	public boolean executeCommand(Context context, String command, String[] args) {
+	public boolean executeCommand(Context context, String command, String... args) {
 		try {
-			Kernel.mql(context, command, args);
+			result = Kernel.mql(context, command, args);
 			error = "";
 			return true;
 		} catch (MatrixException e) {
+			result = "";
 			error = e.getMessage();
 			return false;
 		}
+	}
+
+	public String getResult() {
+		return result;
 	}
 
 	public String getError() {

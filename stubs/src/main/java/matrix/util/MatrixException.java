@@ -9,4 +9,8 @@ public class MatrixException extends Exception {
 	public MatrixException(String message) {
 		super(message);
 	}
+
+	public MatrixException(Throwable cause) {
+		super(cause.getMessage(), cause);
+	}
 }
