@@ -1,10 +1,10 @@
 package matrix.db;
 
 import com.calnera.fcs.backend.CommonFunctions;
+import com.calnera.fcs.copy.MxXMLUtils;
 import com.calnera.jdl.bosBusinessObjectProxySt;
 import com.calnera.jdl.bosReplicationCheckSt;
-import com.calnera.jdom.Element;
-import com.calnera.util.MxXMLUtils;
+import org.jdom.Element;
 
 import java.io.Serializable;
 import java.rmi.RemoteException;

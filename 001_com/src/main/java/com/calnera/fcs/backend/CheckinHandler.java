@@ -2,17 +2,18 @@ package com.calnera.fcs.backend;
 
 import com.calnera.fcs.common.CheckinData;
 import com.calnera.fcs.common.CheckinResponse;
+import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.common.JobReceipt;
 import com.calnera.fcs.common.JobTicket;
 import com.calnera.fcs.common.Logger;
-import com.calnera.fcs.common.Resources;
+import com.calnera.fcs.common.XMLTags;
+import com.calnera.fcs.copy.MxXMLUtils;
 import com.calnera.jdl.bosBusinessObjectFile;
 import com.calnera.jdl.bosFCSReturnSt;
 import com.calnera.jdl.bosLocationSt;
 import com.calnera.jdl.bosStore;
-import com.calnera.jdom.Document;
-import com.calnera.jdom.Element;
-import com.calnera.util.MxXMLUtils;
+import org.jdom.Document;
+import org.jdom.Element;
 
 import java.io.StringReader;
 import java.util.HashMap;
@@ -52,7 +53,7 @@ public class CheckinHandler {
     Map<BusinessObjectProxy,CheckinResponse> checkinMap = new HashMap<BusinessObjectProxy,CheckinResponse>();
     Map<String, BusinessObjectProxy> checkinBopMap = new HashMap<String, BusinessObjectProxy>();
     Map<String,CheckinResponse> checkinResponseMap = new HashMap<String, CheckinResponse>();
-    JobReceipt checkinReceipt = null;
+    JobReceipt<CheckinResponse> checkinReceipt = null;
     String checkinBopString = null;
     try {
       Document doc = MxXMLUtils.getSAXBuilder().build(new StringReader(args[0]));
@@ -63,7 +64,7 @@ public class CheckinHandler {
       checkinBopString = CommonFunctions.printableList(checkinBopList, true);
       Logger.log("BOP List\n" + checkinBopString);
       String receiptElem = MxXMLUtils.getElementValue(root, "receipt");
-      checkinReceipt = new JobReceipt(receiptElem);
+      checkinReceipt = new JobReceipt<CheckinResponse>(receiptElem, CheckinResponse::new);
       // An empty receipt is rejected here, before get(0) below reads the first response.
       if (0 == checkinReceipt.getResponses().size()) {
         throw new Exception("Error : The receipt does not contain any file");
@@ -71,7 +72,7 @@ public class CheckinHandler {
       // Only the first response decides whether BOP keys include the format. Receipt keys always
       // use format + "::" + filename, so the two sides match only when the receipt's formats are
       // all present or all absent.
-      boolean formatJobWise = !Resources.isNull(new CheckinResponse((Element) checkinReceipt.getResponses().get(0)).getFormat());
+      boolean formatJobWise = !FcsResources.isNull(checkinReceipt.getResponses().get(0).getAdditionalValue(XMLTags.FORMAT_TAG));
       Iterator<BusinessObjectProxy> checkinBopIter = checkinBopList.iterator();
       if (corelate) {
         while (checkinBopIter.hasNext()) {
@@ -79,13 +80,13 @@ public class CheckinHandler {
           String filename = proxy.getFileName();
           String format = proxy.getFormat();
           String corelationID = proxy.getCorelationID();
-          if (Resources.isNull(filename) && Resources.isNull(corelationID))
+          if (FcsResources.isNull(filename) && FcsResources.isNull(corelationID))
             throw new MatrixException("Correlation is not possible for " + proxy + ": No CorelationID or filename" + "Error with the Bop List\n" + checkinBopString);
 
           // A correlation ID wins over the filename. The receipt side builds its key the same way,
           // so both sides must supply the same kind of key.
           String key = null;
-          if (!Resources.isNull(corelationID))
+          if (!FcsResources.isNull(corelationID))
             key = corelationID;
           else
             key = (formatJobWise ? format : "") + "::" + filename;
@@ -102,17 +103,17 @@ public class CheckinHandler {
           throw new MatrixException("Duplicate Keys in proxy list: " + commands + "Error with the Bop List\n" + checkinBopString);
         }
 
-        Iterator<Element> checkinReceiptIter = checkinReceipt.getResponses().iterator();
+        Iterator<CheckinResponse> checkinReceiptIter = checkinReceipt.getResponses().iterator();
         while (checkinReceiptIter.hasNext()) {
-          CheckinResponse cr = new CheckinResponse((Element) checkinReceiptIter.next());
+          CheckinResponse cr = checkinReceiptIter.next();
           String filename = cr.getFileName();
-          String format = cr.getFormat();
+          String format = cr.getAdditionalValue(XMLTags.FORMAT_TAG);
           String corelationID = cr.getCorelationID();
-          if (Resources.isNull(filename) && Resources.isNull(corelationID))
+          if (FcsResources.isNull(filename) && FcsResources.isNull(corelationID))
             throw new MatrixException("Correlation is not possible for receipt: No CorelationID or filename\n" + "Error with the receipt:\n" + checkinReceipt.toString());
 
           String key = null;
-          if (!Resources.isNull(corelationID))
+          if (!FcsResources.isNull(corelationID))
             key = corelationID;
           else
             key = format + "::" + filename;
@@ -176,9 +177,9 @@ public class CheckinHandler {
         }
       } else {
         // no corelation: responses are paired with the proxies in order
-        Iterator<Element> receiptIter = checkinReceipt.getResponses().iterator();
+        Iterator<CheckinResponse> receiptIter = checkinReceipt.getResponses().iterator();
         while (receiptIter.hasNext()) {
-          CheckinResponse cResp = new CheckinResponse((Element) receiptIter.next());
+          CheckinResponse cResp = receiptIter.next();
           // Pairs the n-th response with the n-th proxy, so the receipt must list its responses in
           // BOP order. More responses than proxies makes next() throw.
           checkinMap.put(checkinBopIter.next(), cResp);
@@ -198,10 +199,10 @@ public class CheckinHandler {
           store = location; // no replication
         if (store.equals(location))
           location = "";
-        String formatRec = cResp.getFormat();
+        String formatRec = cResp.getAdditionalValue(XMLTags.FORMAT_TAG);
         // A receipt format, when present, must equal the proxy's format. Without one, the proxy's
         // format is used.
-        if (!Resources.isNull(formatRec) && !formatRec.equals(proxy.getFormat()))
+        if (!FcsResources.isNull(formatRec) && !formatRec.equals(proxy.getFormat()))
           throw new MatrixException("The format " + formatRec + " specified in the receipt does not match the format specified in BOP\n" + "Receipt:\n" + checkinReceipt.toString() + "\nBOP list:\n" + checkinBopString);
         file.checkinFCS(proxy.isLockUnlock(), proxy.isAppend(), proxy.getFormat(), store, location, cResp.getFileName(), cResp.getHashName(), cResp.getSize(), cResp.getChecksum());
         // Each file handle is freed before the next proxy is handled.
@@ -241,19 +242,21 @@ public class CheckinHandler {
       cleanTrans = true;
     }
     try {
-      JobReceipt receipt = new JobReceipt(receiptxml);
+      JobReceipt<CheckinResponse> receipt = new JobReceipt<CheckinResponse>(receiptxml, CheckinResponse::new);
       String returnUrl = receipt.getMCSInfo().getTargetURL();
-      Iterator<Element> it = receipt.getResponses().iterator();
+      Iterator<CheckinResponse> it = receipt.getResponses().iterator();
       while (it.hasNext()) {
-        CheckinResponse r = new CheckinResponse(it.next());
-        bosBusinessObjectFile file = (bosBusinessObjectFile) context.getInterface().allocBusinessObjectFile(context.getSession(), r.getBusinessObjectID());
+        CheckinResponse r = it.next();
+        String oid = r.getAdditionalValue(XMLTags.BUSINESS_OBJECT_ID_TAG);
+        bosBusinessObjectFile file = (bosBusinessObjectFile) context.getInterface().allocBusinessObjectFile(context.getSession(), oid);
         String location = r.getLocation();
         String store = r.getStore();
         // Unlike processCheckin, an empty store is not replaced by the location here. The proxy
         // below still gets the raw store and location from the response.
         if (store.equals(location))
           location = "";
-        BusinessObjectProxy proxy = new BusinessObjectProxy(r.getBusinessObjectID(), r.getFormat(), r.getFileName(), r.getHashName(), r.getAppend(), r.getUnlock(), r.getStore(), r.getLocation(), r.getVcIndex(), r.getSize(), r.getChecksum());
+        BusinessObjectProxy proxy = new BusinessObjectProxy(oid, r.getAdditionalValue(XMLTags.FORMAT_TAG), r.getFileName(), r.getHashName(), Boolean.parseBoolean(r.getAdditionalValue(XMLTags.APPEND_TAG)),
+            Boolean.parseBoolean(r.getAdditionalValue(XMLTags.UNLOCK_TAG)), r.getStore(), r.getLocation(), r.getAdditionalValue(XMLTags.VCINDEX_TAG), r.getSize(), r.getChecksum());
         if (lock_only)
           file.syncMetadata(proxy.getBosBop());
         else
@@ -326,7 +329,7 @@ public class CheckinHandler {
         // Only external stores hand out an FCS id per request. Other stores get an empty one.
         if (bSt.isExternal)
           fcsuid = bosStore.preCheckin(context.getSession(), store, locationOverride);
-        ticket.addRequest(new CheckinData(bSt.locationName, bSt.storeName, fcsuid, bSt.isDBChecksum));
+        ticket.addRequest(new CheckinData(bSt.locationName, bSt.storeName, bSt.isDBChecksum, fcsuid));
         CommonFunctions.addLocation(ticket, bSt);
       }
 
@@ -392,10 +395,14 @@ public class CheckinHandler {
         // if 0 == proxy.getVcIndex() then it's not a version file request
         if (0 == proxy.getVcIndex()) {
           bosFCSReturnSt bRSt = file.checkinFCSBegin(proxy.isAppend(), proxy.getFormat(), location, proxy.getFileName());
-          ticket.addRequest(new CheckinData(bSt.locationName, bSt.storeName, proxy.getFormat(), proxy.getOID(), proxy.getFileName(), proxy.getCorelationID(), proxy.isAppend(), proxy.isLockUnlock(), bRSt.overrideReplace, bRSt.qualifier, bSt.isDBChecksum));
+          ticket.addRequest(new CheckinData(bSt.locationName, bSt.storeName, proxy.getCorelationID(), proxy.getFileName(), bSt.isDBChecksum, requestInfo(proxy, bRSt), false, null, null, false));
         } else {
           bosFCSReturnSt bRSt = file.checkinVcFCSBegin(proxy.getFileName(), (int) proxy.getVcIndex());
-          ticket.addRequest(new CheckinData(bSt.locationName, bSt.storeName, proxy.getOID(), proxy.getCorelationID(), proxy.getVcIndex(), proxy.isLockUnlock(), bRSt.overrideReplace, bRSt.fileName, bRSt.specifier, bRSt.specifierType, bRSt.qualifier, proxy.getComment(), bRSt.specifier, bSt.isDBChecksum));
+          Map<String, String> info = requestInfo(proxy, bRSt);
+          info.put(XMLTags.SPECIFIER_TAG, bRSt.specifier);
+          info.put(XMLTags.SPECIFIER_TYPE_TAG, bRSt.specifierType);
+          info.put(XMLTags.COMMENT_TAG, proxy.getComment());
+          ticket.addRequest(new CheckinData(bSt.locationName, bSt.storeName, proxy.getCorelationID(), bRSt.fileName, bSt.isDBChecksum, info, false, null, null, false));
         }
         context.getInterface().freeBusinessObjectFile(context.getSession(), file);
         CommonFunctions.addLocation(ticket, bSt);
@@ -416,5 +423,19 @@ public class CheckinHandler {
       }
       throw CommonFunctions.handleError(context, e);
     }
+  }
+
+  /**
+   * The values of the proxy that the file server hands back in the receipt of its checkin.
+   */
+  private static Map<String, String> requestInfo(BusinessObjectProxy proxy, bosFCSReturnSt begin) {
+    Map<String, String> info = new HashMap<String, String>();
+    info.put(XMLTags.BUSINESS_OBJECT_ID_TAG, proxy.getOID());
+    info.put(XMLTags.FORMAT_TAG, proxy.getFormat());
+    info.put(XMLTags.APPEND_TAG, Boolean.toString(proxy.isAppend()));
+    info.put(XMLTags.UNLOCK_TAG, Boolean.toString(proxy.isLockUnlock()));
+    info.put(XMLTags.OVERRIDE_TAG, Boolean.toString(begin.overrideReplace));
+    info.put(XMLTags.VCINDEX_TAG, Long.toString(proxy.getVcIndex()));
+    return info;
   }
 }

@@ -2,24 +2,23 @@ package com.calnera.fcs.backend;
 
 import com.calnera.client.fcs.FcsVersion;
 import com.calnera.fcs.common.CheckoutData;
+import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.common.ImageRequestData;
 import com.calnera.fcs.common.JobTicket;
 import com.calnera.fcs.common.Logger;
 import com.calnera.fcs.common.MediaRequestData;
-import com.calnera.fcs.common.PortabilityUtils;
-import com.calnera.fcs.common.Resources;
 import com.calnera.fcs.common.StreamCompressionPolicy;
 import com.calnera.fcs.common.StreamCopyPolicy;
 import com.calnera.fcs.common.StreamMngmtPolicy;
+import com.calnera.fcs.copy.MxXMLUtils;
 import com.calnera.fcs.mcs.ReplicationTrigger;
 import com.calnera.jdl.bosBusinessObjectFile;
 import com.calnera.jdl.bosBusinessObjectProxySt;
 import com.calnera.jdl.bosCopyOnWriteCheckSt;
 import com.calnera.jdl.bosFCSReturnSt;
 import com.calnera.jdl.bosLocationSt;
-import com.calnera.jdom.Element;
-import com.calnera.jdom.input.SAXBuilder;
-import com.calnera.util.MxXMLUtils;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 
 import java.io.StringReader;
 import java.rmi.RemoteException;
@@ -140,7 +139,7 @@ public class CheckoutHandler
 					
 					// The last flag stays true unless MX_FCS_BUCKETSYNC_CHECKOUT_OFF is set, since
 					// that resource defaults to false.
-					Map entries = BusinessObjectProxy.checkAndGroupReplicationList (context, bops, locationOverride, true, true, !Resources.get ("MX_FCS_BUCKETSYNC_CHECKOUT_OFF", false));
+					Map entries = BusinessObjectProxy.checkAndGroupReplicationList (context, bops, locationOverride, true, true, !FcsResources.get ("MX_FCS_BUCKETSYNC_CHECKOUT_OFF", false));
 					Iterator ie = entries.values().iterator();
 					while ( ie.hasNext() )
 					{
@@ -220,7 +219,7 @@ public class CheckoutHandler
 				BusinessObjectProxy bop = (BusinessObjectProxy) e.next();
                 
                 // need to apply location override to the bop here
-                if ( !Resources.isNull (locationOverride) && Resources.isNull (bop.getLocationOverride ())) 
+                if ( !FcsResources.isNull (locationOverride) && FcsResources.isNull (bop.getLocationOverride ())) 
                 {
                 		// A request-level override applies only to proxies that have none of their
                 		// own.
@@ -293,7 +292,7 @@ public class CheckoutHandler
 				// of the return structure
 				Long filesize = new Long (checkoutInfo.size);
 				String path = bop.getPath ();
-				CheckoutData pair = new CheckoutData(location.locationName, location.storeName, checkoutInfo.hashName, checkoutInfo.fileName, path, filesize, bop.isLockUnlock(), bop.getCorelationID(), checkoutInfo.checksum, location.isDBChecksum, location.isDBChecksumWarnOnly);
+				CheckoutData pair = new CheckoutData(location.locationName, location.storeName, checkoutInfo.hashName, checkoutInfo.fileName, path, filesize, bop.getCorelationID(), checkoutInfo.checksum, location.isDBChecksum, location.isDBChecksumWarnOnly, new HashMap<String, String>());
 				
 				// here we now know we are in web mode
 				if ( web )
@@ -308,7 +307,7 @@ public class CheckoutHandler
 						{
 							CheckoutData tmp = (CheckoutData) inMap;
 							String initialPath = tmp.getPath ();
-							if ( Resources.isNull (initialPath) )
+							if ( FcsResources.isNull (initialPath) )
 								tmp.setPath (checkoutInfo.fileName + "_" + 0);
 							else 
 								tmp.setPath (initialPath + "/" + checkoutInfo.fileName + "_" + 0);
@@ -322,7 +321,7 @@ public class CheckoutHandler
 						// After the first clash the map value changes from the CheckoutData to an
 						// Integer counter, which is why both types are handled above.
 						fileNamesFound.put (path+checkoutInfo.fileName, counter=new Integer(counter.intValue() + 1));
-						if ( Resources.isNull (path) )
+						if ( FcsResources.isNull (path) )
 							pair.setPath (checkoutInfo.fileName + "_" + counter.toString ());
 						else 
 							pair.setPath (path + "/" + checkoutInfo.fileName + "_" + counter.toString ());								
@@ -431,22 +430,22 @@ public class CheckoutHandler
 		// A trigger class set on the location takes precedence over the
 		// MX_FCS_REPLICATE_PROGRAM_NAME environment value.
 		String programName = location.replicationTriggerClass;
-		if ( Resources.isNull (programName) )
+		if ( FcsResources.isNull (programName) )
 		{
 			programName = Environment.getValue (context, "MX_FCS_REPLICATE_PROGRAM_NAME");		
 			
-			if ( !_allreadyWarned && !Resources.isNull (programName) ) {
+			if ( !_allreadyWarned && !FcsResources.isNull (programName) ) {
 				_allreadyWarned = true;
 				Logger.log ("The use of MX_FCS_REPLICATE_PROGRAM_NAME is deprecated", 3);
 			}
 		}
 		
-		if (!Resources.isNull (programName))
+		if (!FcsResources.isNull (programName))
 		{
 			// The name may be a JPO program or a class name. When no JPO class is found, the name
 			// itself is loaded as a class.
 			String programClassName = JPOSupport.getClassName (context, programName);
-			if( Resources.isNull (programClassName) )
+			if( FcsResources.isNull (programClassName) )
 				programClassName = programName;
 
 			// check whether the program is a ReplicationTrigger class
@@ -494,7 +493,7 @@ public class CheckoutHandler
 					jpoArgs.add (bop.getFileSize()+"");
 
 					// add the additional args if present
-					if( !Resources.isNull (methodArgs) )
+					if( !FcsResources.isNull (methodArgs) )
 					{
 						StringTokenizer tok = new StringTokenizer (methodArgs, " ");
 						while( tok.hasMoreTokens() )
@@ -509,11 +508,11 @@ public class CheckoutHandler
 					// check if the store and location are different than requested
 					if ( !bop.getStore().equals(jpoResults[0]) || !bop.getLocationOverride().equals(jpoResults[1]) )
 					{
-						if ( !Resources.isNull (jpoResults[0]) )
+						if ( !FcsResources.isNull (jpoResults[0]) )
 						{
 							bop.setStore (jpoResults[0]);
 						}
-						if ( !Resources.isNull (jpoResults[1]) )
+						if ( !FcsResources.isNull (jpoResults[1]) )
 						{
 							bop.setLocationOverride (jpoResults[1]);
 						}
@@ -684,7 +683,6 @@ public class CheckoutHandler
 
 	        	bosBusinessObjectFile bosBop = _context.getInterface().allocBusinessObjectFile (_context.getSession (), bop.getOID ());
 	        	location = bosBop.getCheckoutFCSLocation (bop.getFormat(), bop.getFileName(), locationOverride);
-	        	_context.getInterface().freeBusinessObjectFile (_context.getSession (), bosBop);
 				
 				String FCSURL = FcsSupport.getURL (_context, "dynamicImage", false, null, location, contextConnect);
 
@@ -696,19 +694,20 @@ public class CheckoutHandler
 
 				bosFCSReturnSt checkoutInfo = null;
 	        	checkoutInfo = bosBop.checkoutFCSNew (bop.getBosBop (), true);
+	        	_context.getInterface().freeBusinessObjectFile (_context.getSession (), bosBop);
 				
 	        	ImageRequestData requestData = null;
 				if ( isMedia )
 				{
-					requestData = new MediaRequestData (bop.getFileName(), checkoutInfo.hashName, location, new Long(checkoutInfo.size), contextConnect, new Boolean (Resources.getDebug()), mediaCacheExpiration);
+					requestData = new MediaRequestData (bop.getFileName(), checkoutInfo.hashName, location, new Long(checkoutInfo.size), contextConnect, new Boolean (FcsResources.getDebug()), mediaCacheExpiration);
 				}
 				else 
 				{
-					requestData = new ImageRequestData (bop.getFileName(), checkoutInfo.hashName, location, new Long(checkoutInfo.size), contextConnect, new Boolean (Resources.getDebug()));
+					requestData = new ImageRequestData (bop.getFileName(), checkoutInfo.hashName, location, new Long(checkoutInfo.size), contextConnect, new Boolean (FcsResources.getDebug()));
 				}
 	
 				// FCS older than R417 is treated as location MLC
-				if ( !isMlcOnly && !Resources.isNull (FCSURL) && VersionMap.getFCSVersion (FCSURL, _context).IsStrictlyOlderVersionThan (FcsVersion.R417) ) { 
+				if ( !isMlcOnly && !FcsResources.isNull (FCSURL) && VersionMap.getFCSVersion (FCSURL, _context).IsStrictlyOlderVersionThan (FcsVersion.R417) ) { 
 					isMlcOnly = true;
 				}
 				
@@ -743,7 +742,7 @@ public class CheckoutHandler
     public void processCopy (Context context, String[] args) throws Exception
     {
     	// Copy-on-write is the default unless MX_ADKCOPY_COPYONWRITE_SUPPRESS is set true.
-    	boolean isCOW = !Resources.get ("MX_ADKCOPY_COPYONWRITE_SUPPRESS", false);
+    	boolean isCOW = !FcsResources.get ("MX_ADKCOPY_COPYONWRITE_SUPPRESS", false);
 
     	if ( isCOW )
     		processCopyCOW (context, args);
@@ -910,7 +909,7 @@ public class CheckoutHandler
     public static String processCopy (Context context, String contextConnect, List<BusinessObjectProxy> inList, List<BusinessObjectProxy> outList, boolean needsAuthentication, StreamMngmtPolicy streamPolicy) throws Exception
     {
         // setup FCS authentication
-        PortabilityUtils.setUpAuth (context);
+        CommonFunctions.setUpAuth (context);
 
         // if we do not find bops to copy, return
         if( inList.size()==0 || outList.size()==0 )
@@ -933,7 +932,7 @@ public class CheckoutHandler
 		store = bop.getStore();
 		String locationOverride = bop.getLocationOverride();
 
-		if ( Resources.isNull (store) )
+		if ( FcsResources.isNull (store) )
 		{
 			BusinessObject destBO = null;
 			Policy destPolicy = null;

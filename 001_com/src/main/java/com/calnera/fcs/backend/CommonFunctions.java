@@ -4,19 +4,20 @@ import com.calnera.client.fcs.FcsClient;
 import com.calnera.fcs.common.ExecData;
 import com.calnera.fcs.common.ExecResponse;
 import com.calnera.fcs.common.FcsException;
+import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.common.JobReceipt;
 import com.calnera.fcs.common.JobTicket;
 import com.calnera.fcs.common.Logger;
 import com.calnera.fcs.common.MCSInfo;
-import com.calnera.fcs.common.Resources;
+import com.calnera.fcs.common.PortabilityUtils;
+import com.calnera.fcs.copy.MxXMLUtils;
 import com.calnera.fcs.fcs.Location;
 import com.calnera.jdl.bosBusinessObjectFile;
 import com.calnera.jdl.bosBusinessObjectProxySt;
 import com.calnera.jdl.bosLocation;
 import com.calnera.jdl.bosLocationSt;
 import com.calnera.jdl.bosStore;
-import com.calnera.jdom.Element;
-import com.calnera.util.MxXMLUtils;
+import org.jdom.Element;
 
 import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
@@ -70,7 +71,7 @@ public class CommonFunctions {
 		if (params == null) {
 			params = new TicketParam();
 		}
-		String contextConnect = Resources.getContextConnect(params
+		String contextConnect = FcsResources.getContextConnect(params
 				.getContextConnect());
 		if ("".equals(contextConnect))
 			contextConnect = null;
@@ -97,11 +98,11 @@ public class CommonFunctions {
 		JobTicket output = new JobTicket();
 		output.setAction(action);
 
-		if (!Resources.isNull(params.getId())) {
+		if (!FcsResources.isNull(params.getId())) {
 			output.setId(params.getId());
 		}
 
-		if (!Resources.isNull(params.getId())) {
+		if (!FcsResources.isNull(params.getTimestamp())) {
 			output.setTimeStamp(params.getTimestamp());
 		}
 
@@ -112,7 +113,7 @@ public class CommonFunctions {
 		boolean isTenantEnabled = Environment.getValueBoolean(context, "MX_IS_MULTI_TENANT_SYSTEM", false); 
 		if(isTenantEnabled) {
 			String tenantName = context.getTenant();
-			if(Resources.isNull(tenantName)) {
+			if(FcsResources.isNull(tenantName)) {
 				info.setTenant("global");
 			} else	{
 				info.setTenant(tenantName);
@@ -131,12 +132,12 @@ public class CommonFunctions {
 		// A cookie string in params takes precedence; the request cookie of the context is only a
 		// fallback.
 		String cookieStr = params.getCookieString();
-		if (Resources.isNull(cookieStr) && context != null) {
+		if (FcsResources.isNull(cookieStr) && context != null) {
 			cookieStr = context.getRequestCookie();
 		}
 
 		info.setCookieString(cookieStr);
-		output.setDebug(Resources.getDebug());
+		output.setDebug(FcsResources.getDebug());
 
 		return output;
 	}
@@ -170,7 +171,7 @@ public class CommonFunctions {
 	 */
 	protected static String getLocationOverride(Context context,
 			String locationOverride) {
-		String value = Resources.get("ematrix.mcs.locationOverrideClass", null);
+		String value = FcsResources.get("ematrix.mcs.locationOverrideClass", null);
 		if (value == null) {
 			return locationOverride;
 		} else {
@@ -186,7 +187,20 @@ public class CommonFunctions {
 
 	public static void addLocation(JobTicket ticket, bosLocationSt info)
 			throws Exception {
-		ticket.addLocation(info);
+		ticket.addLocation(convertTOFCSLocation(info));
+	}
+
+	public static Location convertTOFCSLocation(bosLocationSt info) throws FcsException {
+		Location location = new Location(info.locationName, info.storeName, info.pathName, info.protocol, info.fcsURL, "", "");
+		location.setExternal(info.isExternal);
+		return location;
+	}
+
+	/**
+	 * Sets up the authentication of the requests to the file servers, once for the process.
+	 */
+	public static void setUpAuth(Context context) {
+		PortabilityUtils.setUpAuth(FcsResources.get("MX_MATRIXINSTALL", null));
 	}
 
 	/**
@@ -199,7 +213,7 @@ public class CommonFunctions {
 		if (e instanceof InvocationTargetException) {
 			e = ((InvocationTargetException) e).getCause();
 		}
-		if (Resources.isNull(e.getMessage()))
+		if (FcsResources.isNull(e.getMessage()))
 			e = new MatrixException("Internal Error");
 
 		return new MatrixException(e);
@@ -228,7 +242,7 @@ public class CommonFunctions {
 	}
 
 	public  Long getServerTime(Context context, String[] args) {
-		return new Long(Resources.getCurrTime());
+		return new Long(FcsResources.getCurrTime());
 	}
 
 	public static bosLocationSt getPreferedLocation(Context context,
@@ -255,7 +269,7 @@ public class CommonFunctions {
 		try {
 			// An empty override, or one equal to the store name, means the store itself is
 			// described. Otherwise the named location under that store is.
-			boolean isStoreInfo = (Resources.isNull(locationOverride) || storeName
+			boolean isStoreInfo = (FcsResources.isNull(locationOverride) || storeName
 					.equals(locationOverride));
 
 			if (isStoreInfo) {
@@ -286,13 +300,6 @@ public class CommonFunctions {
 			}
 		}
 		return ret;
-	}
-
-	public static Element getLocationElement(Context context, String store,
-			String locationOverride) throws Exception {
-		Element out = new Location(getLocationInfo(context, store,
-				locationOverride)).getRoot();
-		return out;
 	}
 
 	protected static String printableList(Iterable<? extends Object> l) {
@@ -374,24 +381,23 @@ public class CommonFunctions {
 				    logMsg += mArgs[i];
 			
 			Logger.log(logMsg);
-			ExecData execData = new ExecData(jpo);
+			ExecData execData = new ExecData(info.locationName, info.storeName, jpo.getClassName(), cArgs, jpo.getMethodName(), mArgs);
 			ticket.addRequest(execData);
 			
 			String jobTicket;
 			TicketWrapper tw = exportTicket(ticket);
 			jobTicket = tw.getExportString();
-			JobReceipt receipt = new JobReceipt(FcsClient.sendTicket("exec", jobTicket, tw
-					.getActionURL(), null,null, context.getSession().getHost()));
+			JobReceipt<ExecResponse> receipt = new JobReceipt<ExecResponse>(FcsClient.sendTicket("exec", jobTicket, tw
+					.getActionURL(), null,null, context.getSession().getHost()), ExecResponse::new);
 
-			Element resp = (Element) receipt.getResponses().get(0);
-			return new ExecResponse(resp).getReturnData();
+			return receipt.getResponses().get(0).getReturnData();
 		} catch (Exception ex) {
 			throw handleError(context, ex);
 		}
 	}
 
     public static void checkTrace(Context context) {
-        Resources.setKernelDebug(context != null ? context.checkTrace("fcs") : false);
+        FcsResources.setKernelDebug(context != null ? context.checkTrace("fcs") : false);
     }
 
     /**
@@ -416,7 +422,7 @@ public class CommonFunctions {
 
         String storeOrLocationProperty = mql(context, selectCommand);
 
-        if (Resources.isNull(storeOrLocationProperty) && isLocation) {
+        if (FcsResources.isNull(storeOrLocationProperty) && isLocation) {
             // if property on location not found, try property on store. 
             // if determining location offline or online status, this will
             // default the status to the store status.
@@ -425,7 +431,7 @@ public class CommonFunctions {
             storeOrLocationProperty = mql(context, selectCommand);
         }
 
-        if (Resources.isNull(storeOrLocationProperty)) {
+        if (FcsResources.isNull(storeOrLocationProperty)) {
             // if property on store or location not found, try property on person.
             selectCommand = "print person " + FcsSupport.quote(context.getUser());
             selectCommand += " select property[" + propertyName + "].value dump |";
@@ -496,18 +502,11 @@ public class CommonFunctions {
 	}
 	
 	public static void addCKSumCHK(JobTicket ticket, boolean check) {
-        MxXMLUtils.setElementValue(ticket.getRoot(), "syncchecksum", check);
+        ticket.addCKSumCHK(check);
     }
 	
-    /**
-     * A missing element means false. Boolean.valueOf accepts "true" in any case and treats any
-     * other text as false.
-     */
     public static boolean getCKSumCHK(JobTicket ticket) {
-        String value = MxXMLUtils.getElementValue(ticket.getRoot(), "syncchecksum");
-        if (null != value)
-            return Boolean.valueOf(value.trim()).booleanValue();
-        return false;
+        return ticket.doCKSumCHK();
     }
     
     

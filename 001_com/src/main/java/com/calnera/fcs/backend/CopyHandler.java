@@ -4,10 +4,9 @@ import com.calnera.client.fcs.FcsClient;
 import com.calnera.fcs.common.CheckinData;
 import com.calnera.fcs.common.CheckoutData;
 import com.calnera.fcs.common.CopyData;
+import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.common.JobTicket;
 import com.calnera.fcs.common.Logger;
-import com.calnera.fcs.common.PortabilityUtils;
-import com.calnera.fcs.common.Resources;
 import com.calnera.fcs.common.StreamCompressionPolicy;
 import com.calnera.fcs.common.StreamMngmtPolicy;
 import com.calnera.jdl.bosBusinessObjectFile;
@@ -51,7 +50,7 @@ public class CopyHandler {
 			StreamMngmtPolicy zipPolicy) throws Exception {
 
 		// Authentication is set up before any ticket is created.
-		PortabilityUtils.setUpAuth(context);
+		CommonFunctions.setUpAuth(context);
 
 		TicketParam params = new TicketParam();
 		// Both tickets use the action "copy". Pairs that have a copy route go into copyTicket; the
@@ -75,7 +74,7 @@ public class CopyHandler {
 
 			// Without a source store, the source location is resolved from the object's checkout
 			// location instead of from the store.
-			if (Resources.isNull(copyData.getStore())) {
+			if (FcsResources.isNull(copyData.getStore())) {
 
 				srcLocInfo = CommonFunctions.getLocationInfo(context, copyData);
 
@@ -87,7 +86,7 @@ public class CopyHandler {
 
 			// Without a destination store, the store named by the destination object's policy is
 			// used.
-			if (Resources.isNull(store)) {
+			if (FcsResources.isNull(store)) {
 				Policy policy = new BusinessObject(checkinData.getOID()).getPolicy(context);
 				MQLCommand mql = new MQLCommand();
 				if (!mql.executeCommand(context,
@@ -128,8 +127,8 @@ public class CopyHandler {
 			// Without a hash name, or without a checksum the store requires, the real file
 			// attributes are read through a checkout. An empty override makes that checkout use
 			// the store itself.
-			if (Resources.isNull(hashName)
-					|| (Resources.isNull(checksum) && srcLocInfo.isDBChecksum)) {
+			if (FcsResources.isNull(hashName)
+					|| (FcsResources.isNull(checksum) && srcLocInfo.isDBChecksum)) {
 				bosBusinessObjectFile fileStub = context.getInterface()
 					.allocBusinessObjectFile(context.getSession(),
 											copyData.getOID());
@@ -195,9 +194,9 @@ public class CopyHandler {
 
 				CheckoutData data = new CheckoutData(srcLocInfo.locationName,
 													srcLocInfo.storeName, hashName, fileName, copyData
-													.getPath(), fileSize, copyData.isLockUnlock(),
+													.getPath(), fileSize,
 													null, checksum, srcLocInfo.isDBChecksum,
-													srcLocInfo.isDBChecksumWarnOnly);
+													srcLocInfo.isDBChecksumWarnOnly, new HashMap<String, String>());
 
 				sub.addRequest(data);
 				HashMap<String, String> ticketData = new HashMap<String, String>();
@@ -230,8 +229,8 @@ public class CopyHandler {
 				sub.setFcsURL(checkinTicket.getFcsURL());
 				CommonFunctions.addLocation(sub, destLocInfo);
 				CheckinData details = new CheckinData(destLocInfo.locationName,
-					                                destLocInfo.storeName, null,
-					                                destLocInfo.isDBChecksum);
+					                                destLocInfo.storeName,
+					                                destLocInfo.isDBChecksum, null);
 				sub.addRequest(details);
 				HashMap<String, String> ticketData = new HashMap<String, String>();
 				TicketWrapper tw = CommonFunctions.exportTicket(sub);

@@ -5,14 +5,14 @@ import com.calnera.client.fcs.FcsVersion;
 import com.calnera.fcs.common.CheckinData;
 import com.calnera.fcs.common.CheckoutData;
 import com.calnera.fcs.common.CopyData;
+import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.common.FileCopyData;
 import com.calnera.fcs.common.JobTicket;
 import com.calnera.fcs.common.Logger;
 import com.calnera.fcs.common.MediaRequestData;
-import com.calnera.fcs.common.PortabilityUtils;
-import com.calnera.fcs.common.Resources;
 import com.calnera.fcs.common.StreamCompressionPolicy;
 import com.calnera.fcs.common.StreamMngmtPolicy;
+import com.calnera.fcs.common.XMLTags;
 import com.calnera.jdl.bosBusinessObjectFile;
 import com.calnera.jdl.bosFCSReturnSt;
 import com.calnera.jdl.bosLocationSt;
@@ -156,7 +156,7 @@ public class MCopyHandler {
 			Logger.log("MCopyHandler.processCopy called for nothing");
 			return null;
 		}
-		PortabilityUtils.setUpAuth(context);
+		CommonFunctions.setUpAuth(context);
 		TicketParam  param                   = new TicketParam(ticketURL);
 		// The direct copy ticket only collects pairs for which no copy URL is found; it is
 		// returned only when the multi copy ticket ends up empty.
@@ -180,7 +180,7 @@ public class MCopyHandler {
 		String    the_destLocation_name   = firstDestBopProxy.getLocationOverride();
 
 		// Without a store on the proxy, the store comes from the destination object's policy.
-		if (Resources.isNull(the_destStore)){
+		if (FcsResources.isNull(the_destStore)){
 			BusinessObject the_destBOP = new BusinessObject(firstDestBopProxy.getOID());
 			Policy the_dest_policy = the_destBOP.getPolicy(context);
 			MQLCommand cmd = new MQLCommand();
@@ -192,9 +192,9 @@ public class MCopyHandler {
 		bosLocationSt prefered_bos_location   = CommonFunctions.getPreferedLocation(context, the_destStore, the_destLocation_name);
 		// The preferred location fills in a missing destination location; its name falls back to
 		// the store name when empty.
-		if ( Resources.isNull(the_destLocation_name) &&  (null != prefered_bos_location) ){
+		if ( FcsResources.isNull(the_destLocation_name) &&  (null != prefered_bos_location) ){
 			the_destLocation_name = prefered_bos_location.locationName;
-			if (Resources.isNull(the_destLocation_name))
+			if (FcsResources.isNull(the_destLocation_name))
 				the_destLocation_name = the_destStore;
 		}
 		
@@ -255,7 +255,7 @@ public class MCopyHandler {
 
 				// Ask the server for hash name, size, file name and checksum when the hash name is
 				// missing, or when the location checks DB checksums and no checksum is known.
-				if (Resources.isNull(source) || (Resources.isNull(checksum) && wrapped_location.isDBChecksum)) {//we need to get the checksum			
+				if (FcsResources.isNull(source) || (FcsResources.isNull(checksum) && wrapped_location.isDBChecksum)) {//we need to get the checksum			
 					cacheFileStub = context.getInterface().allocBusinessObjectFile(context.getSession(), srcBOP.getOID());
 					// The override makes the checkout read from this group's location.
 					srcBOP.setLocationOverride(wrapped_location.locationName);
@@ -336,15 +336,15 @@ public class MCopyHandler {
 						CommonFunctions.addLocation(currentCheckoutTicket,wrapped_location);
 						// The running index i identifies the file within the shared ticket and
 						// later gives its file count.
-						currentCheckoutTicket.addRequest(new CheckoutData(wrapped_location.locationName, wrapped_location.storeName, source, srcFileName, Integer.toString(i), thisFileSize.longValue(), srcBOP.isLockUnlock(), null, checksum, wrapped_location.isDBChecksum, wrapped_location.isDBChecksumWarnOnly));
+						currentCheckoutTicket.addRequest(new CheckoutData(wrapped_location.locationName, wrapped_location.storeName, source, srcFileName, Integer.toString(i), thisFileSize.longValue(), null, checksum, wrapped_location.isDBChecksum, wrapped_location.isDBChecksumWarnOnly, new HashMap<String, String>()));
 						totalBytes += thisFileSize.longValue();
 						i++;
-						fcsFileCopy.addToFilesMap(srcFileName, source, thisFileSize.longValue(), destBOP.getOID(), destBOP.getFormat(), checksum, wrapped_location.isDBChecksumWarnOnly, wrapped_location.isDBChecksum);
+						fcsFileCopy.addToFilesMap(srcFileName, source, thisFileSize.longValue(), checksum, wrapped_location.isDBChecksum, wrapped_location.isDBChecksumWarnOnly, destInfo(destBOP));
 					}else{//large file: own checkout ticket and FDL embedded in a separate file copy item
 						JobTicket checkoutTicket = CommonFunctions.createTicket(context, "checkout", param);
 						checkoutTicket.setFcsURL(svr);
 						CommonFunctions.addLocation(checkoutTicket,wrapped_location);
-						checkoutTicket.addRequest(new CheckoutData(wrapped_location.locationName, wrapped_location.storeName, source, srcFileName, srcBOP.getPath(), thisFileSize.longValue(), srcBOP.isLockUnlock(), null, checksum, wrapped_location.isDBChecksum, wrapped_location.isDBChecksumWarnOnly));
+						checkoutTicket.addRequest(new CheckoutData(wrapped_location.locationName, wrapped_location.storeName, source, srcFileName, srcBOP.getPath(), thisFileSize.longValue(), null, checksum, wrapped_location.isDBChecksum, wrapped_location.isDBChecksumWarnOnly, new HashMap<String, String>()));
 						checkoutTicket.setTotalTransferBytes(thisFileSize.longValue());
 						checkoutTicket.setFileCount(1);
 						
@@ -355,7 +355,7 @@ public class MCopyHandler {
 						lst.add(srcBOP);
 						// The maximum ticket age is scaled by 1000 for the FDL lifetime; only the
 						// first URL is used, since one proxy is passed.
-						String[] generated_FDLURL = MediaRequestData.getMediaURLS(context, null, lst, 1000 * Resources.getMaxTicketAge() , useOldFdlFormat);
+						String[] generated_FDLURL = MediaRequestData.getMediaURLS(context, null, lst, 1000 * FcsResources.getMaxTicketAge() , useOldFdlFormat);
 
 						HashMap<String,String> embededTicket = new HashMap<String, String>();
 						TicketWrapper ticketWrap = CommonFunctions.exportTicket( checkoutTicket );
@@ -368,7 +368,7 @@ public class MCopyHandler {
 							checkoutTicket.setStreamHandlerType ("zip");
 						}
 						FileCopyData onefcsFileCopy  = new FileCopyData(wrapped_location.locationName, srcBOP.getStore(), the_destLocation_name, the_destStore);
-						onefcsFileCopy.addToFilesMap(srcFileName, source, thisFileSize.longValue(), destBOP.getOID(), destBOP.getFormat(), checksum, wrapped_location.isDBChecksumWarnOnly, wrapped_location.isDBChecksum);
+						onefcsFileCopy.addToFilesMap(srcFileName, source, thisFileSize.longValue(), checksum, wrapped_location.isDBChecksum, wrapped_location.isDBChecksumWarnOnly, destInfo(destBOP));
 						
 						onefcsFileCopy.setEmbededTicket(embededTicket);
 						multiCopyTicket.addRequest(onefcsFileCopy);
@@ -383,7 +383,7 @@ public class MCopyHandler {
 					currentCheckoutTicket = CommonFunctions.createTicket(context, "checkin", param);
 					currentCheckoutTicket.setFcsURL(multiCopyTicket.getFcsURL());
 					CommonFunctions.addLocation(currentCheckoutTicket,prefered_bos_location);//initialize with the prefered dest location
-					currentCheckoutTicket.addRequest(new CheckinData(prefered_bos_location.locationName, prefered_bos_location.storeName, null));
+					currentCheckoutTicket.addRequest(new CheckinData(prefered_bos_location.locationName, prefered_bos_location.storeName));
 
 					HashMap<String,String> embededTicket = new HashMap<String, String>();
 					TicketWrapper ticketWrap = CommonFunctions.exportTicket( currentCheckoutTicket );
@@ -426,6 +426,16 @@ public class MCopyHandler {
 	}
 	
 	/**
+	 * The destination object and format of a copied file.
+	 */
+	private static HashMap<String, String> destInfo(BusinessObjectProxy destBOP) {
+		HashMap<String, String> info = new HashMap<String, String>();
+		info.put(XMLTags.BUSINESS_OBJECT_ID_TAG, destBOP.getOID());
+		info.put(XMLTags.FORMAT_TAG, destBOP.getFormat());
+		return info;
+	}
+
+	/**
 	 * Pairs sources and destinations by position and groups them by source location name.
 	 * Iteration stops at the shorter list, so extra entries are ignored.
 	 */
@@ -444,7 +454,7 @@ public class MCopyHandler {
 			bosLocationSt location_info;
 			// Without a store the location comes from the proxy itself; otherwise from the store
 			// and its location override.
-			if (Resources.isNull( srcBOP.getStore() ) ){
+			if (FcsResources.isNull( srcBOP.getStore() ) ){
 				location_info = CommonFunctions.getLocationInfo(context, srcBOP);
 			}else{
 				location_info = CommonFunctions.getLocationInfo(context, srcBOP.getStore(), srcBOP.getLocationOverride());

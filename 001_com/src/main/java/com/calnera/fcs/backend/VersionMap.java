@@ -3,6 +3,7 @@ package com.calnera.fcs.backend;
 import com.calnera.client.fcs.FcsClient;
 import com.calnera.client.fcs.FcsVersion;
 import com.calnera.fcs.common.Logger;
+import com.calnera.fcs.copy.MxXMLUtils;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -51,7 +52,7 @@ public final class VersionMap {
 	String cookieString = context.getSession().getCookieString();
 	FcsVersion fcsvalue = null;
 	try {
-	    fcsvalue = FcsVersion.getFcsVersionFromString(FcsClient.pingVersion(url, cookieString));
+	    fcsvalue = FcsVersion.getFcsVersionFromString(FcsClient.pingVersion(MxXMLUtils.buildURL(url, "servlet/fcs"), cookieString));
 	}catch (Exception e) {
 	    throw new Exception("Failed to ping "+url + " got exception:" + e.getMessage() , e );
 	}

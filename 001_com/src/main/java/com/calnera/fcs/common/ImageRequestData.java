@@ -1,11 +1,11 @@
 package com.calnera.fcs.common;
 
 import com.calnera.client.fcs.Mime64;
+import com.calnera.fcs.copy.MxXMLUtils;
+import com.calnera.fcs.copy.Security;
 import com.calnera.fcs.mcs.McsBase;
 import com.calnera.jdl.bosLocationSt;
-import com.calnera.jdom.Element;
-import com.calnera.util.MxXMLUtils;
-import com.calnera.util.Security;
+import org.jdom.Element;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -150,7 +150,7 @@ public class ImageRequestData
     byte dat[]                = bos.toByteArray();
     byte zz[]                 = MxXMLUtils.deflate(dat);
     byte se[]                 = Security.encrypt(zz);
-    return Resources.encode(Mime64.encode(se));
+    return FcsResources.encode(Mime64.encode(se));
   }
 
   /**
@@ -173,7 +173,7 @@ public class ImageRequestData
     return(new String[]
             {
               url.substring(0, index + arg.length()),
-              Resources.decode(url.substring(index + arg.length()))});
+              FcsResources.decode(url.substring(index + arg.length()))});
   }
 
 

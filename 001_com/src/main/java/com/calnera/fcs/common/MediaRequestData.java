@@ -2,7 +2,7 @@ package com.calnera.fcs.common;
 
 import com.calnera.fcs.mcs.McsBase;
 import com.calnera.jdl.bosLocationSt;
-import com.calnera.jdom.Element;
+import org.jdom.Element;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,12 +98,12 @@ public class MediaRequestData extends ImageRequestData
         super.compact();
 
         // add the absolute time stamp, the expiration and the relative time stamp
-        _list.add(Resources.getOldCurrTime());
+        _list.add(FcsResources.getOldCurrTime());
 
         // Append order (old stamp, expiration, current stamp) must match the indexes read by the
         // XML constructor.
         _list.add(_expiration);
-        _list.add(Resources.getCurrTime());
+        _list.add(FcsResources.getCurrTime());
     }
 
     @Override
@@ -157,7 +157,7 @@ public class MediaRequestData extends ImageRequestData
         mediaRequest.addContent(new TicketParam(fcsURLString).getRoot("params"));
         mediaRequest.addContent(BusinessObjectProxy.getBopElement("list", iList));
 
-        Element el = new com.calnera.jdom.Element("isMedia");
+        Element el = new org.jdom.Element("isMedia");
         // The expiration travels as a string attribute on the isMedia element.
         el.setAttribute("expiration", Long.toString(expiration));
         mediaRequest.addContent(el);

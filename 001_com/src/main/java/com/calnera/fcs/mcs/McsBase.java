@@ -1,8 +1,8 @@
 package com.calnera.fcs.mcs;
 
 import com.calnera.client.fcs.FcsClient;
-import com.calnera.jdom.Element;
-import com.calnera.util.MxXMLUtils;
+import com.calnera.fcs.copy.MxXMLUtils;
+import org.jdom.Element;
 
 import java.util.Map;
 
