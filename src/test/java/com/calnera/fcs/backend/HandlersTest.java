@@ -1,0 +1,148 @@
+package com.calnera.fcs.backend;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calnera.client.fcs.FcsClient;
+import com.calnera.fcs.FcsTestServer;
+import com.calnera.fcs.copy.MxXMLUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import matrix.db.BusinessObjectProxy;
+import matrix.db.Context;
+import matrix.db.JPO;
+import matrix.db.MQLCommand;
+import matrix.db.TicketParam;
+import matrix.db.TicketWrapper;
+import matrix.util.JPOInvocationParams;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The handlers called as the kernel calls them, against the servlet: the store main on the test
+ * server, the store sited with its location near in the site of the user.
+ */
+public class HandlersTest {
+	private static final Map<String, byte[]> FILES = new LinkedHashMap<String, byte[]>();
+	private static Path store;
+
+	@BeforeAll
+	public static void kernel() throws Exception {
+		FILES.put("a.txt", "first file".getBytes(StandardCharsets.UTF_8));
+		FILES.put("b.bin", new byte[70000]);
+		store = Files.createTempDirectory("backendstore");
+		StringBuilder settings = new StringBuilder("person.admin.site=paris\nsite.paris.locations=near\npolicy.Doc.store=main\n");
+		settings.append("store.main.fcsurl=" + FcsTestServer.url() + "\nstore.main.path=" + store + "\nstore.main.dbchecksum=true\n");
+		settings.append("store.sited.locations=near\nlocation.near.fcsurl=" + FcsTestServer.url() + "\n");
+		for (int i = 1; i <= 4; i++)
+			settings.append("bus." + i + ".type=Doc\nbus." + i + ".name=doc" + i + "\nbus." + i + ".revision=A\nbus." + i + ".vault=v\nbus." + i + ".policy=Doc\n");
+		Path file = Files.createTempFile("kernel", ".properties");
+		Files.writeString(file, settings);
+		System.setProperty("kernel.settings", file.toString());
+	}
+
+	private static Context context() throws Exception {
+		Context context = new Context();
+		context.setUser("admin");
+		context.connect();
+		return context;
+	}
+
+	private static Object call(String handler, String method, String... args) throws Exception {
+		return JPO.invoke(context(), "com.calnera.fcs.backend." + handler, new String[0], method, args, Object.class);
+	}
+
+	private static String list(String oid, String... names) {
+		List<BusinessObjectProxy> bops = new ArrayList<BusinessObjectProxy>();
+		for (String name : names)
+			bops.add(new BusinessObjectProxy(oid, "generic", name));
+		return MxXMLUtils.toString(BusinessObjectProxy.getBopElement("list", bops), true);
+	}
+
+	/**
+	 * Checks the files into the object with processCheckinStart and processCheckinEnd.
+	 */
+	private static void checkin(String oid) throws Exception {
+		String[] names = FILES.keySet().toArray(new String[0]);
+		TicketWrapper ticket = (TicketWrapper) call("CheckinHandler", "processCheckinStart", "<form><params/><store>main</store>" + list(oid, names) + "</form>");
+		String receipt = FcsClient.checkin(ticket.getExportString(), ticket.getActionURL(), "", null, FcsTestServer.files(FILES), null);
+		call("CheckinHandler", "processCheckinEnd", "<form><receipt>" + receipt + "</receipt></form>");
+	}
+
+	private static void assertCheckedIn(String oid) throws Exception {
+		for (Map.Entry<String, byte[]> f : FILES.entrySet()) {
+			String file = "format[generic].file[" + f.getKey() + "].";
+			String[] data = MQLCommand.exec(context(), "print bus $1 select $2 $3 $4 $5 dump $6",
+					new String[] { oid, file + "store", file + "hashname", file + "size", file + "checksum", "|" }).split("\\|", -1);
+			assertEquals("main", data[0]);
+			assertArrayEquals(f.getValue(), Files.readAllBytes(store.resolve(data[1])));
+			assertEquals(Integer.toString(f.getValue().length), data[2]);
+			assertEquals(32, data[3].length());
+		}
+	}
+
+	@Test
+	public void checkinFlow() throws Exception {
+		TicketWrapper ticket = (TicketWrapper) call("CheckinHandler", "processPreCheckin", "<form><params/><store>main</store><count>2</count></form>");
+		String receipt = FcsClient.checkin(ticket.getExportString(), ticket.getActionURL(), "", null, FcsTestServer.files(FILES), null);
+		call("CheckinHandler", "processCheckin", "<form><corelate>false</corelate>" + list("1", "a.txt", "b.bin") + "<receipt>" + receipt + "</receipt></form>");
+		assertCheckedIn("1");
+		checkin("2");
+		assertCheckedIn("2");
+	}
+
+	@Test
+	public void checkoutFlow() throws Exception {
+		checkin("3");
+		TicketWrapper ticket = (TicketWrapper) call("CheckoutHandler", "processCheckout", "<form><params/>" + list("3", "a.txt", "b.bin") + "</form>");
+		FcsTestServer.Sink sink = new FcsTestServer.Sink();
+		FcsClient.checkout(ticket.getExportString(), ticket.getActionURL(), "", null, sink, null);
+		for (Map.Entry<String, byte[]> f : FILES.entrySet())
+			assertArrayEquals(f.getValue(), sink.received.get(f.getKey()).toByteArray());
+		HashMap<String, Object> args = new HashMap<String, Object>();
+		args.put("list", new ArrayList<BusinessObjectProxy>(List.of(new BusinessObjectProxy("3", "generic", "a.txt"))));
+		assertEquals(true, call("CheckoutHandler", "checkoutEligible", JPO.packArgs(args)));
+		args.put("list", new ArrayList<BusinessObjectProxy>(List.of(new BusinessObjectProxy("3", "generic", "none.txt"))));
+		assertEquals(false, call("CheckoutHandler", "checkoutEligible", JPO.packArgs(args)));
+	}
+
+	@Test
+	public void staticFileURL() throws Exception {
+		checkin("4");
+		String form = "<form><params/>" + list("4", "a.txt") + "%s</form>";
+		String image = ((String[]) call("CheckoutHandler", "processGetStaticFileURL", String.format(form, "")))[0];
+		String media = ((String[]) call("CheckoutHandler", "processGetStaticFileURL", String.format(form, "<isMedia expiration=\"60000\"/>")))[0];
+		assertTrue(image.contains("/servlet/fcs/dynamicImage?arg="));
+		assertTrue(media.contains("/servlet/fcs/media?arg="));
+		for (String url : new String[] { image, media })
+			assertArrayEquals(FILES.get("a.txt"), FcsTestServer.call("GET", url, Map.of()).getInputStream().readAllBytes());
+	}
+
+	@Test
+	public void preferredLocation() throws Exception {
+		assertEquals("main", call("CommonFunctions", "processGetPreferredLocation", "<form><store>main</store></form>"));
+		assertEquals("near", call("CommonFunctions", "processGetPreferredLocation", "<form><store>sited</store></form>"));
+		assertEquals("sited", call("CommonFunctions", "processGetPreferredLocation", "<form><store>sited</store><locationOverride>sited</locationOverride></form>"));
+	}
+
+	@Test
+	public void remoteExec() throws Exception {
+		HashMap<String, Object> args = new HashMap<String, Object>();
+		args.put("params", new TicketParam());
+		args.put("store", "main");
+		args.put("execArgs", new JPOInvocationParams(CommonFunctions.class.getName(), "CommonFunctions", new String[0], "getServerTime", new String[0]));
+		long before = System.currentTimeMillis();
+		long time = (Long) call("CommonFunctions", "processRemoteExec", JPO.packArgs(args));
+		assertTrue(time >= before && time <= System.currentTimeMillis());
+	}
+}
