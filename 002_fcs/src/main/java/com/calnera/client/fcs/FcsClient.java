@@ -152,10 +152,10 @@ public class FcsClient {
 							zos.closeEntry();
 						} else {
 							writePartHeader(body, boundary, "file" + i, name);
-							FcsCheckSumOutputStream cs = new FcsCheckSumOutputStream(body, null);
-							transport(monitor, in, cs);
+							FcsCheckSumOutputStream cs = networkChecksum ? new FcsCheckSumOutputStream(body, null) : null;
+							transport(monitor, in, cs != null ? cs : body);
 							body.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
-							if (networkChecksum)
+							if (cs != null)
 								writeField(body, boundary, "checksumfooter", cs.getDigestInHEX());
 						}
 					} finally {
@@ -220,7 +220,7 @@ public class FcsClient {
 				if ("true".equals(conn.getHeaderField("__fcs_server_zip__"))) {
 					receiveFile(in, sink, dispositionName(conn.getHeaderField("Content-Disposition")), -1, true, monitor, null);
 				} else if (contentType.toLowerCase(Locale.ENGLISH).startsWith("multipart/")) {
-					receiveMultipart(in, contentType, sink, monitor);
+					receiveMultipart(in, contentType, sink, monitor, "true".equals(conn.getHeaderField("networkcheckoutchecksum")));
 				} else {
 					long expected = headerLong(conn, "MxContentSize");
 					long n = receiveFile(in, sink, dispositionName(conn.getHeaderField("Content-Disposition")), -1, false, monitor, null);
@@ -324,7 +324,11 @@ public class FcsClient {
 		return total;
 	}
 
-	private static void receiveMultipart(InputStream in, String contentType, OutputStreamSource sink, StatusMonitor monitor) throws Exception {
+	/**
+	 * With networkChecksum, the server follows each file with its checksum, which must match the
+	 * bytes received.
+	 */
+	private static void receiveMultipart(InputStream in, String contentType, OutputStreamSource sink, StatusMonitor monitor, boolean networkChecksum) throws Exception {
 		String boundary = "--" + headerParam(contentType, "boundary");
 		String line;
 		do {
@@ -349,9 +353,9 @@ public class FcsClient {
 					throw new FcsException("Network checksum error: server checksum is " + sent + ", client checksum is " + lastChecksum, 500);
 			} else {
 				long length = Long.parseLong(headers.getOrDefault("content-length", "-1"));
-				String[] checksum = new String[1];
+				String[] checksum = networkChecksum ? new String[1] : null;
 				receiveFile(in, sink, dispositionName(disposition), length, false, monitor, checksum);
-				lastChecksum = checksum[0];
+				lastChecksum = checksum == null ? null : checksum[0];
 				if (!"".equals(readLine(in)))
 					throw new FcsException("Checkout incomplete: part not ended", 500);
 			}
@@ -376,7 +380,8 @@ public class FcsClient {
 		OutputStream out = sink.getNextOutputStream(name, zip);
 		if (out == null)
 			throw new FcsException("Aborted: no output for " + name, 500);
-		FcsCheckSumOutputStream cs = new FcsCheckSumOutputStream(new NonClosingOutputStream(out), null);
+		FcsCheckSumOutputStream cs = checksum != null ? new FcsCheckSumOutputStream(out, null) : null;
+		OutputStream target = cs != null ? cs : out;
 		long total = 0;
 		try {
 			byte[] buf = new byte[BUFFER_SIZE];
@@ -387,7 +392,7 @@ public class FcsClient {
 						throw new FcsException("Checkout incomplete: " + name + " received " + total + " of " + length + " bytes", 500);
 					break;
 				}
-				cs.write(buf, 0, n);
+				target.write(buf, 0, n);
 				total += n;
 				if (monitor != null)
 					monitor.updateStatus(n);
@@ -395,7 +400,7 @@ public class FcsClient {
 		} finally {
 			out.close();
 		}
-		if (checksum != null)
+		if (cs != null)
 			checksum[0] = cs.getDigestInHEX();
 		if (monitor != null)
 			monitor.endFile();
