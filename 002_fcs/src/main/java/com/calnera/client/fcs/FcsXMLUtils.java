@@ -1,6 +1,7 @@
 package com.calnera.client.fcs;
 
 import com.calnera.fcs.common.FcsResources;
+import com.calnera.fcs.copy.MxXMLUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.DataFormatException;
-import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 import javax.xml.XMLConstants;
@@ -142,22 +142,12 @@ public class FcsXMLUtils {
 		}
 	}
 
-	public static byte[] deflate(String target) {
+	public static byte[] deflate(String target) throws IOException {
 		return deflate(target.getBytes(StandardCharsets.UTF_8));
 	}
 
-	public static byte[] deflate(byte[] in) {
-		Deflater compressor = new Deflater();
-		compressor.setInput(in);
-		compressor.finish();
-		ByteArrayOutputStream result = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		while (!compressor.finished()) {
-			int n = compressor.deflate(buf);
-			result.write(buf, 0, n);
-		}
-		compressor.end();
-		return result.toByteArray();
+	public static byte[] deflate(byte[] in) throws IOException {
+		return MxXMLUtils.deflate(in);
 	}
 
 	public static String inflate(byte[] compressed) throws IOException {
@@ -185,13 +175,6 @@ public class FcsXMLUtils {
 	}
 
 	public static String buildURL(String s1, String s2) {
-		while (s1 != null && s1.endsWith("/"))
-			s1 = s1.substring(0, s1.length() - 1);
-		while (s2 != null && s2.startsWith("/"))
-			s2 = s2.substring(1);
-		String ret = s1;
-		if (s2 != null)
-			ret = ret + "/" + s2;
-		return ret;
+		return MxXMLUtils.buildURL(s1, s2);
 	}
 }
