@@ -56,6 +56,7 @@ import netscape.javascript.JSObject;
  *   method!=value   calls the method every 200 ms while it answers value, as a page polls
  *   drop:path|path  drags the files onto the applet and drops them there, as the user does
  *   answer:button   waits for a dialog with that button, prints the dialog, presses the button
+ *                   and waits until the dialog has closed
  *   await:text      waits until the page received a call or script that contains the text
  *   shot:file.png   saves a picture of the window
  * </pre>
@@ -256,6 +257,12 @@ public class AppletHost extends JSObject implements AppletStub, AppletContext {
 					String text = pane != null ? String.valueOf(pane.getMessage()) : chooser != null ? "in " + chooser.getCurrentDirectory() : "";
 					System.out.println("dialog \"" + ((Dialog) window).getTitle() + "\": " + text + " -> " + button);
 					SwingUtilities.invokeLater(found::doClick);
+					while (window.isShowing()) {
+						if (System.currentTimeMillis() > end) {
+							throw new IllegalStateException("The dialog stays open after " + button);
+						}
+						Thread.sleep(50);
+					}
 					return text;
 				}
 			}

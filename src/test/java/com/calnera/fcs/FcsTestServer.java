@@ -14,6 +14,8 @@ import com.calnera.fcs.fcs.FcsServlet;
 import com.calnera.fcs.fcs.Location;
 import com.calnera.fcs.tools.FcsAsymmetricKeySetup;
 
+import cas.CasSignInFilter;
+
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -74,9 +76,17 @@ public final class FcsTestServer {
 	 * Starts one more server and returns its base URL.
 	 */
 	public static String start() throws Exception {
-		Server server = new Server(0);
+		return start(0);
+	}
+
+	/**
+	 * Starts one more server on the port, any free one for 0, and returns its base URL.
+	 */
+	public static String start(int port) throws Exception {
+		Server server = new Server(port);
 		ServletContextHandler context = new ServletContextHandler("/fcs");
 		context.addFilter(FCSTenantFilter.class, "/servlet/fcs/*", EnumSet.of(DispatcherType.REQUEST));
+		context.addFilter(CasSignInFilter.class, "/servlet/fcs/mediaCAS", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(FcsServlet.class, "/servlet/fcs/*").setInitOrder(1);
 		context.addServlet(TenantEcho.class, "/servlet/fcs/echotenant");
 		ServletHolder rest = context.addServlet(org.glassfish.jersey.servlet.ServletContainer.class, "/resources/fcsservices/*");
@@ -89,17 +99,21 @@ public final class FcsTestServer {
 	}
 
 	/**
-	 * The container's BASIC login on /resources/*, with the users of conf/realm.properties, as
-	 * web.xml sets it up for the web application.
+	 * The container's BASIC login on /resources/* and /servlet/fcs/mediaCAS, with the users of
+	 * conf/realm.properties, as web.xml sets it up for the web application.
 	 */
 	private static ConstraintSecurityHandler login(Server server) {
 		ConstraintMapping mapping = new ConstraintMapping();
 		mapping.setPathSpec("/resources/*");
 		mapping.setConstraint(Constraint.from("fcsadmin"));
+		ConstraintMapping cas = new ConstraintMapping();
+		cas.setPathSpec("/servlet/fcs/mediaCAS");
+		cas.setConstraint(Constraint.ANY_USER);
 		ConstraintSecurityHandler security = new ConstraintSecurityHandler();
 		security.setAuthenticator(new BasicAuthenticator());
 		security.setLoginService(new HashLoginService("fcs", ResourceFactory.of(server).newResource(Path.of("conf/realm.properties"))));
 		security.addConstraintMapping(mapping);
+		security.addConstraintMapping(cas);
 		return security;
 	}
 

@@ -119,12 +119,36 @@ public class AppletTest {
 		data[69999] = 7;
 		List<CheckinResponse> files = FcsTestServer.checkin(Map.of("data.bin", data));
 		Path out = Files.createDirectory(dir.resolve("out"));
-		AppletHost host = host("FileDownloadApplet", "jobTicket=" + checkoutTicket(files, "a+b c.bin"), "fcsURL=" + FcsTestServer.url() + "/servlet/fcs/checkout",
+		AppletHost host = host("FileDownloadApplet", "jobTicket=" + checkoutTicket(files, "a+b c%41.bin"), "fcsURL=" + FcsTestServer.url() + "/servlet/fcs/checkout",
 				"outDir=" + out, "action=checkout");
 		host.step("doWork");
 		host.step("await:closeWindow");
 		assertEquals("document.body.className = 'download-complete'", host.received().get(0));
-		assertArrayEquals(data, Files.readAllBytes(out.resolve("a+b c.bin")));
+		assertArrayEquals(data, Files.readAllBytes(out.resolve("a+b c%41.bin")));
+
+		Files.writeString(out.resolve("mine.txt"), "mine");
+		host = host("FileDownloadApplet", "jobTicket=" + checkoutTicket(files, "mine.txt"), "fcsURL=" + FcsTestServer.url() + "/servlet/fcs/checkout",
+				"outDir=" + out, "action=checkout");
+		host.step("doWork");
+		host.step("answer:No");
+		host.step("await:closeWindow");
+		assertEquals("mine", Files.readString(out.resolve("mine.txt")));
+	}
+
+	@Test
+	public void downloadSavesEachFileWhereTheUserSays() throws Exception {
+		List<CheckinResponse> files = FcsTestServer.checkin(FcsTestServer.contents("a b.txt", "a", "résumé.txt", "b", "c&d.txt", "c"));
+		Path out = Files.createDirectory(dir.resolve("out"));
+		AppletHost host = host("FileDownloadApplet", "jobTicket=" + checkoutTicket(files, null), "fcsURL=" + FcsTestServer.url() + "/servlet/fcs/checkout",
+				"outDir=" + out, "action=download");
+		host.step("doWork");
+		for (int i = 0; i < 3; i++)
+			host.step("answer:Save");
+		host.step("answer:No");
+		host.step("await:closeWindow");
+		assertEquals("a", Files.readString(out.resolve("a b.txt")));
+		assertEquals("b", Files.readString(out.resolve("résumé.txt")));
+		assertEquals("c", Files.readString(out.resolve("c&d.txt")));
 	}
 
 	@Test

@@ -48,21 +48,22 @@ public class CheckinCheckoutTest {
 
 	@Test
 	public void checkinCheckoutDeleteRoundTrip() throws Exception {
+		String name = "résumé ✓.txt";
 		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
-		files.put("a.txt", "first file".getBytes(StandardCharsets.UTF_8));
+		files.put(name, "first file".getBytes(StandardCharsets.UTF_8));
 		files.put("b.bin", new byte[70000]);
 		files.get("b.bin")[69999] = 7;
 		List<CheckinResponse> responses = checkin(files);
 		assertEquals(2, responses.size());
-		assertEquals("a.txt", responses.get(0).getFileName());
+		assertEquals(name, responses.get(0).getFileName());
 		assertEquals("b.bin", responses.get(1).getFileName());
 		assertEquals(70000, responses.get(1).getSizeInLong());
-		assertArrayEquals(files.get("a.txt"), Files.readAllBytes(stored(responses.get(0))));
+		assertArrayEquals(files.get(name), Files.readAllBytes(stored(responses.get(0))));
 
 		FcsTestServer.Sink multipart = new FcsTestServer.Sink();
 		JobTicket out = checkoutTicket(responses, true);
 		FcsClient.checkout(out.getExportStr(), out.getActionURL(), "", null, multipart, null);
-		assertArrayEquals(files.get("a.txt"), multipart.received.get("a.txt").toByteArray());
+		assertArrayEquals(files.get(name), multipart.received.get(name).toByteArray());
 		assertArrayEquals(files.get("b.bin"), multipart.received.get("b.bin").toByteArray());
 
 		FcsTestServer.Sink zipped = new FcsTestServer.Sink();
@@ -71,8 +72,8 @@ public class CheckinCheckoutTest {
 		assertEquals(1, zipped.received.size());
 		try (ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(zipped.received.values().iterator().next().toByteArray()))) {
 			ZipEntry e = zin.getNextEntry();
-			assertEquals("a.txt", e.getName());
-			assertArrayEquals(files.get("a.txt"), zin.readAllBytes());
+			assertEquals(name, e.getName());
+			assertArrayEquals(files.get(name), zin.readAllBytes());
 			assertEquals("b.bin", zin.getNextEntry().getName());
 			assertArrayEquals(files.get("b.bin"), zin.readAllBytes());
 		}

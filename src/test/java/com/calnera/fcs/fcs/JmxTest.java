@@ -1,12 +1,13 @@
 package com.calnera.fcs.fcs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.fcs.FcsTestServer;
 import com.calnera.fcs.fcs.probe.ProbeCentral;
 
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.Set;
 
 import javax.management.MBeanServer;
@@ -18,13 +19,17 @@ public class JmxTest {
 
 	@Test
 	public void beansAreRegisteredAtStartAndReadable() throws Exception {
-		FcsTestServer.url();
+		// Reading Status runs the self-test, which checks a file in and out of the server at port
+		// 7024 for each storage config.
+		FcsTestServer.keys(Files.createTempDirectory("fcsjmx"), Map.of());
+		FcsTestServer.start(7024);
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 		Set<ObjectName> status = mbs.queryNames(new ObjectName("*:name=" + ProbeCentral.MBEAN_STATUS), null);
 		Set<ObjectName> metric = mbs.queryNames(new ObjectName("*:name=" + ProbeCentral.MBEAN_USAGE), null);
 		assertEquals(1, status.size());
 		assertEquals(1, metric.size());
 		assertEquals("", mbs.getAttribute(status.iterator().next(), "Status"));
-		assertTrue((Long) mbs.getAttribute(metric.iterator().next(), "NbRequest") >= 0);
+		assertEquals(1L, mbs.getAttribute(metric.iterator().next(), "CheckinRequest"));
+		assertEquals(1L, mbs.getAttribute(metric.iterator().next(), "CheckoutRequest"));
 	}
 }

@@ -16,6 +16,7 @@ import com.calnera.fcs.common.FileURLPolicy;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,9 +35,13 @@ public class MediaTest {
 	}
 
 	private static String mediaURL(FileURLPolicy policy) throws Exception {
+		return mediaURL(policy, "localtest");
+	}
+
+	private static String mediaURL(FileURLPolicy policy, String user) throws Exception {
 		String url = FcsTestServer.url();
 		FileURLData data = new FileURLData("picture.txt", file.getHashName(), FcsTestServer.location(), CONTENT.length, url, false, policy,
-				url + "/servlet/fcs", url, "localtest", "localtest", "", new HashMap<String, String>(), "");
+				url + "/servlet/fcs", url, user, "localtest", "", new HashMap<String, String>(), "");
 		data.setVersion(FcsVersion.getCurrentVersion());
 		return data.getExportString();
 	}
@@ -63,6 +68,21 @@ public class MediaTest {
 		assertEquals(200, conn.getResponseCode());
 		assertEquals(1000, conn.getContentLengthLong());
 		assertEquals(0, conn.getInputStream().readAllBytes().length);
+	}
+
+	@Test
+	public void casURLServesItsUserOnly() throws Exception {
+		FileURLPolicy policy = new FileURLDurationPolicy(60000);
+		policy.setCASMode(true);
+		String url = mediaURL(policy, "admin");
+		assertTrue(url.contains("/mediaCAS?") && url.contains("&tenant=localtest"), url);
+		Map<String, String> admin = Map.of("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+		HttpURLConnection conn = FcsTestServer.call("GET", url, admin);
+		assertEquals(200, conn.getResponseCode());
+		assertArrayEquals(CONTENT, conn.getInputStream().readAllBytes());
+		assertEquals(400, FcsTestServer.call("GET", url.replace("tenant=localtest", "tenant=other"), admin).getResponseCode());
+		String guest = "Basic " + Base64.getEncoder().encodeToString("guest:guest".getBytes(StandardCharsets.UTF_8));
+		assertEquals(400, FcsTestServer.call("GET", url, Map.of("Authorization", guest)).getResponseCode());
 	}
 
 	@Test

@@ -51,7 +51,7 @@ public class TransferTest {
 	public void checkoutAndCheckinZipsSeveralFiles() throws Exception {
 		List<CheckinResponse> src = FcsTestServer.checkin(FcsTestServer.contents("a.txt", "alpha", "b.txt", "beta"));
 		JobTicket checkout = FcsTestServer.ticket("checkout");
-		checkout.addRequest(out(src.get(0), "docs", null, null));
+		checkout.addRequest(out(src.get(0), "my docs/deep", null, null));
 		checkout.addRequest(out(src.get(1), "", null, null));
 		JobTicket checkin = FcsTestServer.ticket("checkin");
 		checkin.addRequest(new CheckinData(L, L, true, ""));
@@ -60,7 +60,7 @@ public class TransferTest {
 		byte[] stored = Files.readAllBytes(stored(FcsTestServer.store(), zip.getHashName()));
 		assertEquals(stored.length, zip.getSizeInLong());
 		try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(stored))) {
-			assertEquals("docs/a.txt", z.getNextEntry().getName());
+			assertEquals("my docs/deep/a.txt", z.getNextEntry().getName());
 			assertEquals("alpha", new String(z.readAllBytes(), StandardCharsets.UTF_8));
 			assertEquals("b.txt", z.getNextEntry().getName());
 		}

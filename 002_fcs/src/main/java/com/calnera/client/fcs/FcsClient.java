@@ -498,8 +498,8 @@ public class FcsClient {
 	}
 
 	/**
-	 * Reads one line of bytes up to a line feed and decodes it as UTF-8 without its line end;
-	 * null at the end of the stream.
+	 * Reads one line of bytes up to a line feed, a byte a character as HTTP headers are, without
+	 * its line end; null at the end of the stream.
 	 */
 	private static String readLine(InputStream in) throws IOException {
 		ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -508,7 +508,7 @@ public class FcsClient {
 			line.write(b);
 		if (b == -1 && line.size() == 0)
 			return null;
-		String s = new String(line.toByteArray(), StandardCharsets.UTF_8);
+		String s = new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
 		return s.endsWith("\r") ? s.substring(0, s.length() - 1) : s;
 	}
 

@@ -306,7 +306,7 @@ public class FcsService
                 CheckoutData checkoutData = (CheckoutData) i.next();
                 String path = checkoutData.getPath();
                 if (null != path && !path.equals(""))
-                    path = FcsResources.encode(path);
+                    FcsResources.encode(path);
 
                 String outputFileName = checkoutData.getFileName();
                 Item item1 = Item.getItem(checkoutData, innercontext);
@@ -315,8 +315,9 @@ public class FcsService
                 InputStream is = item1.getInputStream();
                 if (isZipStream)
                 {
-                    if (path != null && !path.equals(""))
-                        outputFileName = path + "/" + outputFileName;
+                    String iteampath = item1.getPath();
+                    if (iteampath != null && !iteampath.equals(""))
+                        outputFileName = iteampath + "/" + outputFileName;
                     ZipEntry zipEntry = new ZipEntry(outputFileName);
                     zipEntry.setSize(item1.getSize());
                     zipEntry.setMethod(ZipEntry.DEFLATED);

@@ -4,6 +4,7 @@ import com.calnera.client.fcs.FcsClient;
 import com.calnera.fcs.common.CheckinData;
 import com.calnera.fcs.common.FcsException;
 import com.calnera.fcs.common.JobReceipt;
+import com.calnera.fcs.common.JobReceiptContainer;
 import com.calnera.fcs.common.JobTicket;
 import com.calnera.fcs.common.Logger;
 import com.calnera.fcs.common.ValidateFsData;
@@ -35,7 +36,7 @@ public class Validate {
      *         or the error), for each subrequest corresponding to the provided
      *         ticket.
      */
-    public static JobReceipt<ValidateResponse> ValidateFsInternal(FcsContext context, String tickets) throws FcsException {
+    public static JobReceipt<ValidateResponse> ValidateFsInternal(FcsContext context, String tickets) {
         // Declared outside the loop so the finally block can remove the test item. Only the item
         // from the last request reached is removed.
         Item item = null;
@@ -96,10 +97,7 @@ public class Validate {
             }
         } catch (Exception e) {
             // The first exception ends the loop. Later requests get no response, and the error
-            // text becomes the last response. Without a receipt, when the ticket itself is
-            // refused, the error goes to the caller.
-            if (receipt == null)
-                throw new FcsException(e);
+            // text becomes the last response.
             receipt.addResponse(new ValidateResponse(e.toString()));
         } finally {
             try {
@@ -127,7 +125,7 @@ public class Validate {
      *         error comment at each subrequest encoded in provided ticket.
      */
 
-    public static JobReceipt<ValidateResponse> ValidateTransferInternal(FcsContext context, String tickets) throws FcsException {
+    public static JobReceipt<ValidateResponse> ValidateTransferInternal(FcsContext context, String tickets) {
         JobReceipt<ValidateResponse> receipt = null;
         try {
             JobTicket ticket = new JobTicket(tickets, context);
@@ -139,14 +137,11 @@ public class Validate {
                 // target is asked to run validateTransferTarget.
                 String response = FcsClient.sendTicket("validateTransferTarget",
                         embededTicketMap.get(FcsClient.resolveFcsParam("jobTicket")), targeturl, null, null, null);
-                // The target's answers are added, so each request keeps its response.
-                for (ValidateResponse r : new JobReceipt<ValidateResponse>(response, ValidateResponse::new).getResponses())
-                    receipt.addResponse(r);
+                // The returned receipt is the one built from the target's response. A later
+                // request replaces the receipt of an earlier one.
+                receipt = new JobReceiptContainer<>(response);
             }
         } catch (Exception e) {
-            // Without a receipt, when the ticket itself is refused, the error goes to the caller.
-            if (receipt == null)
-                throw new FcsException(e);
             receipt.addResponse(new ValidateResponse(e.toString()));
         }
         return receipt;
@@ -164,7 +159,7 @@ public class Validate {
      *         or the error), for each subrequest corresponding to the provided
      *         ticket.
      */
-    public static JobReceipt<ValidateResponse> ValidateTransferTargetInternal(FcsContext  context, String tickets) throws FcsException {
+    public static JobReceipt<ValidateResponse> ValidateTransferTargetInternal(FcsContext  context, String tickets) {
         JobReceipt<ValidateResponse> receipt = null;
         try {
             JobTicket ticket = new JobTicket(tickets, context);
@@ -178,9 +173,6 @@ public class Validate {
                 Logger.log(context, "Validation Tranfer target of " + data.getLocationName() + " SUCCEEDED");
             }
         } catch (Exception e) {
-            // Without a receipt, when the ticket itself is refused, the error goes to the caller.
-            if (receipt == null)
-                throw new FcsException(e);
             receipt.addResponse(new ValidateResponse(e.toString()));
         }
         return receipt;

@@ -563,8 +563,9 @@ public class FileDownloadApplet
                 throws IOException
         {
             try {
-        // A failed decode leaves fileName as received.
-        fileName = decode(fileName.replace("+", "%2b"), "UTF-8");
+        // Any failure in these two steps leaves fileName as received.
+        fileName = fileName.replaceAll("+", "%252b");
+        fileName = decode(fileName, "UTF-8");
             } 
             catch(Exception exception) {}
 
@@ -647,7 +648,8 @@ public class FileDownloadApplet
             FileOutputStream fos = null;
 
             try {
-                fileName = decode(fileName.replace("+", "%2b"), "UTF-8");
+                fileName = fileName.replaceAll("+", "%252b");
+                fileName = decode(fileName, "UTF-8");
             }
 
             catch(Exception exception) {}
@@ -696,6 +698,7 @@ public class FileDownloadApplet
                             ,DownloadDialogStringResource.getString("FileExistsTitle", _locale) , JOptionPane.DEFAULT_OPTION,JOptionPane.QUESTION_MESSAGE, null,
                                                       options,options[0])){
                         // Declining replacement returns null for this entry instead of throwing.
+                        _file = null;
                         return null;
                      }
                   }
