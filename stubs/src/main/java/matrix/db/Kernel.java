@@ -40,6 +40,8 @@ public final class Kernel {
 
 	private static final Pattern FILE_SELECT = Pattern.compile("format2?\\[(.*?)\\]\\.file\\[(.*?)\\](?:\\.(\\w+))?");
 	private static final Pattern ATTRIBUTE_SELECT = Pattern.compile("attribute\\[(.*?)\\](?:\\.generic)?");
+	private static final Pattern LOCATION_FILE_SELECT = Pattern.compile("format\\[(.*?)\\]\\.file\\[(.*?)\\]\\.locationfile\\[(.*?)\\]");
+	private static final Pattern PROPERTY_SELECT = Pattern.compile("property\\[(.*?)\\]\\.value");
 	private static final AtomicLong ids = new AtomicLong(1000);
 	private static final Properties settings = new Properties();
 	private static State committed = load();
@@ -56,6 +58,8 @@ public final class Kernel {
 		String type = "captured";
 		String protocol = "file";
 		boolean dbchecksum;
+		String prefix = "";
+		Map<String, String> properties = new TreeMap<String, String>();
 		List<String> locations = new ArrayList<String>();
 
 		Admin copy() {
@@ -68,6 +72,8 @@ public final class Kernel {
 			a.type = type;
 			a.protocol = protocol;
 			a.dbchecksum = dbchecksum;
+			a.prefix = prefix;
+			a.properties.putAll(properties);
 			a.locations = new ArrayList<String>(locations);
 			return a;
 		}
@@ -206,6 +212,10 @@ public final class Kernel {
 	}
 
 	private static void seed(Admin a, String field, String value) {
+		if (field.startsWith("property.")) {
+			a.properties.put(field.substring("property.".length()), value);
+			return;
+		}
 		switch (field) {
 			case "description":
 				a.description = value;
@@ -221,6 +231,9 @@ public final class Kernel {
 				break;
 			case "dbchecksum":
 				a.dbchecksum = Boolean.parseBoolean(value);
+				break;
+			case "prefix":
+				a.prefix = value;
 				break;
 			case "locations":
 				a.locations = new ArrayList<String>(value.isEmpty() ? List.of() : Arrays.asList(value.split(",")));
@@ -288,11 +301,13 @@ public final class Kernel {
 			String prefix = kind + "." + a.name + ".";
 			out.setProperty(prefix + "description", a.description);
 			out.setProperty(prefix + "locations", String.join(",", a.locations));
+			a.properties.forEach((name, value) -> out.setProperty(prefix + "property." + name, value));
 			if (!kind.equals(SITE)) {
 				out.setProperty(prefix + "fcsurl", a.fcsurl);
 				out.setProperty(prefix + "path", a.path);
 				out.setProperty(prefix + "protocol", a.protocol);
 				out.setProperty(prefix + "dbchecksum", Boolean.toString(a.dbchecksum));
+				out.setProperty(prefix + "prefix", a.prefix);
 			}
 		}));
 		for (BusinessObjectData b : state.objects.values()) {
@@ -389,6 +404,7 @@ public final class Kernel {
 	 */
 	static String mql(Context context, String command, String[] args) throws MatrixException {
 		List<String> words = new ArrayList<String>();
+		boolean escape = command.trim().startsWith("escape ");
 		for (String word : command.trim().split("\\s+")) {
 			if (word.matches("\\$\\d+")) {
 				int n = Integer.parseInt(word.substring(1));
@@ -399,6 +415,10 @@ public final class Kernel {
 			} else {
 				words.add(word);
 			}
+		}
+		if (escape) {
+			words.remove(0);
+			words.replaceAll(word -> word.replaceAll("\\\\(.)", "$1"));
 		}
 		if (words.size() < 2) {
 			throw new MatrixException("Error: incomplete command '" + command + "'");
@@ -518,6 +538,10 @@ public final class Kernel {
 			}
 		}
 		Admin a = state.admin(kind, name);
+		Matcher property = PROPERTY_SELECT.matcher(field);
+		if (property.matches()) {
+			return List.of(a.properties.getOrDefault(property.group(1), ""));
+		}
 		if (field.startsWith("location.")) {
 			List<String> values = new ArrayList<String>();
 			for (String location : a.locations) {
@@ -538,6 +562,8 @@ public final class Kernel {
 				return List.of(a.path);
 			case "type":
 				return List.of(a.type);
+			case "prefix":
+				return List.of(a.prefix);
 			case "location":
 				return a.locations;
 			case "size.byte":
@@ -553,6 +579,11 @@ public final class Kernel {
 		Matcher attribute = ATTRIBUTE_SELECT.matcher(field);
 		if (attribute.matches()) {
 			return List.of(b.attributes.getOrDefault(attribute.group(1), ""));
+		}
+		Matcher locationFile = LOCATION_FILE_SELECT.matcher(field);
+		if (locationFile.matches()) {
+			FileData entry = b.files.getOrDefault(locationFile.group(1), Map.of()).get(locationFile.group(2));
+			return List.of(entry != null ? locationFile(state, entry, locationFile.group(3)) : "");
 		}
 		Matcher file = FILE_SELECT.matcher(field);
 		if (file.matches()) {
@@ -604,6 +635,17 @@ public final class Kernel {
 			}
 		}
 		return copies;
+	}
+
+	/**
+	 * The path of the file in the store or location, "" when that place does not hold it.
+	 */
+	private static String locationFile(State state, FileData entry, String place) throws MatrixException {
+		if (!copies(state, entry).contains(place)) {
+			return "";
+		}
+		Admin a = place.equals(entry.store) ? state.admin(STORE, place) : state.admin(LOCATION, place);
+		return Paths.get(a.path, entry.hashName).toString();
 	}
 
 	private static MatrixException unknownSelect(String field) {
