@@ -1,10 +1,10 @@
 package com.calnera.fcs.mcs;
 
 import com.calnera.fcs.backend.CommonFunctions;
+import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.common.Logger;
-import com.calnera.fcs.common.Resources;
-import com.calnera.jdom.Element;
-import com.calnera.util.MxXMLUtils;
+import com.calnera.fcs.copy.MxXMLUtils;
+import org.jdom.Element;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class FcsMcsServices extends McsBase {
             String prefix = null;
 
             if (withPrefix){
-                // The prefix is read only when requested. It is applied only if Resources.isNull
+                // The prefix is read only when requested. It is applied only if FcsResources.isNull
                 // rejects it.
                 prefix=getStoreLocPrefix(context,storelocationName,location);
             }
@@ -76,7 +76,7 @@ public class FcsMcsServices extends McsBase {
             // Built from whatever MQL returned, even when some properties are empty.
             lfRootW = new LFRootDirWrapper(unixWorkingDir,unixStagingDir,winWorkingDir,winStagingDir);
 
-            if (withPrefix && ! Resources.isNull(prefix)){
+            if (withPrefix && ! FcsResources.isNull(prefix)){
                 lfRootW.setPrefix(prefix);
             }
 
@@ -121,7 +121,7 @@ public class FcsMcsServices extends McsBase {
             // entry leaves the others untouched.
             lfRootW2 = lfRootW.cloneWithoutPrefix();
 
-            if (! Resources.isNull(location)) {
+            if (! FcsResources.isNull(location)) {
                 Map replicationStatus = Checkout.getReplicationStatus(context, bops);
                 if (null != replicationStatus){
                     // Pairs are keyed by location name. If the key is missing, replPairs stays
@@ -141,7 +141,7 @@ public class FcsMcsServices extends McsBase {
                                     path = getCapturedFilePath(context, storelocationName, location, bop);
                                     prefix = getPrefixFromCapturedFilePath(path);
                                     LFRootDirWrapper tempLfRoot = lfRootW2.cloneWithoutPrefix();
-                                    if (! Resources.isNull(prefix)) {
+                                    if (! FcsResources.isNull(prefix)) {
                                         tempLfRoot.setPrefix(prefix);
                                     }
                                     resultList.add( tempLfRoot );
@@ -158,7 +158,7 @@ public class FcsMcsServices extends McsBase {
                         path = getCapturedFilePath(context, storelocationName, location, bop);
                         prefix = getPrefixFromCapturedFilePath(path);
                         LFRootDirWrapper tempLfRoot = lfRootW2.cloneWithoutPrefix();
-                        if (! Resources.isNull(prefix)){
+                        if (! FcsResources.isNull(prefix)){
                             tempLfRoot.setPrefix(prefix);
                         }
                        resultList.add(tempLfRoot);
@@ -263,7 +263,7 @@ public class FcsMcsServices extends McsBase {
          File prefixFile;
          String fileName;
 
-         if (! Resources.isNull(capturedFilePath)) {
+         if (! FcsResources.isNull(capturedFilePath)) {
              filePath = new File(capturedFilePath);
              if (null != filePath) {
                  tempFile = filePath.getParentFile();
@@ -271,7 +271,7 @@ public class FcsMcsServices extends McsBase {
                  tempFile = tempFile.getParentFile();
                  if (null != tempFile) {
                      fileName = tempFile.getName();
-                     if (! Resources.isNull(fileName)) {
+                     if (! FcsResources.isNull(fileName)) {
                          if (fileName.startsWith("tenant_")) {
                             prefixFile = tempFile.getParentFile();
                             if (null != prefixFile) {
