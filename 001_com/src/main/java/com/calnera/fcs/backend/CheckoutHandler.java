@@ -750,6 +750,47 @@ public class CheckoutHandler
     		processCopyStandard (context, args);
     }
 
+    /**
+     * args[0] is an XML form holding params, the list of files and their destination: destName
+     * names a store when isStore is true, whose location locationOverride may name, else a
+     * location of store. Returns the ticket that copies the files there, built as processCopy
+     * builds it, unsent.
+     */
+    public TicketWrapper processCopyStart (Context context, String[] args) throws Exception
+    {
+        Logger.log ("Entering processCopyStart");
+
+        try {
+            Element form = MxXMLUtils.getSAXBuilder ().build (new StringReader (args[0])).getRootElement ();
+            String contextConnect = new TicketParam (form.getChild ("params")).getContextConnect ();
+            boolean isStore = MxXMLUtils.getElementValueBoolean (form, "isStore");
+            String destName = MxXMLUtils.getElementValue (form, "destName");
+            String store = isStore ? destName : MxXMLUtils.getElementValue (form, "store");
+            String locationOverride = isStore ? MxXMLUtils.getElementValue (form, "locationOverride") : destName;
+
+            ArrayList<BusinessObjectProxy> inList = BusinessObjectProxy.getBopList (form.getChild ("list"));
+            ArrayList<BusinessObjectProxy> outList = new ArrayList<BusinessObjectProxy> ();
+            for ( BusinessObjectProxy bop : inList )
+            {
+                outList.add (new BusinessObjectProxy (bop.getOID (), bop.getFormat (), bop.getFileName (), null, false, false, store, locationOverride, "0", "0"));
+            }
+
+            StreamMngmtPolicy streamPolicy = new StreamMngmtPolicy();
+            streamPolicy.copyPolicy = StreamCopyPolicy.MultipleFileCopy;
+            streamPolicy.zipPolicy = StreamCompressionPolicy.FileExtension;
+
+            bosLocationSt destination = CommonFunctions.getPreferedLocation (context, store, locationOverride);
+            String destFCSURL = FcsSupport.getURL (context, "copy", true, null, destination, contextConnect);
+            boolean multipleFileCopy = destFCSURL != null && Settings.isFastSyncOn (context) && destination.protocol.equals ("file")
+                && FcsVersion.R212.IsStrictlyOlderVersionThan (VersionMap.getFCSVersion (destFCSURL, context));
+            JobTicket copyticket = multipleFileCopy ? MCopyHandler.createMCopyTicket (context, contextConnect, inList, outList, true, streamPolicy)
+                : CopyHandler.createCopyTicket (context, contextConnect, inList, outList, true, streamPolicy);
+            return CommonFunctions.exportTicket (copyticket);
+        } catch ( Exception ex ) {
+            throw CommonFunctions.handleError (context,ex);
+        }
+    }
+
     private void processCopyStandard (Context context, String[] args) throws Exception
     {
         Logger.log ("Entering processCopy");

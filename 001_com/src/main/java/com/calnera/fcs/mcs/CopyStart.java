@@ -1,7 +1,7 @@
 package com.calnera.fcs.mcs;
 
-import com.calnera.jdom.Element;
-import com.calnera.util.MxXMLUtils;
+import com.calnera.fcs.copy.MxXMLUtils;
+import org.jdom.Element;
 
 import java.util.ArrayList;
 
