@@ -195,18 +195,24 @@ public final class Kernel {
 				seed(state.objects.computeIfAbsent(parts[1], id -> newObject(id)), parts[2], value);
 			}
 		}
+		state.admins.values().forEach(map -> map.values().stream().filter(a -> a.id == null).forEach(a -> a.id = newId()));
 		return state;
 	}
 
 	private static Admin newAdmin(String name) {
 		Admin a = new Admin();
-		a.id = newId();
 		a.name = name;
 		return a;
 	}
 
 	private static void seed(Admin a, String field, String value) {
 		switch (field) {
+			case "id":
+				a.id = value;
+				if (value.matches("\\d+")) {
+					ids.accumulateAndGet(Long.parseLong(value), Math::max);
+				}
+				break;
 			case "description":
 				a.description = value;
 				break;
@@ -286,6 +292,7 @@ public final class Kernel {
 		});
 		state.admins.forEach((kind, map) -> map.values().forEach(a -> {
 			String prefix = kind + "." + a.name + ".";
+			out.setProperty(prefix + "id", a.id);
 			out.setProperty(prefix + "description", a.description);
 			out.setProperty(prefix + "locations", String.join(",", a.locations));
 			if (!kind.equals(SITE)) {
