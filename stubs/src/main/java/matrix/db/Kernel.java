@@ -430,6 +430,10 @@ public final class Kernel {
 				return "";
 			case "sync":
 				return sync(read(context), kind, rest);
+			case "purge":
+				return purge(read(context), kind, rest);
+			case "validate":
+				return validate(read(context), kind, rest);
 			default:
 				throw new MatrixException("Error: unknown command '" + words.get(0) + "'");
 		}
@@ -749,16 +753,88 @@ public final class Kernel {
 		Admin source = end(state, store, words, from + 1);
 		Admin destination = end(state, store, words, to + 1);
 		boolean validate = words.contains("validate");
-		Map<String, Long> target = files(destination.path);
+		Map<String, Long> target = files(destination.path, words);
 		List<String> lines = new ArrayList<String>();
 		long total = 0;
-		for (Map.Entry<String, Long> file : files(source.path).entrySet()) {
+		for (Map.Entry<String, Long> file : files(source.path, words).entrySet()) {
 			if (!file.getValue().equals(target.get(file.getKey()))) {
 				if (!validate) {
 					copy(Paths.get(source.path, file.getKey()), Paths.get(destination.path, file.getKey()));
 				}
 				lines.add(file.getKey() + " " + file.getValue());
 				total += file.getValue();
+			}
+		}
+		lines.add("Total bytes: " + total);
+		return String.join("\n", lines);
+	}
+
+	/**
+	 * The regular files under a path, or only the one that a last clause "file NAME" names.
+	 */
+	private static Map<String, Long> files(String path, List<String> words) throws MatrixException {
+		if (words.size() < 2 || !words.get(words.size() - 2).equals("file")) {
+			return files(path);
+		}
+		String name = words.get(words.size() - 1);
+		Path file = Paths.get(path, name);
+		try {
+			return path.isEmpty() || !Files.isRegularFile(file) ? Map.of() : Map.of(name, Files.size(file));
+		} catch (IOException e) {
+			throw new MatrixException("Error: cannot read " + file + ": " + e);
+		}
+	}
+
+	/**
+	 * purge store S location L [validate size] [file F]: each file of the location that the store
+	 * holds with the same size is removed (or, with validate, only listed) as a line "path size",
+	 * then "Total bytes: n".
+	 */
+	private static String purge(State state, String kind, List<String> words) throws MatrixException {
+		Admin store = state.admin(kind, word(words, 0));
+		if (!word(words, 1).equals(LOCATION) || !store.locations.contains(word(words, 2))) {
+			throw new MatrixException("Error: expected 'purge store NAME location NAME' with a location of the store");
+		}
+		Path location = Paths.get(state.admin(LOCATION, words.get(2)).path);
+		boolean validate = words.contains("validate");
+		Map<String, Long> held = files(store.path, words);
+		List<String> lines = new ArrayList<String>();
+		long total = 0;
+		for (Map.Entry<String, Long> file : files(location.toString(), words).entrySet()) {
+			if (file.getValue().equals(held.get(file.getKey()))) {
+				if (!validate) {
+					try {
+						Files.delete(location.resolve(file.getKey()));
+					} catch (IOException e) {
+						throw new MatrixException("Error: cannot remove " + file.getKey() + " from " + location + ": " + e);
+					}
+				}
+				lines.add(file.getKey() + " " + file.getValue());
+				total += file.getValue();
+			}
+		}
+		lines.add("Total bytes: " + total);
+		return String.join("\n", lines);
+	}
+
+	/**
+	 * validate store S: each file that the objects' records place in the store and that the
+	 * store's path lacks or holds with another size, as a line "hash name size" with the recorded
+	 * size, then "Total bytes: n".
+	 */
+	private static String validate(State state, String kind, List<String> words) throws MatrixException {
+		Admin store = state.admin(kind, word(words, 0));
+		Map<String, Long> held = files(store.path);
+		List<String> lines = new ArrayList<String>();
+		long total = 0;
+		for (BusinessObjectData b : state.objects.values()) {
+			for (Map<String, FileData> list : b.files.values()) {
+				for (FileData f : list.values()) {
+					if (f.store.equals(store.name) && !Long.valueOf(f.size).equals(held.get(f.hashName))) {
+						lines.add(f.hashName + " " + f.size);
+						total += f.size;
+					}
+				}
 			}
 		}
 		lines.add("Total bytes: " + total);
