@@ -386,8 +386,8 @@ public abstract class FcsAction {
 		protected void fillAttributeList(Context ctx, AttributeList attrs, OperationStatus.RunningStatus status) throws MatrixException {
 			super.fillAttributeList(ctx, attrs, status);
 			attrs.add(new Attribute(new AttributeType(ATTR_SRCLOCATION), getOid(ctx, loc, store)));
-			attrs.add(new Attribute(new AttributeType(ATTR_SIZE), Long.toString(status.getCurCount())));
-			attrs.add(new Attribute(new AttributeType(ATTR_COUNT), Long.toString(status.getCurValue())));
+			attrs.add(new Attribute(new AttributeType(ATTR_SIZE), Long.toString(status.getCurValue())));
+			attrs.add(new Attribute(new AttributeType(ATTR_COUNT), Long.toString(status.getCurCount())));
 		}
 	}
 
