@@ -24,4 +24,8 @@ public class FcsAbstractionM1Impl implements FcsAbstraction {
 	public List<String> compare(String store, String source, String destination) throws Exception {
 		return Arrays.asList(FCSOperationStatus.sync(ctx, store, source, destination, true).split("\n"));
 	}
+
+	public List<String> validateStore(String store) throws Exception {
+		return Arrays.asList(MQLCommand.exec(ctx, "validate store $1", new String[] { store }).split("\n"));
+	}
 }

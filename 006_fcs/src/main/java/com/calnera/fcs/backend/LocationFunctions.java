@@ -30,28 +30,28 @@ public class LocationFunctions {
 
 	/**
 	 * Prints each file that is missing, or has another size, where it should be: at the location,
-	 * the files of the store; for the whole store, the files of each of its locations. A source or
-	 * destination given overrides that pair. The problems and their bytes go to the operation's
-	 * status.
+	 * the files of the store; for the whole store, the files that the database places in it, then
+	 * the files of each of its locations. A source or destination given overrides that pair. The
+	 * problems and their bytes go to the operation's status.
 	 */
 	public void validateFileExist(String source, String destination, String operationId, Mode mode) throws Exception {
 		OperationStatus.RunningStatus status = (OperationStatus.RunningStatus) OperationStatus.getStatus(operationId);
 		if (source != null || destination != null) {
-			validate(status, source, destination);
+			report(status, fcs.compare(store, source, destination));
 		} else if (loc != null && !loc.isEmpty() && !loc.equals(store)) {
-			validate(status, null, loc);
+			report(status, fcs.compare(store, null, loc));
 		} else {
+			report(status, fcs.validateStore(store));
 			for (String location : fcs.getLocations(store)) {
 				if (status.isAborted()) {
 					return;
 				}
-				validate(status, location, null);
+				report(status, fcs.compare(store, location, null));
 			}
 		}
 	}
 
-	private void validate(OperationStatus.RunningStatus status, String source, String destination) throws Exception {
-		List<String> lines = fcs.compare(store, source, destination);
+	private void report(OperationStatus.RunningStatus status, List<String> lines) {
 		for (String line : lines.subList(0, lines.size() - 1)) {
 			printer.accept(line);
 			status.add(Long.parseLong(line.substring(line.lastIndexOf(' ') + 1)), 1);
