@@ -1,0 +1,172 @@
+package com.calnera.fcs.rest;
+
+import static com.calnera.fcs.rest.RestClient.json;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calnera.fcs.FcsTestServer;
+
+import jakarta.json.Json;
+import jakarta.json.JsonArray;
+import jakarta.json.JsonObject;
+
+import java.io.StringReader;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of the REST resources on the files of stores and locations. The kernel places the
+ * files a.txt, on disk, and gone.txt, not on disk, of object 1 in the store main.
+ */
+class FileJobsTest {
+	private static final byte[] A = "first file".getBytes(StandardCharsets.UTF_8);
+	private static final String FILES = "[{\"id\":\"1\",\"format\":\"generic\",\"filename\":\"a.txt\"},{\"id\":\"1\",\"format\":\"generic\",\"filename\":\"gone.txt\"}]";
+	private final RestClient rest = new RestClient();
+
+	@BeforeAll
+	static void kernel() throws Exception {
+		Path main = Files.createTempDirectory("restmain");
+		write(main, "1/generic/a.txt", A);
+		String url = FcsTestServer.url();
+		String settings = "person.admin.system=TRUE\nenv.SERVICE_URL=" + url + "\npolicy.FCSAdminUIPolicy.store=STORE\nsite.paris.description=\n"
+				+ "store.STORE.fcsurl=" + url + "\nstore.STORE.path=" + Files.createTempDirectory("restreports") + "\n"
+				+ "store.main.fcsurl=" + url + "\nstore.main.path=" + main + "\n"
+				+ "bus.1.type=Doc\nbus.1.name=doc\nbus.1.revision=A\nbus.1.vault=v\nbus.1.policy=Doc\n"
+				+ "bus.1.file.0=generic|a.txt|main|1/generic/a.txt|" + A.length + "|\nbus.1.file.1=generic|gone.txt|main|1/generic/gone.txt|4|\n";
+		Path file = Files.createTempFile("kernel", ".properties");
+		Files.writeString(file, settings);
+		System.setProperty("kernel.settings", file.toString());
+	}
+
+	@BeforeEach
+	void token() throws Exception {
+		rest.list("sites");
+	}
+
+	private static void write(Path dir, String name, byte[] content) throws Exception {
+		Files.createDirectories(dir.resolve(name).getParent());
+		Files.write(dir.resolve(name), content);
+	}
+
+	/**
+	 * A new store and its location near in the site paris, with their directories.
+	 */
+	private Path[] storeAndLocation(String store) throws Exception {
+		Path[] dirs = { Files.createTempDirectory(store), Files.createTempDirectory(store + "near") };
+		rest.call("POST", "stores", "{\"name\":\"" + store + "\",\"description\":\"\",\"url\":\"\",\"path\":\"" + dirs[0] + "\"}");
+		rest.call("POST", "locations", "{\"name\":\"" + store + "near\",\"description\":\"\",\"url\":\"\",\"path\":\"" + dirs[1] + "\",\"store\":\"" + store + "\",\"site\":\"paris\"}");
+		return dirs;
+	}
+
+	private JsonObject status(String operation) throws Exception {
+		return json(rest.call("GET", String.format(operation, "status"), null));
+	}
+
+	/**
+	 * Waits until the operation has ended and its result is saved; gives the saved result.
+	 */
+	private JsonObject finished(String operation) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			JsonObject status = status(operation);
+			if (!status.getJsonObject("current").getString("result").equals("running") && !status.getJsonObject("previous").getString("result").equals("nothing"))
+				return status.getJsonObject("previous");
+			Thread.sleep(100);
+		}
+		throw new AssertionError(operation + " did not end");
+	}
+
+	private JsonObject run(String operation) throws Exception {
+		assertEquals(200, rest.call("GET", String.format(operation, "run"), null).statusCode());
+		return finished(operation);
+	}
+
+	@Test
+	void syncCopiesTheStoreToTheLocation() throws Exception {
+		Path[] dirs = storeAndLocation("synced");
+		write(dirs[0], "a.txt", A);
+		write(dirs[0], "sub/b.bin", new byte[5000]);
+		JsonObject result = run("locations/syncednear/sync/%s/synced");
+		assertEquals("succeeded", result.getString("result"));
+		assertEquals(Integer.toString(A.length + 5000), result.getString("size"));
+		assertEquals("2", result.getString("count"));
+		assertArrayEquals(A, Files.readAllBytes(dirs[1].resolve("a.txt")));
+		assertArrayEquals(new byte[5000], Files.readAllBytes(dirs[1].resolve("sub/b.bin")));
+	}
+
+	@Test
+	void abortStopsARunningSync() throws Exception {
+		Path[] dirs = storeAndLocation("aborted");
+		for (int i = 0; i < 500; i++)
+			write(dirs[0], "f" + i, A);
+		String sync = "locations/abortednear/sync/%s/aborted";
+		rest.call("GET", String.format(sync, "run"), null);
+		while (status(sync).getJsonObject("current").getString("count").equals("0"))
+			Thread.sleep(5);
+		rest.call("GET", String.format(sync, "abort"), null);
+		JsonObject result = finished(sync);
+		assertEquals("aborted", result.getString("result"));
+		long copied = dirs[1].toFile().list().length;
+		assertTrue(copied < 500);
+		assertEquals(Long.toString(copied), result.getString("count"));
+	}
+
+	@Test
+	void purgeRemovesTheReplicasOfTheStore() throws Exception {
+		Path[] dirs = storeAndLocation("purged");
+		for (Path dir : dirs) {
+			write(dir, "a.txt", A);
+			write(dir, "b.txt", dir == dirs[0] ? A : new byte[1]);
+		}
+		write(dirs[1], "c.txt", A);
+		JsonObject result = run("locations/purgednear/purge/%s/purged");
+		assertEquals(Integer.toString(A.length), result.getString("size"));
+		assertEquals("1", result.getString("count"));
+		assertFalse(Files.exists(dirs[1].resolve("a.txt")));
+		assertTrue(Files.exists(dirs[1].resolve("b.txt")) && Files.exists(dirs[1].resolve("c.txt")) && Files.exists(dirs[0].resolve("a.txt")));
+	}
+
+	@Test
+	void validateCountsTheBytesTheOtherSideLacks() throws Exception {
+		Path[] dirs = storeAndLocation("validated");
+		write(dirs[0], "a.txt", A);
+		write(dirs[1], "b.txt", new byte[5]);
+		assertEquals(Integer.toString(A.length), rest.call("GET", "locations/validatednear/validateTo/validated", null).body());
+		assertEquals("5", rest.call("GET", "locations/validatednear/validateFrom/validated", null).body());
+	}
+
+	@Test
+	void storeIntegrityCheckReportsTheRecordedFilesItLacks() throws Exception {
+		JsonObject result = run("stores/main/integritycheck/%s/main");
+		assertEquals("1", result.getString("count"));
+		assertEquals("true", result.getString("hasreport"));
+		String report = rest.call("GET", "stores/main/integritycheck/getreport/main", null).body();
+		assertEquals("1/generic/gone.txt 4\n", FcsTestServer.body(FcsTestServer.call("GET", report, Map.of())));
+	}
+
+	@Test
+	void mediaURLServesTheFile() throws Exception {
+		HttpResponse<String> redirect = rest.call("GET", "fcs/mediaURL?boid=1&format=generic&filename=a.txt", null);
+		assertEquals(307, redirect.statusCode());
+		assertArrayEquals(A, FcsTestServer.call("GET", redirect.headers().firstValue("Location").get(), Map.of()).getInputStream().readAllBytes());
+	}
+
+	@Test
+	void fileLocationsAndURLs() throws Exception {
+		assertEquals("[{\"status\":0,\"geo\":\"CENTRAL\"},{\"status\":2}]", rest.call("POST", "fcs/filelocation", FILES).body());
+		JsonArray urls = Json.createReader(new StringReader(rest.call("POST", "fcs/fileurls", FILES).body())).readArray();
+		assertArrayEquals(A, FcsTestServer.call("GET", urls.getJsonObject(0).getString("fileurl"), Map.of()).getInputStream().readAllBytes());
+		assertEquals("{\"status\":2}", urls.getJsonObject(1).toString());
+		HttpResponse<String> empty = rest.call("POST", "fcs/filelocation", "[{\"id\":\"\",\"format\":\"generic\",\"filename\":\"a.txt\"}]");
+		assertEquals(400, empty.statusCode());
+		assertEquals("0 id is empty", empty.body());
+	}
+}
