@@ -408,7 +408,7 @@ public class BusinessObjectProxy implements Cloneable, Serializable
         _lockUnlock = lockUnlock;
         _store = store;
         _locationOverride = locationOverride;
-        _vcIndex = vcIndex;
+        _vcIndex = vcIndex == null ? "0" : vcIndex;
         _size = size;
         _checksum = checksum;
     }
