@@ -75,19 +75,38 @@ public final class Kernel {
 
 	/**
 	 * A file of a business object: its store, its name under the paths of the store and its
-	 * locations, its size and its checksum.
+	 * locations, its size and its checksum, and the names of its replicas by store or location.
 	 */
 	static final class FileData {
 		final String store;
 		final String hashName;
 		final long size;
 		final String checksum;
+		final Map<String, String> replicas;
 
 		FileData(String store, String hashName, long size, String checksum) {
+			this(store, hashName, size, checksum, Map.of());
+		}
+
+		FileData(String store, String hashName, long size, String checksum, Map<String, String> replicas) {
 			this.store = store;
 			this.hashName = hashName;
 			this.size = size;
 			this.checksum = checksum;
+			this.replicas = replicas;
+		}
+
+		/**
+		 * The name of the file under the path of the store or location.
+		 */
+		String hashName(String place) {
+			return replicas.getOrDefault(place, hashName);
+		}
+
+		FileData replica(String place, String replicaName) {
+			Map<String, String> next = new TreeMap<String, String>(replicas);
+			next.put(place, replicaName);
+			return new FileData(store, hashName, size, checksum, next);
 		}
 	}
 
@@ -241,7 +260,7 @@ public final class Kernel {
 
 	/**
 	 * type, name, revision, vault, policy; attribute.NAME; file.N as format|name|store|hash
-	 * name|size|checksum.
+	 * name|size|checksum; replica.N as format|name|store or location|hash name.
 	 */
 	private static void seed(BusinessObjectData b, String field, String value) {
 		if (field.startsWith("attribute.")) {
@@ -249,6 +268,9 @@ public final class Kernel {
 		} else if (field.startsWith("file.")) {
 			String[] f = value.split("\\|", -1);
 			b.files.computeIfAbsent(f[0], format -> new TreeMap<String, FileData>()).put(f[1], new FileData(f[2], f[3], Long.parseLong(f[4]), f[5]));
+		} else if (field.startsWith("replica.")) {
+			String[] f = value.split("\\|", -1);
+			b.files.get(f[0]).computeIfPresent(f[1], (name, file) -> file.replica(f[2], f[3]));
 		} else if (field.equals("type")) {
 			b.type = value;
 		} else if (field.equals("name")) {
@@ -304,10 +326,14 @@ public final class Kernel {
 			put(out, prefix + "policy", b.policy);
 			b.attributes.forEach((name, value) -> out.setProperty(prefix + "attribute." + name, value));
 			int n = 0;
+			int r = 0;
 			for (Map.Entry<String, Map<String, FileData>> format : b.files.entrySet()) {
 				for (Map.Entry<String, FileData> f : format.getValue().entrySet()) {
 					FileData d = f.getValue();
 					out.setProperty(prefix + "file." + n++, String.join("|", format.getKey(), f.getKey(), d.store, d.hashName, Long.toString(d.size), d.checksum));
+					for (Map.Entry<String, String> replica : d.replicas.entrySet()) {
+						out.setProperty(prefix + "replica." + r++, String.join("|", format.getKey(), f.getKey(), replica.getKey(), replica.getValue()));
+					}
 				}
 			}
 		}
@@ -595,11 +621,11 @@ public final class Kernel {
 	static List<String> copies(State state, FileData entry) throws MatrixException {
 		List<String> copies = new ArrayList<String>();
 		Admin store = state.admin(STORE, entry.store);
-		if (Files.isRegularFile(Paths.get(store.path, entry.hashName))) {
+		if (Files.isRegularFile(Paths.get(store.path, entry.hashName(store.name)))) {
 			copies.add(store.name);
 		}
 		for (String location : store.locations) {
-			if (Files.isRegularFile(Paths.get(state.admin(LOCATION, location).path, entry.hashName))) {
+			if (Files.isRegularFile(Paths.get(state.admin(LOCATION, location).path, entry.hashName(location)))) {
 				copies.add(location);
 			}
 		}
@@ -709,7 +735,7 @@ public final class Kernel {
 		} else {
 			for (BusinessObjectData b : state.objects.values()) {
 				for (Map<String, FileData> list : b.files.values()) {
-					list.replaceAll((file, entry) -> entry.store.equals(from) ? new FileData(to, entry.hashName, entry.size, entry.checksum) : entry);
+					list.replaceAll((file, entry) -> entry.store.equals(from) ? new FileData(to, entry.hashName, entry.size, entry.checksum, entry.replicas) : entry);
 				}
 			}
 		}
@@ -866,6 +892,13 @@ public final class Kernel {
 
 	static void record(Context context, String id, String format, String fileName, FileData file) throws MatrixException {
 		change(context, s -> s.object(id).files.computeIfAbsent(format, f -> new TreeMap<String, FileData>()).put(fileName, file));
+	}
+
+	/**
+	 * Records that the store or location holds a replica of the object's file under the hash name.
+	 */
+	static void replica(Context context, String id, String format, String fileName, String place, String hashName) throws MatrixException {
+		change(context, s -> s.object(id).files.get(format).put(fileName, file(s, id, format, fileName).replica(place, hashName)));
 	}
 
 	/**

@@ -245,9 +245,14 @@ final class KernelInterface {
 			record(file.objectid, file.format, file.fileName, file.store, file.hashName, file.size, file.checksum);
 		}
 
+		/**
+		 * Records the file's replica in its location, or in its store when it names none.
+		 */
 		@Override
 		public void syncMetadata(bosBusinessObjectProxySt file) throws Exception {
-			state().object(file.objectid);
+			state();
+			String place = isEmpty(file.locationOverride) ? file.store : file.locationOverride;
+			Kernel.replica(context, file.objectid, file.format, file.fileName, place, file.hashName);
 		}
 
 		@Override
@@ -258,7 +263,7 @@ final class KernelInterface {
 			if (!Kernel.copies(state, data).contains(place)) {
 				throw new MatrixException("Error: file '" + file.fileName + "' of business object '" + file.objectid + "' is not in '" + place + "'");
 			}
-			return new bosFCSReturnSt(data.store, data.hashName, file.fileName, "", "", "", Long.toString(data.size), false, null, "", data.checksum);
+			return new bosFCSReturnSt(data.store, data.hashName(place), file.fileName, "", "", "", Long.toString(data.size), false, null, "", data.checksum);
 		}
 
 		@Override
@@ -275,8 +280,9 @@ final class KernelInterface {
 		}
 
 		/**
-		 * For each file asked for in a location that is not its store: the file in its store, and
-		 * its copy in the location, replicated when the location holds it.
+		 * For each file asked for in a location or store: the file in its store, else in the
+		 * first location that holds it, and its copy in the place asked for, replicated when that
+		 * place holds it.
 		 */
 		@Override
 		public bosReplicationCheckSt checkReplicationStatus(bosBusinessObjectProxySt[] files, boolean checkAll) throws Exception {
@@ -285,8 +291,8 @@ final class KernelInterface {
 			List<bosBusinessObjectProxySt> copies = new ArrayList<bosBusinessObjectProxySt>();
 			for (bosBusinessObjectProxySt file : files) {
 				Kernel.FileData data = Kernel.file(state, file.objectid, file.format, file.fileName);
-				if (!isEmpty(file.locationOverride) && !file.locationOverride.equals(data.store)) {
-					in.add(proxy(file, data, "", false));
+				if (!isEmpty(file.locationOverride)) {
+					in.add(proxy(file, data, source(state, data), true));
 					copies.add(proxy(file, data, file.locationOverride, Kernel.copies(state, data).contains(file.locationOverride)));
 				}
 			}
@@ -296,6 +302,18 @@ final class KernelInterface {
 			return check;
 		}
 
+		/**
+		 * Where the file is read from: its store ("") when the store holds it or no place does,
+		 * else the first location that holds it.
+		 */
+		private static String source(Kernel.State state, Kernel.FileData data) throws MatrixException {
+			List<String> places = Kernel.copies(state, data);
+			return places.isEmpty() || places.contains(data.store) ? "" : places.get(0);
+		}
+
+		/**
+		 * The file in the store ("") or location, with its name there when the place holds it.
+		 */
 		private static bosBusinessObjectProxySt proxy(bosBusinessObjectProxySt file, Kernel.FileData data, String location, boolean replicated) {
 			bosBusinessObjectProxySt proxy = new bosBusinessObjectProxySt();
 			proxy.objectid = file.objectid;
@@ -304,7 +322,7 @@ final class KernelInterface {
 			proxy.lock = file.lock;
 			proxy.store = data.store;
 			proxy.locationOverride = location;
-			proxy.hashName = data.hashName;
+			proxy.hashName = replicated ? data.hashName(isEmpty(location) ? data.store : location) : "";
 			proxy.size = Long.toString(data.size);
 			proxy.checksum = data.checksum;
 			proxy.isReplicated = replicated;
