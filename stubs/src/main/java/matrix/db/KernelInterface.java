@@ -344,14 +344,48 @@ final class KernelInterface {
 			throw notHeld("version files");
 		}
 
+		/**
+		 * Each copy takes the file of its source, shared in the store.
+		 */
 		@Override
 		public void copyOnWrite(bosBusinessObjectProxySt[] in, bosBusinessObjectProxySt[] copies) throws Exception {
-			throw notHeld("copy on write");
+			for (int i = 0; i < in.length; i++) {
+				Kernel.FileData data = Kernel.file(state(), in[i].objectid, in[i].format, in[i].fileName);
+				Kernel.record(context, copies[i].objectid, copies[i].format, in[i].fileName, data);
+			}
 		}
 
+		/**
+		 * A copy into the store of its source that names no other location shares the file (cow);
+		 * the file server copies the others (hc).
+		 */
 		@Override
 		public bosCopyOnWriteCheckSt selectCopyOnWrite(bosBusinessObjectProxySt[] in, bosBusinessObjectProxySt[] copies) throws Exception {
-			throw notHeld("copy on write");
+			Kernel.State state = state();
+			List<bosBusinessObjectProxySt> hcIn = new ArrayList<bosBusinessObjectProxySt>();
+			List<bosBusinessObjectProxySt> hcCopies = new ArrayList<bosBusinessObjectProxySt>();
+			List<bosBusinessObjectProxySt> cowIn = new ArrayList<bosBusinessObjectProxySt>();
+			List<bosBusinessObjectProxySt> cowCopies = new ArrayList<bosBusinessObjectProxySt>();
+			for (int i = 0; i < in.length; i++) {
+				Kernel.FileData data = Kernel.file(state, in[i].objectid, in[i].format, in[i].fileName);
+				String store = isEmpty(copies[i].store) ? Kernel.setting("policy." + state.object(copies[i].objectid).policy + ".store") : copies[i].store;
+				boolean shared = data.store.equals(store) && (isEmpty(copies[i].locationOverride) || copies[i].locationOverride.equals(store));
+				if (shared) {
+					cowIn.add(in[i]);
+					cowCopies.add(copies[i]);
+				} else {
+					hcIn.add(proxy(in[i], data, isEmpty(in[i].locationOverride) ? source(state, data) : in[i].locationOverride, true));
+					hcCopies.add(copies[i]);
+				}
+			}
+			bosCopyOnWriteCheckSt check = new bosCopyOnWriteCheckSt();
+			check.hcInList = hcIn.toArray(new bosBusinessObjectProxySt[0]);
+			check.hcCopyList = hcCopies.toArray(new bosBusinessObjectProxySt[0]);
+			check.hcSize = hcIn.size();
+			check.cowInList = cowIn.toArray(new bosBusinessObjectProxySt[0]);
+			check.cowCopyList = cowCopies.toArray(new bosBusinessObjectProxySt[0]);
+			check.cowSize = cowIn.size();
+			return check;
 		}
 
 		@Override
