@@ -56,6 +56,8 @@ public final class Kernel {
 		String type = "captured";
 		String protocol = "file";
 		boolean dbchecksum;
+		boolean offline;
+		String replicationTrigger = "";
 		List<String> locations = new ArrayList<String>();
 
 		Admin copy() {
@@ -68,6 +70,8 @@ public final class Kernel {
 			a.type = type;
 			a.protocol = protocol;
 			a.dbchecksum = dbchecksum;
+			a.offline = offline;
+			a.replicationTrigger = replicationTrigger;
 			a.locations = new ArrayList<String>(locations);
 			return a;
 		}
@@ -241,6 +245,12 @@ public final class Kernel {
 			case "dbchecksum":
 				a.dbchecksum = Boolean.parseBoolean(value);
 				break;
+			case "offline":
+				a.offline = Boolean.parseBoolean(value);
+				break;
+			case "replicationtrigger":
+				a.replicationTrigger = value;
+				break;
 			case "locations":
 				a.locations = new ArrayList<String>(value.isEmpty() ? List.of() : Arrays.asList(value.split(",")));
 				break;
@@ -315,6 +325,8 @@ public final class Kernel {
 				out.setProperty(prefix + "path", a.path);
 				out.setProperty(prefix + "protocol", a.protocol);
 				out.setProperty(prefix + "dbchecksum", Boolean.toString(a.dbchecksum));
+				out.setProperty(prefix + "offline", Boolean.toString(a.offline));
+				out.setProperty(prefix + "replicationtrigger", a.replicationTrigger);
 			}
 		}));
 		for (BusinessObjectData b : state.objects.values()) {
@@ -500,13 +512,23 @@ public final class Kernel {
 	}
 
 	/**
-	 * The selected values of one object, joined by the dump separator (a comma by default).
+	 * The selected values of one object, joined by the dump separator (a comma by default);
+	 * without dump, one line "field = value" for each.
 	 */
 	private static String dump(State state, String kind, String name, List<String> words) throws MatrixException {
 		int select = words.indexOf("select");
 		int dump = words.indexOf("dump");
-		if (select < 0 || dump < select) {
+		if (select < 0 || dump >= 0 && dump < select) {
 			throw new MatrixException("Error: expected 'select ... dump'");
+		}
+		if (dump < 0) {
+			List<String> lines = new ArrayList<String>();
+			for (String field : words.subList(select + 1, words.size())) {
+				for (String value : select(state, kind, name, field)) {
+					lines.add("    " + field + " = " + value);
+				}
+			}
+			return String.join("\n", lines);
 		}
 		String separator = dump + 1 < words.size() ? words.get(dump + 1) : ",";
 		List<String> values = new ArrayList<String>();
@@ -564,6 +586,8 @@ public final class Kernel {
 				return List.of(a.path);
 			case "type":
 				return List.of(a.type);
+			case "offline":
+				return List.of(a.offline ? "TRUE" : "FALSE");
 			case "location":
 				return a.locations;
 			case "size.byte":

@@ -78,6 +78,7 @@ final class KernelInterface {
 		info.isHashed = true;
 		info.isFCSLocation = !a.fcsurl.isEmpty();
 		info.isDBChecksum = a.dbchecksum;
+		info.replicationTriggerClass = a.replicationTrigger;
 		return info;
 	}
 
