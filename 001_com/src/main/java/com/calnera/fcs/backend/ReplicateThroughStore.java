@@ -1,7 +1,7 @@
 package com.calnera.fcs.backend;
 
+import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.common.Logger;
-import com.calnera.fcs.common.Resources;
 import com.calnera.fcs.mcs.ReplicationTrigger;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class ReplicateThroughStore implements ReplicationTrigger {
 		    	boolean isReplicationNeeded=false;
 		    	// An empty destination location never triggers replication. Otherwise a location
 		    	// or store differing from the current entry does, unless that store is offline.
-		    	if (!Resources.isNull(oldDestinationLocationName)){
+		    	if (!FcsResources.isNull(oldDestinationLocationName)){
 		    		if (!currentEntry.equals(oldDestinationLocationName)||!((oldDestBop.getStore()).equals(currentEntry))){
 						//skip the replication if the current store is offline
 						if(CommonFunctions.isStoreOffline(context, currentEntry))
