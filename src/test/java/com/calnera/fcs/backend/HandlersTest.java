@@ -30,22 +30,30 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The handlers called as the kernel calls them, against the servlet: the store main on the test
- * server, the store sited with its location near in the site of the user.
+ * server with its locations mirror and edge (which replicates through the store), the store
+ * other, the store sited with its location near in the site of the user.
  */
 public class HandlersTest {
 	private static final Map<String, byte[]> FILES = new LinkedHashMap<String, byte[]>();
 	private static Path store;
+	private static Path other;
 
 	@BeforeAll
 	public static void kernel() throws Exception {
 		FILES.put("a.txt", "first file".getBytes(StandardCharsets.UTF_8));
 		FILES.put("b.bin", new byte[70000]);
 		store = Files.createTempDirectory("backendstore");
-		StringBuilder settings = new StringBuilder("person.admin.site=paris\nsite.paris.locations=near\npolicy.Doc.store=main\n");
-		settings.append("store.main.fcsurl=" + FcsTestServer.url() + "\nstore.main.path=" + store + "\nstore.main.dbchecksum=true\n");
+		other = Files.createTempDirectory("backendother");
+		StringBuilder settings = new StringBuilder("person.admin.site=paris\nsite.paris.locations=near\npolicy.Doc.store=main\npolicy.Other.store=other\n");
+		settings.append("fcssetting.bucketsync=on\nfcssetting.syncmaxsize=100\n");
+		settings.append("store.main.fcsurl=" + FcsTestServer.url() + "\nstore.main.path=" + store + "\nstore.main.dbchecksum=true\nstore.main.locations=mirror,edge\n");
+		settings.append("store.other.fcsurl=" + FcsTestServer.url() + "\nstore.other.path=" + other + "\n");
+		for (String location : new String[] { "mirror", "edge" })
+			settings.append("location." + location + ".fcsurl=" + FcsTestServer.url() + "\nlocation." + location + ".path=" + Files.createTempDirectory(location) + "\n");
+		settings.append("location.edge.replicationtrigger=" + ReplicateThroughStore.class.getName() + "\n");
 		settings.append("store.sited.locations=near\nlocation.near.fcsurl=" + FcsTestServer.url() + "\n");
-		for (int i = 1; i <= 4; i++)
-			settings.append("bus." + i + ".type=Doc\nbus." + i + ".name=doc" + i + "\nbus." + i + ".revision=A\nbus." + i + ".vault=v\nbus." + i + ".policy=Doc\n");
+		for (int i = 1; i <= 8; i++)
+			settings.append("bus." + i + ".type=Doc\nbus." + i + ".name=doc" + i + "\nbus." + i + ".revision=A\nbus." + i + ".vault=v\nbus." + i + ".policy=" + (i == 6 ? "Other" : "Doc") + "\n");
 		Path file = Files.createTempFile("kernel", ".properties");
 		Files.writeString(file, settings);
 		System.setProperty("kernel.settings", file.toString());
@@ -63,29 +71,61 @@ public class HandlersTest {
 	}
 
 	private static String list(String oid, String... names) {
+		return bops("list", oid, names);
+	}
+
+	private static String bops(String element, String oid, String... names) {
 		List<BusinessObjectProxy> bops = new ArrayList<BusinessObjectProxy>();
 		for (String name : names)
 			bops.add(new BusinessObjectProxy(oid, "generic", name));
-		return MxXMLUtils.toString(BusinessObjectProxy.getBopElement("list", bops), true);
+		return MxXMLUtils.toString(BusinessObjectProxy.getBopElement(element, bops), true);
+	}
+
+	private static void checkin(String oid) throws Exception {
+		checkin(oid, "main");
 	}
 
 	/**
-	 * Checks the files into the object with processCheckinStart and processCheckinEnd.
+	 * Checks the files into the object in the location of the store main with
+	 * processCheckinStart and processCheckinEnd.
 	 */
-	private static void checkin(String oid) throws Exception {
-		String[] names = FILES.keySet().toArray(new String[0]);
-		TicketWrapper ticket = (TicketWrapper) call("CheckinHandler", "processCheckinStart", "<form><params/><store>main</store>" + list(oid, names) + "</form>");
+	private static void checkin(String oid, String location) throws Exception {
+		TicketWrapper ticket = (TicketWrapper) call("CheckinHandler", "processCheckinStart",
+				"<form><params/><store>main</store><locationOverride>" + location + "</locationOverride>" + list(oid, FILES.keySet().toArray(new String[0])) + "</form>");
 		String receipt = FcsClient.checkin(ticket.getExportString(), ticket.getActionURL(), "", null, FcsTestServer.files(FILES), null);
 		call("CheckinHandler", "processCheckinEnd", "<form><receipt>" + receipt + "</receipt></form>");
 	}
 
+	/**
+	 * Checks the files of the object out with processCheckout and the form's elements.
+	 */
+	private static void assertCheckout(String oid, String elements) throws Exception {
+		TicketWrapper ticket = (TicketWrapper) call("CheckoutHandler", "processCheckout", "<form><params/>" + elements + list(oid, FILES.keySet().toArray(new String[0])) + "</form>");
+		FcsTestServer.Sink sink = new FcsTestServer.Sink();
+		FcsClient.checkout(ticket.getExportString(), ticket.getActionURL(), "", null, sink, null);
+		for (Map.Entry<String, byte[]> f : FILES.entrySet())
+			assertArrayEquals(f.getValue(), sink.received.get(f.getKey()).toByteArray());
+	}
+
+	/**
+	 * Each file of the object: the store and locations that hold it.
+	 */
+	private static void assertHeldBy(String oid, String places) throws Exception {
+		for (String name : FILES.keySet())
+			assertEquals(places, MQLCommand.exec(context(), "print bus $1 select $2 dump", new String[] { oid, "format[generic].file[" + name + "].synchronized" }));
+	}
+
 	private static void assertCheckedIn(String oid) throws Exception {
+		assertCheckedIn(oid, "main", store);
+	}
+
+	private static void assertCheckedIn(String oid, String storeName, Path path) throws Exception {
 		for (Map.Entry<String, byte[]> f : FILES.entrySet()) {
 			String file = "format[generic].file[" + f.getKey() + "].";
 			String[] data = MQLCommand.exec(context(), "print bus $1 select $2 $3 $4 $5 dump $6",
 					new String[] { oid, file + "store", file + "hashname", file + "size", file + "checksum", "|" }).split("\\|", -1);
-			assertEquals("main", data[0]);
-			assertArrayEquals(f.getValue(), Files.readAllBytes(store.resolve(data[1])));
+			assertEquals(storeName, data[0]);
+			assertArrayEquals(f.getValue(), Files.readAllBytes(path.resolve(data[1])));
 			assertEquals(Integer.toString(f.getValue().length), data[2]);
 			assertEquals(32, data[3].length());
 		}
@@ -104,16 +144,35 @@ public class HandlersTest {
 	@Test
 	public void checkoutFlow() throws Exception {
 		checkin("3");
-		TicketWrapper ticket = (TicketWrapper) call("CheckoutHandler", "processCheckout", "<form><params/>" + list("3", "a.txt", "b.bin") + "</form>");
-		FcsTestServer.Sink sink = new FcsTestServer.Sink();
-		FcsClient.checkout(ticket.getExportString(), ticket.getActionURL(), "", null, sink, null);
-		for (Map.Entry<String, byte[]> f : FILES.entrySet())
-			assertArrayEquals(f.getValue(), sink.received.get(f.getKey()).toByteArray());
+		assertCheckout("3", "");
 		HashMap<String, Object> args = new HashMap<String, Object>();
 		args.put("list", new ArrayList<BusinessObjectProxy>(List.of(new BusinessObjectProxy("3", "generic", "a.txt"))));
 		assertEquals(true, call("CheckoutHandler", "checkoutEligible", JPO.packArgs(args)));
 		args.put("list", new ArrayList<BusinessObjectProxy>(List.of(new BusinessObjectProxy("3", "generic", "none.txt"))));
 		assertEquals(false, call("CheckoutHandler", "checkoutEligible", JPO.packArgs(args)));
+	}
+
+	@Test
+	public void copyIntoAnotherStore() throws Exception {
+		checkin("5");
+		String[] names = FILES.keySet().toArray(new String[0]);
+		call("CheckoutHandler", "processCopy", "<form>" + list("5", names) + bops("copyList", "6", names) + "</form>");
+		assertCheckedIn("6", "other", other);
+	}
+
+	@Test
+	public void replicationOnCheckout() throws Exception {
+		checkin("7");
+		assertCheckout("7", "<locationOverride>mirror</locationOverride>");
+		assertHeldBy("7", "main,mirror");
+	}
+
+	@Test
+	public void replicationThroughStore() throws Exception {
+		checkin("8", "mirror");
+		assertHeldBy("8", "mirror");
+		assertCheckout("8", "<locationOverride>edge</locationOverride>");
+		assertHeldBy("8", "main,mirror,edge");
 	}
 
 	@Test
