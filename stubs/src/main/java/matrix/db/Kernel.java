@@ -60,6 +60,8 @@ public final class Kernel {
 		boolean dbchecksum;
 		String prefix = "";
 		Map<String, String> properties = new TreeMap<String, String>();
+		boolean offline;
+		String replicationTrigger = "";
 		List<String> locations = new ArrayList<String>();
 
 		Admin copy() {
@@ -74,6 +76,8 @@ public final class Kernel {
 			a.dbchecksum = dbchecksum;
 			a.prefix = prefix;
 			a.properties.putAll(properties);
+			a.offline = offline;
+			a.replicationTrigger = replicationTrigger;
 			a.locations = new ArrayList<String>(locations);
 			return a;
 		}
@@ -81,19 +85,38 @@ public final class Kernel {
 
 	/**
 	 * A file of a business object: its store, its name under the paths of the store and its
-	 * locations, its size and its checksum.
+	 * locations, its size and its checksum, and the names of its replicas by store or location.
 	 */
 	static final class FileData {
 		final String store;
 		final String hashName;
 		final long size;
 		final String checksum;
+		final Map<String, String> replicas;
 
 		FileData(String store, String hashName, long size, String checksum) {
+			this(store, hashName, size, checksum, Map.of());
+		}
+
+		FileData(String store, String hashName, long size, String checksum, Map<String, String> replicas) {
 			this.store = store;
 			this.hashName = hashName;
 			this.size = size;
 			this.checksum = checksum;
+			this.replicas = replicas;
+		}
+
+		/**
+		 * The name of the file under the path of the store or location.
+		 */
+		String hashName(String place) {
+			return replicas.getOrDefault(place, hashName);
+		}
+
+		FileData replica(String place, String replicaName) {
+			Map<String, String> next = new TreeMap<String, String>(replicas);
+			next.put(place, replicaName);
+			return new FileData(store, hashName, size, checksum, next);
 		}
 	}
 
@@ -241,6 +264,12 @@ public final class Kernel {
 			case "prefix":
 				a.prefix = value;
 				break;
+			case "offline":
+				a.offline = Boolean.parseBoolean(value);
+				break;
+			case "replicationtrigger":
+				a.replicationTrigger = value;
+				break;
 			case "locations":
 				a.locations = new ArrayList<String>(value.isEmpty() ? List.of() : Arrays.asList(value.split(",")));
 				break;
@@ -260,7 +289,7 @@ public final class Kernel {
 
 	/**
 	 * type, name, revision, vault, policy; attribute.NAME; file.N as format|name|store|hash
-	 * name|size|checksum.
+	 * name|size|checksum; replica.N as format|name|store or location|hash name.
 	 */
 	private static void seed(BusinessObjectData b, String field, String value) {
 		if (field.startsWith("attribute.")) {
@@ -268,6 +297,9 @@ public final class Kernel {
 		} else if (field.startsWith("file.")) {
 			String[] f = value.split("\\|", -1);
 			b.files.computeIfAbsent(f[0], format -> new TreeMap<String, FileData>()).put(f[1], new FileData(f[2], f[3], Long.parseLong(f[4]), f[5]));
+		} else if (field.startsWith("replica.")) {
+			String[] f = value.split("\\|", -1);
+			b.files.get(f[0]).computeIfPresent(f[1], (name, file) -> file.replica(f[2], f[3]));
 		} else if (field.equals("type")) {
 			b.type = value;
 		} else if (field.equals("name")) {
@@ -315,6 +347,8 @@ public final class Kernel {
 				out.setProperty(prefix + "protocol", a.protocol);
 				out.setProperty(prefix + "dbchecksum", Boolean.toString(a.dbchecksum));
 				out.setProperty(prefix + "prefix", a.prefix);
+				out.setProperty(prefix + "offline", Boolean.toString(a.offline));
+				out.setProperty(prefix + "replicationtrigger", a.replicationTrigger);
 			}
 		}));
 		for (BusinessObjectData b : state.objects.values()) {
@@ -326,10 +360,14 @@ public final class Kernel {
 			put(out, prefix + "policy", b.policy);
 			b.attributes.forEach((name, value) -> out.setProperty(prefix + "attribute." + name, value));
 			int n = 0;
+			int r = 0;
 			for (Map.Entry<String, Map<String, FileData>> format : b.files.entrySet()) {
 				for (Map.Entry<String, FileData> f : format.getValue().entrySet()) {
 					FileData d = f.getValue();
 					out.setProperty(prefix + "file." + n++, String.join("|", format.getKey(), f.getKey(), d.store, d.hashName, Long.toString(d.size), d.checksum));
+					for (Map.Entry<String, String> replica : d.replicas.entrySet()) {
+						out.setProperty(prefix + "replica." + r++, String.join("|", format.getKey(), f.getKey(), replica.getKey(), replica.getValue()));
+					}
 				}
 			}
 		}
@@ -505,13 +543,23 @@ public final class Kernel {
 	}
 
 	/**
-	 * The selected values of one object, joined by the dump separator (a comma by default).
+	 * The selected values of one object, joined by the dump separator (a comma by default);
+	 * without dump, one line "field = value" for each.
 	 */
 	private static String dump(State state, String kind, String name, List<String> words) throws MatrixException {
 		int select = words.indexOf("select");
 		int dump = words.indexOf("dump");
-		if (select < 0 || dump < select) {
+		if (select < 0 || dump >= 0 && dump < select) {
 			throw new MatrixException("Error: expected 'select ... dump'");
+		}
+		if (dump < 0) {
+			List<String> lines = new ArrayList<String>();
+			for (String field : words.subList(select + 1, words.size())) {
+				for (String value : select(state, kind, name, field)) {
+					lines.add("    " + field + " = " + value);
+				}
+			}
+			return String.join("\n", lines);
 		}
 		String separator = dump + 1 < words.size() ? words.get(dump + 1) : ",";
 		List<String> values = new ArrayList<String>();
@@ -575,6 +623,8 @@ public final class Kernel {
 				return List.of(a.type);
 			case "prefix":
 				return List.of(a.prefix);
+			case "offline":
+				return List.of(a.offline ? "TRUE" : "FALSE");
 			case "location":
 				return a.locations;
 			case "size.byte":
@@ -637,11 +687,11 @@ public final class Kernel {
 	static List<String> copies(State state, FileData entry) throws MatrixException {
 		List<String> copies = new ArrayList<String>();
 		Admin store = state.admin(STORE, entry.store);
-		if (Files.isRegularFile(Paths.get(store.path, entry.hashName))) {
+		if (Files.isRegularFile(Paths.get(store.path, entry.hashName(store.name)))) {
 			copies.add(store.name);
 		}
 		for (String location : store.locations) {
-			if (Files.isRegularFile(Paths.get(state.admin(LOCATION, location).path, entry.hashName))) {
+			if (Files.isRegularFile(Paths.get(state.admin(LOCATION, location).path, entry.hashName(location)))) {
 				copies.add(location);
 			}
 		}
@@ -762,7 +812,7 @@ public final class Kernel {
 		} else {
 			for (BusinessObjectData b : state.objects.values()) {
 				for (Map<String, FileData> list : b.files.values()) {
-					list.replaceAll((file, entry) -> entry.store.equals(from) ? new FileData(to, entry.hashName, entry.size, entry.checksum) : entry);
+					list.replaceAll((file, entry) -> entry.store.equals(from) ? new FileData(to, entry.hashName, entry.size, entry.checksum, entry.replicas) : entry);
 				}
 			}
 		}
@@ -991,6 +1041,13 @@ public final class Kernel {
 
 	static void record(Context context, String id, String format, String fileName, FileData file) throws MatrixException {
 		change(context, s -> s.object(id).files.computeIfAbsent(format, f -> new TreeMap<String, FileData>()).put(fileName, file));
+	}
+
+	/**
+	 * Records that the store or location holds a replica of the object's file under the hash name.
+	 */
+	static void replica(Context context, String id, String format, String fileName, String place, String hashName) throws MatrixException {
+		change(context, s -> s.object(id).files.get(format).put(fileName, file(s, id, format, fileName).replica(place, hashName)));
 	}
 
 	/**
