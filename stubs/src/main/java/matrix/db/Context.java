@@ -2,6 +2,10 @@ package matrix.db;
 
 import com.calnera.jdl.MatrixSession;
 import com.calnera.jdl.bosInterface;
+import com.calnera.jdl.bosObjectEventsIterator;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import matrix.util.MatrixException;
 
@@ -19,6 +23,7 @@ public class Context implements AutoCloseable {
 	private boolean connected;
 	private boolean update;
 	Kernel.Transaction transaction;
+	private final Set<bosObjectEventsIterator> iterators = new HashSet<bosObjectEventsIterator>();
 
 	public Context() {
 		this(null);
@@ -125,6 +130,28 @@ public class Context implements AutoCloseable {
 	 */
 	public boolean checkTrace(String name) {
 		return false;
+	}
+
+	public void printTrace(String name, String message) {
+	}
+
+	public Vault getVault() throws MatrixException {
+		throw new MatrixException("Error: vaults are not held by the kernel stand-in");
+	}
+
+	/**
+	 * The kernel's iterators that work in this context.
+	 */
+	public void registerIterator(bosObjectEventsIterator iterator) {
+		iterators.add(iterator);
+	}
+
+	public boolean findIterator(bosObjectEventsIterator iterator) {
+		return iterators.contains(iterator);
+	}
+
+	public void unregisterIterator(bosObjectEventsIterator iterator) {
+		iterators.remove(iterator);
 	}
 
 	public void shutdown() throws MatrixException {

@@ -18,4 +18,11 @@ public class Environment {
 		String value = getValue(context, name);
 		return value == null || value.isEmpty() ? defaultValue : Boolean.parseBoolean(value);
 	}
+
+	/**
+	 * The class path of the programs that the kernel runs: this process's own.
+	 */
+	public static String getComputedClassPath(Context context) throws MatrixException {
+		return System.getProperty("java.class.path");
+	}
 }

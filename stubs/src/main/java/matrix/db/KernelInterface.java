@@ -8,6 +8,7 @@ import com.calnera.jdl.bosFCSReturnSt;
 import com.calnera.jdl.bosInterface;
 import com.calnera.jdl.bosLocation;
 import com.calnera.jdl.bosLocationSt;
+import com.calnera.jdl.bosNamedUserLicense;
 import com.calnera.jdl.bosReplicationCheckSt;
 import com.calnera.jdl.bosStore;
 import com.calnera.jdl.bosStoreAttrbSt;
@@ -36,6 +37,10 @@ final class KernelInterface {
 					return new Store(context);
 				case "allocLocation":
 					return new Location(context);
+				case "allocNamedUserLicense":
+					return Proxy.newProxyInstance(bosNamedUserLicense.class.getClassLoader(), new Class<?>[] { bosNamedUserLicense.class }, (licence, call, values) -> {
+						throw new MatrixException("Error: the licence server grants no licence");
+					});
 				case "freeBusinessObjectFile":
 				case "freeStore":
 				case "freeLocation":

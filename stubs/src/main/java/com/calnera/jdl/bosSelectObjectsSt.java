@@ -7,6 +7,9 @@ import com.calnera.jni.MatrixSerializable;
  * had here: a declaration only, whose wire encoding is not held.
  */
 public class bosSelectObjectsSt {
+	public String[] strings;
+	public String[][] list;
+
 	public bosSelectObjectsSt(MatrixSerializable serializer) {
 		throw new UnsupportedOperationException("kernel wire encoding");
 	}
