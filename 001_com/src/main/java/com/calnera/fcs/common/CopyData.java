@@ -33,6 +33,18 @@ public class CopyData extends RequestData {
 		this.format = format;
 	}
 
+	public String getFileName() {
+		return fileName;
+	}
+
+	public String getFormat() {
+		return format;
+	}
+
+	public long getSrcFileSize() {
+		return size;
+	}
+
 	@Override
 	public String getRootTag() {
 		return COPY_DATA_TAG;
