@@ -37,6 +37,18 @@ public class Context implements AutoCloseable {
 		this.user = user;
 	}
 
+	/**
+	 * The kernel stand-in keeps no passwords: none is checked.
+	 */
+	public void setPassword(String password) {
+	}
+
+	/**
+	 * The kernel stand-in keeps no roles: the person connects with all of its own.
+	 */
+	public void setRole(String role) {
+	}
+
 	public String getUser() {
 		return user;
 	}
@@ -68,6 +80,13 @@ public class Context implements AutoCloseable {
 		}
 		tenant = Kernel.tenant(user);
 		connected = true;
+	}
+
+	/**
+	 * Connects to the kernel of the server: the kernel stand-in, which runs in this process.
+	 */
+	public void connect(String server) throws MatrixException {
+		connect();
 	}
 
 	boolean isConnected() {

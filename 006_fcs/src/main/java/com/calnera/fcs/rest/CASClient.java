@@ -6,7 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import javax.json.Json;
+import jakarta.json.Json;
 
 public class CASClient {
   /**

@@ -1,11 +1,11 @@
 package com.calnera.fcs.rest;
 
-import com.dassault_systemes.fcs.backend.FcsAbstraction;
-import com.dassault_systemes.fcs.backend.IFcsAbstractionProvider;
-import com.dassault_systemes.platform.restServices.RestService;
+import com.calnera.fcs.backend.FcsAbstraction;
+import com.calnera.fcs.backend.IFcsAbstractionProvider;
+import com.calnera.platform.restServices.RestService;
 import com.calnera.fcs.backend.FcsAbstractionM1Impl;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import matrix.db.Context;
 
