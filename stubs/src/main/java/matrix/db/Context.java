@@ -19,6 +19,7 @@ public class Context implements AutoCloseable {
 	private boolean connected;
 	private boolean update;
 	Kernel.Transaction transaction;
+	Object fileCommands;
 
 	public Context() {
 		this(null);
@@ -94,13 +95,18 @@ public class Context implements AutoCloseable {
 		} finally {
 			transaction = null;
 		}
+		JPO.end(this, "commit");
 	}
 
 	/**
 	 * Drops the transaction's changes; without a transaction it does nothing.
 	 */
 	public void abort() throws MatrixException {
+		boolean active = transaction != null;
 		transaction = null;
+		if (active) {
+			JPO.end(this, "abort");
+		}
 	}
 
 	/**

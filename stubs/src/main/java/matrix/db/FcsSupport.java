@@ -1,7 +1,15 @@
 package matrix.db;
 
+import com.calnera.client.fcs.InputStreamSource_2;
+import com.calnera.client.fcs.OutputStreamSource;
 import com.calnera.jdl.bosLocationSt;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Map;
 
 import matrix.util.MatrixException;
@@ -28,6 +36,15 @@ public class FcsSupport {
 
 	public static String getURL(Context context, String action, boolean fromServer, bosLocationSt location, String connect) {
 		return getURL(context, action, fromServer, null, location, connect);
+	}
+
+	/**
+	 * The servlet address of the file server at fcsURL, else of the one beside the server that
+	 * connect names; null when there is neither.
+	 */
+	public static String getURL(Context context, String action, String fcsURL, String location, String connect) {
+		String base = fcsURL == null || fcsURL.isEmpty() ? connect : fcsURL;
+		return base == null || base.isEmpty() ? null : base + "/servlet/fcs";
 	}
 
 	/**
@@ -85,5 +102,59 @@ public class FcsSupport {
 
 	public static String quote(String name) {
 		return "\"" + name + "\"";
+	}
+
+	/**
+	 * The one local file of an import: the file that path names, under the mount directory when
+	 * one is given.
+	 */
+	public static class AdkInputStreamSource implements InputStreamSource_2 {
+		private final File file;
+		private boolean done;
+
+		public AdkInputStreamSource(String path, String mount) {
+			file = mount == null || mount.isEmpty() ? new File(path) : new File(mount, path);
+		}
+
+		public boolean hasNext() {
+			return !done;
+		}
+
+		public String getFileName() {
+			return file.getName();
+		}
+
+		public String getFormat() {
+			return "";
+		}
+
+		public InputStream getInputStream() throws IOException {
+			return new FileInputStream(file);
+		}
+
+		public void next() {
+			done = true;
+		}
+	}
+
+	/**
+	 * Writes the files of an export into the directory, under their own names or the alternative
+	 * one.
+	 */
+	public static class AdkOutputStreamSource implements OutputStreamSource {
+		private final File directory;
+		private String alternativeFileName;
+
+		public AdkOutputStreamSource(String directory) {
+			this.directory = new File(directory);
+		}
+
+		public void setAlternativeFileName(String name) {
+			alternativeFileName = name;
+		}
+
+		public OutputStream getNextOutputStream(String fileName, boolean zip) throws IOException {
+			return new FileOutputStream(new File(directory, alternativeFileName != null ? alternativeFileName : fileName));
+		}
 	}
 }

@@ -20,17 +20,20 @@ import org.jdom.input.SAXBuilder;
  * <p>
  * A file whose root element is packArgs is handed on packed ({@link JPO#packArgs}), as a map of
  * its child elements: list as business object proxies, params as ticket parameters, execArgs
- * (className, methodName, arg...) as a program call, any other as its text.
+ * (className, methodName, arg...) as a program call, any other as its text. A file whose root
+ * element is args is handed on as the texts of its arg elements, one argument each.
  * <p>
- * Usage: RunJPO &lt;user&gt; &lt;class&gt; &lt;method&gt; &lt;argument file&gt;
+ * With abort as its last argument, the transaction is aborted instead of committed.
+ * <p>
+ * Usage: RunJPO &lt;user&gt; &lt;class&gt; &lt;method&gt; &lt;argument file&gt; [abort]
  */
 public final class RunJPO {
 	private RunJPO() {
 	}
 
 	public static void main(String[] args) throws Exception {
-		if (args.length != 4) {
-			System.err.println("Usage: RunJPO <user> <class> <method> <argument file>");
+		if (args.length != 4 && !(args.length == 5 && args[4].equals("abort"))) {
+			System.err.println("Usage: RunJPO <user> <class> <method> <argument file> [abort]");
 			System.exit(2);
 		}
 		String argument = Files.readString(Paths.get(args[3]));
@@ -41,7 +44,9 @@ public final class RunJPO {
 		Object result;
 		try {
 			result = JPO.invoke(context, args[1], new String[0], args[2], arguments(argument), Object.class);
-			context.commit();
+			if (args.length == 4) {
+				context.commit();
+			}
 		} finally {
 			context.abort();
 		}
@@ -59,6 +64,13 @@ public final class RunJPO {
 
 	private static String[] arguments(String text) throws Exception {
 		Element root = new SAXBuilder().build(new StringReader(text)).getRootElement();
+		if (root.getName().equals("args")) {
+			List<String> values = new ArrayList<String>();
+			for (Object arg : root.getChildren("arg")) {
+				values.add(((Element) arg).getText());
+			}
+			return values.toArray(new String[0]);
+		}
 		if (!root.getName().equals("packArgs")) {
 			return new String[] { text };
 		}

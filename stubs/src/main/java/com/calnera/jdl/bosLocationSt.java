@@ -15,6 +15,7 @@ public class bosLocationSt implements Serializable {
 	public String fcsURL;
 	public String pathName;
 	public String replicationTriggerClass;
+	public String deleteTriggerClass;
 	public boolean isStore;
 	public boolean isReplicated;
 	public boolean isHashed;
