@@ -7,6 +7,7 @@ import com.calnera.fcs.common.AtimeCheckResponse;
 import com.calnera.fcs.common.CheckinResponse;
 import com.calnera.fcs.common.CheckoutData;
 import com.calnera.fcs.common.DeleteData;
+import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.common.FilePingData;
 import com.calnera.fcs.common.FilePingResponse;
 import com.calnera.fcs.common.JobReceipt;
@@ -14,23 +15,22 @@ import com.calnera.fcs.common.JobTicket;
 import com.calnera.fcs.common.ListStorageData;
 import com.calnera.fcs.common.Logger;
 import com.calnera.fcs.common.LsStorageResponse;
-import com.calnera.fcs.common.PortabilityUtils;
 import com.calnera.fcs.common.RechecksumData;
 import com.calnera.fcs.common.RechecksumResponse;
-import com.calnera.fcs.common.Resources;
 import com.calnera.fcs.common.StorageEntryResponse;
 import com.calnera.fcs.common.StreamCompressionPolicy;
 import com.calnera.fcs.common.StreamCopyPolicy;
 import com.calnera.fcs.common.StreamMngmtPolicy;
+import com.calnera.fcs.common.XMLTags;
 import com.calnera.fcs.mcs.DeleteTrigger;
 import com.calnera.fcs.mcs.PreCheckin;
 import com.calnera.jdl.bosLocationSt;
-import com.calnera.jdom.Element;
 import com.calnera.threadpool.DefaultThreadPool;
 import com.calnera.threadpool.ThreadPool;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -47,7 +47,7 @@ import matrix.util.MatrixException;
 
 /**
  * Handles FCS file commands: most calls send a ticket right away, while removals are queued per
- * location in _batchList and sent only by commit or abort.
+ * location in _batchList and sent only by commit; abort drops them.
  */
 public class KernelHandler {
 
@@ -100,7 +100,7 @@ public class KernelHandler {
      */
     public String replicate (Context ctx, String[] args) throws Exception {
         
-        PortabilityUtils.setUpAuth(ctx);
+        CommonFunctions.setUpAuth(ctx);
         
         try {
             
@@ -146,8 +146,7 @@ public class KernelHandler {
 
             bosLocationSt srcInfo = CommonFunctions.getLocationInfo(ctx, store, location);
             targetInfo = CommonFunctions.getLocationInfo(ctx, new_store, new_location);
-            JobReceipt receipt = null;
-            Element elt = null;
+            JobReceipt<CheckinResponse> receipt = null;
             StreamMngmtPolicy mPolicy = new StreamMngmtPolicy();
             if ( null!=targetInfo && "file".equals(targetInfo.protocol) )
                 mPolicy.copyPolicy = StreamCopyPolicy.MultipleFileCopy; // always MultipleFileCopy for file protocol.
@@ -156,18 +155,17 @@ public class KernelHandler {
             if ( isZipStream ) { 
                 mPolicy.copyPolicy = StreamCopyPolicy.MultipleFileCopy;
                 mPolicy.zipPolicy = StreamCompressionPolicy.ForceZIP;
-                receipt = new JobReceipt(CheckoutHandler.replicateWithCallback(ctx, "", sbos, tbos, srcInfo, mPolicy));
+                receipt = new JobReceipt<CheckinResponse>(CheckoutHandler.replicateWithCallback(ctx, "", sbos, tbos, srcInfo, mPolicy), CheckinResponse::new);
             }
             else {   
                 // keep the objects zipped or unzipped as per their extension.
                 mPolicy.copyPolicy = StreamCopyPolicy.MultipleFileCopy;
                 mPolicy.zipPolicy = StreamCompressionPolicy.FileExtension;
-                receipt  = new JobReceipt(CheckoutHandler.replicateWithCallback(ctx, "", sbos, tbos, srcInfo, mPolicy));              
+                receipt  = new JobReceipt<CheckinResponse>(CheckoutHandler.replicateWithCallback(ctx, "", sbos, tbos, srcInfo, mPolicy), CheckinResponse::new);              
             }
-            List esponses = receipt.getResponses();
+            List<CheckinResponse> esponses = receipt.getResponses();
             // One source and one target give one response, so only the first is read.
-            elt = (Element)esponses.get(0);
-            CheckinResponse cresp = new CheckinResponse(elt);
+            CheckinResponse cresp = esponses.get(0);
             return cresp.getHashName();
         } catch (Exception e) {
             throw CommonFunctions.handleError(ctx, e);
@@ -179,7 +177,7 @@ public class KernelHandler {
      */
     public String importer (Context ctx, String[] args) throws MatrixException {
         
-        PortabilityUtils.setUpAuth(ctx);
+        CommonFunctions.setUpAuth(ctx);
         
         try {
 
@@ -195,12 +193,11 @@ public class KernelHandler {
             String fcsURL = ticketWrap.getActionURL();
 
             //FCS setup, does the work
-            JobReceipt receipt  = new JobReceipt(
-                    FcsClient.checkin(ticketWrap.getExportString(), fcsURL,  ctx.getRequestCookie(), null, isrc, null ));
+            JobReceipt<CheckinResponse> receipt  = new JobReceipt<CheckinResponse>(
+                    FcsClient.checkin(ticketWrap.getExportString(), fcsURL,  ctx.getRequestCookie(), null, isrc, null ), CheckinResponse::new);
            
-            List esponses = receipt.getResponses();
-            Element elt = (Element)esponses.get(0);
-            CheckinResponse cresp = new CheckinResponse(elt);
+            List<CheckinResponse> esponses = receipt.getResponses();
+            CheckinResponse cresp = esponses.get(0);
             // Result is "hashname|size|checksum", e.g. "h1|1024|c1".
             String retval = cresp.getHashName() + "|" + cresp.getSize() + "|" + cresp.getChecksum();
             return retval;
@@ -212,11 +209,11 @@ public class KernelHandler {
     }
     
     /**
-     * Sends nothing; the removal is only queued and is carried out by commit or abort.
+     * Sends nothing; the removal is only queued and is carried out by commit.
      */
     public void fcsRemoveFile (Context ctx, String[] args) throws MatrixException {
         
-        PortabilityUtils.setUpAuth(ctx);
+        CommonFunctions.setUpAuth(ctx);
         
         try {
          
@@ -243,7 +240,7 @@ public class KernelHandler {
     
     public String fcsFilePing (Context ctx, String[] args) throws MatrixException {
         
-        PortabilityUtils.setUpAuth(ctx);
+        CommonFunctions.setUpAuth(ctx);
         
         try {
             
@@ -270,14 +267,13 @@ public class KernelHandler {
             
             CommonFunctions.addLocation(ticket, loc);
             
-            FilePingData fd      = new FilePingData(location, store, hashname, null, null, 0L);
+            FilePingData fd      = new FilePingData(location, store, hashname);
             ticket.addRequest(fd);
             
-            JobReceipt receipt  = new JobReceipt(sendActionTicket(ticket, "fileping"));
+            JobReceipt<FilePingResponse> receipt  = new JobReceipt<FilePingResponse>(sendActionTicket(ticket, "fileping"), FilePingResponse::new);
             
-            List esponses = receipt.getResponses();
-            Element elt = (Element)esponses.get(0);
-            FilePingResponse fpResp = new FilePingResponse(elt);
+            List<FilePingResponse> esponses = receipt.getResponses();
+            FilePingResponse fpResp = esponses.get(0);
             String retVal = "";
             // The answer is "invalid" only when the file exists and its size differs; a reported
             // size of -1 is never treated as a mismatch, so such a file yields "true".
@@ -297,7 +293,7 @@ public class KernelHandler {
      * per argument, joined by "|".
      */
     public String fcsFilePingList(Context ctx, String[] args) throws MatrixException {
-        PortabilityUtils.setUpAuth(ctx);
+        CommonFunctions.setUpAuth(ctx);
         
         try {
             
@@ -345,20 +341,18 @@ public class KernelHandler {
                     CommonFunctions.addLocation(ticket, loc);
                 }
                 
-                FilePingData fd = new FilePingData(location, store, hashname, null, null, 0L);
+                FilePingData fd = new FilePingData(location, store, hashname);
                 ticket.addRequest(fd);
             }
             
-            JobReceipt receipt  = new JobReceipt(sendActionTicket(ticket, "fileping"));
+            JobReceipt<FilePingResponse> receipt  = new JobReceipt<FilePingResponse>(sendActionTicket(ticket, "fileping"), FilePingResponse::new);
             
-            List objList = receipt.getResponses();
-            Iterator itr = objList.iterator();
-            Element elt;
+            List<FilePingResponse> objList = receipt.getResponses();
+            Iterator<FilePingResponse> itr = objList.iterator();
             FilePingResponse fpResp;
             int counter = 0;
             while (itr.hasNext()){
-                elt = (Element)itr.next();
-                fpResp = new FilePingResponse(elt);
+                fpResp = itr.next();
                 
                 // Results are filled in response order, so slot n holds the answer to the n-th
                 // response received.
@@ -386,7 +380,7 @@ public class KernelHandler {
     
     public String fcsOrphanFile (Context ctx, String[] args) throws MatrixException {
         
-        PortabilityUtils.setUpAuth(ctx);
+        CommonFunctions.setUpAuth(ctx);
         
         try {
             
@@ -420,25 +414,18 @@ public class KernelHandler {
             }
             ticket.addRequest(new ListStorageData(location, store, orphanExt, loc.pathName,
                                                   folderPath, firstResultIndex, waitPeriod ));
-            JobReceipt receipt  = new JobReceipt(sendActionTicket(ticket, "liststorage"));
+            JobReceipt<LsStorageResponse> receipt  = new JobReceipt<LsStorageResponse>(sendActionTicket(ticket, "liststorage"), LsStorageResponse::new);
             
-            List objList = receipt.getResponses();
-            Iterator itr = objList.iterator();
+            List<LsStorageResponse> objList = receipt.getResponses();
+            Iterator<LsStorageResponse> itr = objList.iterator();
             LsStorageResponse lsResp;
-            StorageEntryResponse storageEntry;
-            Element elt;
             StringBuffer orphanList = new StringBuffer();
             // The output starts with getNextEntry, then "|" and each entry, e.g. "n|a|b"; an empty
             // response list gives "".
             if (itr.hasNext()){
-                elt = (Element)itr.next();
-                lsResp = new LsStorageResponse(elt);
+                lsResp = itr.next();
                 orphanList.append(lsResp.getNextEntry());
-                objList = lsResp.getEntries();
-                itr = objList.iterator();
-                while (itr.hasNext()){
-                    elt = (Element)itr.next();
-                    storageEntry = new StorageEntryResponse(elt);
+                for (StorageEntryResponse storageEntry : lsResp.getEntries()) {
                     orphanList.append("|");
                     orphanList.append(storageEntry.getEntry());
                 }
@@ -453,7 +440,7 @@ public class KernelHandler {
     
     public String fcsFileRechecksum (Context ctx, String[] args) {
         
-        PortabilityUtils.setUpAuth(ctx);
+        CommonFunctions.setUpAuth(ctx);
         
         try {
             
@@ -476,14 +463,13 @@ public class KernelHandler {
             
             CommonFunctions.addLocation(ticket, loc);
             
-            RechecksumData rd = new RechecksumData(location, "", hashname, null, null, 0L);
+            RechecksumData rd = new RechecksumData(location, "", hashname);
             ticket.addRequest(rd);
             
-            JobReceipt receipt  = new JobReceipt(sendActionTicket(ticket, "rechecksum"));
+            JobReceipt<RechecksumResponse> receipt  = new JobReceipt<RechecksumResponse>(sendActionTicket(ticket, "rechecksum"), RechecksumResponse::new);
             
-            List esponses = receipt.getResponses();
-            Element elt = (Element)esponses.get(0);
-            RechecksumResponse response = new RechecksumResponse(elt);
+            List<RechecksumResponse> esponses = receipt.getResponses();
+            RechecksumResponse response = esponses.get(0);
             String checksum = response.getChecksum();
             return checksum;
         }
@@ -499,7 +485,7 @@ public class KernelHandler {
      * sent per location, and each checksum lands at its argument's index.
      */
     public String fcsFileRechecksumList(Context ctx, String[] args) throws Exception {
-        PortabilityUtils.setUpAuth(ctx);
+        CommonFunctions.setUpAuth(ctx);
         
         try {
             HashMap<String,HashMap<String,ArrayList>> recksm = new HashMap<String,HashMap<String,ArrayList>>();
@@ -554,10 +540,9 @@ public class KernelHandler {
             JobTicket ticket = null;
 
             Iterator fileItr;
-            JobReceipt receipt;
-            List objList;
-            Iterator itr;
-            Element elt;
+            JobReceipt<RechecksumResponse> receipt;
+            List<RechecksumResponse> objList;
+            Iterator<RechecksumResponse> itr;
             RechecksumResponse response;
             String checksum;
             int fileNum;
@@ -586,16 +571,15 @@ public class KernelHandler {
                         CommonFunctions.addLocation(ticket, loc);
                     }
 
-                    RechecksumData rd = new RechecksumData(location, "", hashname, null, null, 0L);
+                    RechecksumData rd = new RechecksumData(location, "", hashname);
                     ticket.addRequest(rd);
                 }
-                receipt  = new JobReceipt(sendActionTicket(ticket, "rechecksum"));
+                receipt  = new JobReceipt<RechecksumResponse>(sendActionTicket(ticket, "rechecksum"), RechecksumResponse::new);
 
                 objList = receipt.getResponses();
                 itr = objList.iterator();
                 while (itr.hasNext()){
-                    elt = (Element)itr.next();
-                    response = new RechecksumResponse(elt);
+                    response = itr.next();
                     checksum = response.getChecksum();
                     // Responses are matched back to their file by hashname, not by position, so
                     // they may arrive in any order within a location.
@@ -626,7 +610,7 @@ public class KernelHandler {
 
     public String fcsAtimeCheck (Context ctx, String[] args) throws MatrixException {
         
-        PortabilityUtils.setUpAuth(ctx);
+        CommonFunctions.setUpAuth(ctx);
         
         try {
             
@@ -657,19 +641,17 @@ public class KernelHandler {
             }      
             // Every argument from index 3 onward is handed to AtimeCheckData; the threshold goes
             // from seconds to milliseconds, e.g. 3600 gives 3,600,000.
-            ticket.addRequest(new AtimeCheckData(location, store, args, 3, Long.parseLong(atimeSeconds) * 1000L));
+            ticket.addRequest(new AtimeCheckData(location, store, Arrays.asList(args).subList(3, args.length), Long.parseLong(atimeSeconds) * 1000L));
             
-            JobReceipt receipt  = new JobReceipt(sendActionTicket(ticket, "atimeCheck"));
+            JobReceipt<AtimeCheckResponse> receipt  = new JobReceipt<AtimeCheckResponse>(sendActionTicket(ticket, "atimeCheck"), AtimeCheckResponse::new);
             
-            List objList = receipt.getResponses();
-            Iterator itr = objList.iterator();
+            List<AtimeCheckResponse> objList = receipt.getResponses();
+            Iterator<AtimeCheckResponse> itr = objList.iterator();
             AtimeCheckResponse response;
-            Element elt;
             // Only the first response is used; a receipt with no responses is reported as an
             // error.
             if (itr.hasNext()){
-                elt = (Element)itr.next();
-                response = new AtimeCheckResponse(elt);
+                response = itr.next();
                 return response.getResult();
             } 
             else
@@ -682,7 +664,7 @@ public class KernelHandler {
     
     public void exporter (Context ctx, String[] args) throws MatrixException {
         
-        PortabilityUtils.setUpAuth(ctx);
+        CommonFunctions.setUpAuth(ctx);
         
         try { 
             String dstlocalfile   = args[0];
@@ -722,7 +704,7 @@ public class KernelHandler {
 
             ticket.addRequest(new CheckoutData(location, store, hashname, dstFileName,
                                                "", new Long(size).longValue(),
-                                               false, null, checksum, loc.isDBChecksum, loc.isDBChecksumWarnOnly)); 
+                                               null, checksum, loc.isDBChecksum, loc.isDBChecksumWarnOnly, new HashMap<String, String>())); 
             ticketWrap  = CommonFunctions.exportTicket(ticket); 
             String fcsURL     = ticketWrap.getActionURL();
             
@@ -734,10 +716,10 @@ public class KernelHandler {
     }
 
     /**
-     * Abort sends the queued removals exactly as commit does.
+     * Abort drops the queued removals, so their files stay.
      */
     public void abort (Context ctx, String[] args) throws Exception {
-        commit(ctx, args);     
+        _batchList = null;
     }
  
     /**
@@ -745,7 +727,7 @@ public class KernelHandler {
     */
     public void fcsRemoveOrphan (Context ctx, String[] args) throws MatrixException {
         
-        PortabilityUtils.setUpAuth(ctx);
+        CommonFunctions.setUpAuth(ctx);
         
         try {
             JobTicket ticket     = null;
@@ -808,11 +790,11 @@ public class KernelHandler {
                     delOo = null;
                     try {
                         // Instantiate delete trigger only if it is not nullable.
-                        if ( !Resources.isNull(loc.deleteTriggerClass) ) {
+                        if ( !FcsResources.isNull(loc.deleteTriggerClass) ) {
                             // The configured name is resolved through JPOSupport; when that yields
                             // nothing, the configured value itself is used as the class name.
                             delClassName = JPOSupport.getClassName(ctx, loc.deleteTriggerClass);
-                            if (Resources.isNull(delClassName))
+                            if (FcsResources.isNull(delClassName))
                                 delClassName = loc.deleteTriggerClass;
                             delC = JPOSupport.newClass(ctx, delClassName, 1);
                             delOo = (DeleteTrigger)JPOSupport.construct(ctx, new String[0], delC);
@@ -829,8 +811,7 @@ public class KernelHandler {
                         //log the pending removals before the trigger filters them
                         for (FileTransaction nri : foo) { 
                             if (nri._action == REMOVE_FILE)
-                                Logger.logFileDelete(null, ctx.getUser(), nri._storeName, currLocationName, null, null,
-                                             nri._hashName, false);
+                                Logger.logFileDelete(null, ctx.getUser(), new DeleteData(currLocationName, nri._storeName, nri._hashName), false);
                         }
                         // The list returned by the trigger replaces the batch, so only the entries
                         // it returns are deleted.
@@ -849,8 +830,7 @@ public class KernelHandler {
                         DeleteData dd = new DeleteData(currLocationName, "", nri._hashName);
                         
                         ticket.addRequest(dd);
-                        Logger.logFileDelete(null, ctx.getUser(), nri._storeName, currLocationName, null, null,
-                                             nri._hashName, true);
+                        Logger.logFileDelete(null, ctx.getUser(), new DeleteData(currLocationName, nri._storeName, nri._hashName), true);
                     }
                 }
                 // Sent on the background pool; sendTicket ignores every failure, so commit never
@@ -861,6 +841,9 @@ public class KernelHandler {
         }
         catch (Exception e) {
             CommonFunctions.handleError(ctx, e);
+        }
+        finally {
+            _batchList = null;
         }
     }
     
@@ -892,9 +875,9 @@ public class KernelHandler {
             String ticketXML = ticketWrap.getExportString();
             String fcsURL = ticketWrap.getActionURL();
             String contextURL = ticket.getMCSInfo().getContextConnect();
-            // The empty-string check is needed because every URL starts with "", so without it an
-            // empty context URL would always null out the FCS URL.
-            if (fcsURL != null && !"".equals(contextURL) && fcsURL.startsWith(contextURL)) {
+            // The check for a missing or empty context URL is needed because every URL starts with
+            // "", so without it an empty context URL would always null out the FCS URL.
+            if (fcsURL != null && !FcsResources.isNull(contextURL) && fcsURL.startsWith(contextURL)) {
                 fcsURL = null;
             }
             VersionMap.sendTicketWarp("delete", ticketXML, fcsURL, ticket.getMCSInfo().getCookieString(), null);
@@ -910,9 +893,9 @@ public class KernelHandler {
             String ticketXML = ticketWrap.getExportString();
             String fcsURL = ticketWrap.getActionURL();
             String contextURL = ticket.getMCSInfo().getContextConnect();
-            // The empty-string check is needed because every URL starts with "", so without it an
-            // empty context URL would always null out the FCS URL.
-            if (fcsURL != null && !"".equals(contextURL) && fcsURL.startsWith(contextURL)) {
+            // The check for a missing or empty context URL is needed because every URL starts with
+            // "", so without it an empty context URL would always null out the FCS URL.
+            if (fcsURL != null && !FcsResources.isNull(contextURL) && fcsURL.startsWith(contextURL)) {
                 fcsURL = null;
             }
             return VersionMap.sendTicketWarp(optype, ticketXML, fcsURL, ticket.getMCSInfo().getCookieString(), null);
@@ -947,7 +930,7 @@ public class KernelHandler {
      */
     public String mreplicate (Context ctx, String[] args) throws Exception {
         
-        PortabilityUtils.setUpAuth(ctx);
+        CommonFunctions.setUpAuth(ctx);
         
         try {
             
@@ -997,34 +980,32 @@ public class KernelHandler {
                 tbos.add(tgBO);
             }
             bosLocationSt srcInfo = CommonFunctions.getLocationInfo(ctx, store, new_location);
-            JobReceipt receipt = null;
+            JobReceipt<CheckinResponse> receipt = null;
             StreamMngmtPolicy mPolicy = new StreamMngmtPolicy();
             mPolicy.copyPolicy = StreamCopyPolicy.MultipleFileCopy;
             if ( isZipStream ) { 
                 mPolicy.zipPolicy = StreamCompressionPolicy.ForceZIP;
-                receipt = new JobReceipt(CheckoutHandler.replicateWithCallback(ctx, "", sbos, tbos, srcInfo, mPolicy));
+                receipt = new JobReceipt<CheckinResponse>(CheckoutHandler.replicateWithCallback(ctx, "", sbos, tbos, srcInfo, mPolicy), CheckinResponse::new);
             }
             else {   
                 // keep the objects zipped or unzipped as per their extension.
                 mPolicy.zipPolicy = StreamCompressionPolicy.FileExtension;
-                receipt  = new JobReceipt(CheckoutHandler.replicateWithCallback(ctx, "", sbos, tbos, srcInfo, mPolicy));              
+                receipt  = new JobReceipt<CheckinResponse>(CheckoutHandler.replicateWithCallback(ctx, "", sbos, tbos, srcInfo, mPolicy), CheckinResponse::new);              
             }
-            List responses = receipt.getResponses();
+            List<CheckinResponse> responses = receipt.getResponses();
             // construct the mapping of the source files to the hashnames received from target FCS.
             StringBuffer strBuf = new StringBuffer(nbFiles*55);
             CheckinResponse cresp;
-            Element elt;
             String new_hashname;
             // Capacity of 3 per file keeps the map below the default 0.75 load factor; the key is
             // format + filename + oid, e.g. "generic" + "a.txt" + "123".
             HashMap<String, String> map = new HashMap<String, String>(3*nbFiles);
             
             for(int i=0; i<responses.size(); i++) {
-                elt   = (Element)responses.get(i);
-                cresp = new CheckinResponse(elt);
+                cresp = responses.get(i);
                 new_hashname = cresp.getHashName();
-                oid = cresp.getBusinessObjectID();
-                format = cresp.getFormat();
+                oid = cresp.getAdditionalValue(XMLTags.BUSINESS_OBJECT_ID_TAG);
+                format = cresp.getAdditionalValue(XMLTags.FORMAT_TAG);
                 filename = cresp.getFileName();
                 map.put(format+filename+oid, new_hashname);
             }
