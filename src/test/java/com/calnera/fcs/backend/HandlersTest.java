@@ -2,17 +2,22 @@ package com.calnera.fcs.backend;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.client.fcs.FcsClient;
 import com.calnera.fcs.FcsTestServer;
 import com.calnera.fcs.copy.MxXMLUtils;
+import com.calnera.fcs.fcs.Delete;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,13 +29,15 @@ import matrix.db.MQLCommand;
 import matrix.db.TicketParam;
 import matrix.db.TicketWrapper;
 import matrix.util.JPOInvocationParams;
+import matrix.util.MatrixException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The handlers called as the kernel calls them, against the servlet: the store main on the test
- * server, the store sited with its location near in the site of the user.
+ * server, the store sited with its location near in the site of the user and its location far
+ * without a file server. Deletes run within seconds.
  */
 public class HandlersTest {
 	private static final Map<String, byte[]> FILES = new LinkedHashMap<String, byte[]>();
@@ -38,12 +45,14 @@ public class HandlersTest {
 
 	@BeforeAll
 	public static void kernel() throws Exception {
+		System.setProperty("ematrix.max_ticket_age", "2");
+		Delete.delete_loop_wait = 200;
 		FILES.put("a.txt", "first file".getBytes(StandardCharsets.UTF_8));
 		FILES.put("b.bin", new byte[70000]);
 		store = Files.createTempDirectory("backendstore");
 		StringBuilder settings = new StringBuilder("person.admin.site=paris\nsite.paris.locations=near\npolicy.Doc.store=main\n");
 		settings.append("store.main.fcsurl=" + FcsTestServer.url() + "\nstore.main.path=" + store + "\nstore.main.dbchecksum=true\n");
-		settings.append("store.sited.locations=near\nlocation.near.fcsurl=" + FcsTestServer.url() + "\n");
+		settings.append("store.sited.locations=near,far\nlocation.near.fcsurl=" + FcsTestServer.url() + "\nlocation.far.path=" + store + "\n");
 		for (int i = 1; i <= 4; i++)
 			settings.append("bus." + i + ".type=Doc\nbus." + i + ".name=doc" + i + "\nbus." + i + ".revision=A\nbus." + i + ".vault=v\nbus." + i + ".policy=Doc\n");
 		Path file = Files.createTempFile("kernel", ".properties");
@@ -59,7 +68,11 @@ public class HandlersTest {
 	}
 
 	private static Object call(String handler, String method, String... args) throws Exception {
-		return JPO.invoke(context(), "com.calnera.fcs.backend." + handler, new String[0], method, args, Object.class);
+		return call(context(), handler, method, args);
+	}
+
+	private static Object call(Context context, String handler, String method, String... args) throws Exception {
+		return JPO.invoke(context, "com.calnera.fcs.backend." + handler, new String[0], method, args, Object.class);
 	}
 
 	private static String list(String oid, String... names) {
@@ -144,5 +157,88 @@ public class HandlersTest {
 		long before = System.currentTimeMillis();
 		long time = (Long) call("CommonFunctions", "processRemoteExec", JPO.packArgs(args));
 		assertTrue(time >= before && time <= System.currentTimeMillis());
+	}
+
+	/**
+	 * Imports a local file with the text into the store main and returns its hash name, size and
+	 * checksum.
+	 */
+	private static String[] importFile(String text) throws Exception {
+		Path file = Files.createTempFile("import", ".txt");
+		Files.writeString(file, text);
+		return ((String) call("KernelHandler", "importer", file.toString(), "", "main", "")).split("\\|");
+	}
+
+	private static String md5(String text) throws Exception {
+		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	private static void awaitDeleted(Path file) throws Exception {
+		for (int i = 0; i < 100 && Files.exists(file); i++)
+			Thread.sleep(100);
+		assertFalse(Files.exists(file));
+	}
+
+	@Test
+	public void importAndExport() throws Exception {
+		String[] imported = importFile("imported text");
+		assertEquals("imported text", Files.readString(store.resolve(imported[0])));
+		assertEquals("13", imported[1]);
+		assertEquals(md5("imported text"), imported[2]);
+		Path out = Files.createTempDirectory("export").resolve("renamed.txt");
+		call("KernelHandler", "exporter", out.toString(), "imported.txt", imported[0], imported[1], "main", "", imported[2]);
+		assertEquals("imported text", Files.readString(out));
+	}
+
+	@Test
+	public void removeWithAbortThenCommit() throws Exception {
+		String kept = importFile("kept")[0];
+		String removed = importFile("removed")[0];
+		Context context = context();
+		context.start(true);
+		call(context, "KernelHandler", "fcsRemoveFile", kept, "main", "");
+		context.abort();
+		context.start(true);
+		call(context, "KernelHandler", "fcsRemoveFile", removed, "main", "ADMINISTRATION");
+		assertTrue(Files.exists(store.resolve(removed)));
+		context.commit();
+		awaitDeleted(store.resolve(removed));
+		assertTrue(Files.exists(store.resolve(kept)));
+	}
+
+	@Test
+	public void ping() throws Exception {
+		String[] f = importFile("ping me");
+		assertEquals("true", call("KernelHandler", "fcsFilePing", f[0], "main", "", f[1]));
+		assertEquals("true|false|invalid", call("KernelHandler", "fcsFilePingList", "main|main|" + f[0] + "|" + f[1], "main|main|no/such/file|1", "main|main|" + f[0] + "|99"));
+	}
+
+	@Test
+	public void rechecksumAndAtime() throws Exception {
+		String first = importFile("first")[0];
+		String second = importFile("second")[0];
+		assertEquals(md5("first"), call("KernelHandler", "fcsFileRechecksum", first, "main", ""));
+		assertEquals(md5("first") + "|" + md5("second"), call("KernelHandler", "fcsFileRechecksumList", "main|main|" + first, "main|ADMINISTRATION|" + second));
+		assertEquals("-1|1", call("KernelHandler", "fcsAtimeCheck", "main", "", "3600", first, "no/such/file"));
+	}
+
+	@Test
+	public void orphans() throws Exception {
+		Path orphan = Files.createDirectories(store.resolve("orphans")).resolve("left.dat");
+		Files.writeString(orphan, "no record names me");
+		assertEquals("|orphans/left.dat", call("KernelHandler", "fcsOrphanFile", "orphans", "", "main", "", "10", "0"));
+		call("KernelHandler", "fcsRemoveOrphan", "orphans/left.dat", "main", "");
+		awaitDeleted(orphan);
+	}
+
+	@Test
+	public void kernelFileMistakes() throws Exception {
+		Path out = Files.createTempDirectory("export").resolve("none.txt");
+		MatrixException unknown = assertThrows(MatrixException.class, () -> call("KernelHandler", "exporter", out.toString(), "none.txt", "no/such/hash", "5", "main", "", ""));
+		assertTrue(unknown.getMessage().contains("no/such/hash"));
+		assertFalse(Files.exists(out));
+		Path file = Files.createTempFile("import", ".txt");
+		MatrixException noServer = assertThrows(MatrixException.class, () -> call("KernelHandler", "importer", file.toString(), "", "sited", "far"));
+		assertTrue(noServer.getMessage().contains("Can't find appropriate FCS enabled location"));
 	}
 }
