@@ -24,6 +24,7 @@ public class Context implements AutoCloseable {
 	private boolean update;
 	Kernel.Transaction transaction;
 	private final Set<bosObjectEventsIterator> iterators = new HashSet<bosObjectEventsIterator>();
+	Object fileCommands;
 
 	public Context() {
 		this(null);
@@ -118,13 +119,18 @@ public class Context implements AutoCloseable {
 		} finally {
 			transaction = null;
 		}
+		JPO.end(this, "commit");
 	}
 
 	/**
 	 * Drops the transaction's changes; without a transaction it does nothing.
 	 */
 	public void abort() throws MatrixException {
+		boolean active = transaction != null;
 		transaction = null;
+		if (active) {
+			JPO.end(this, "abort");
+		}
 	}
 
 	/**
