@@ -73,13 +73,19 @@ public class Context implements AutoCloseable {
 	}
 
 	/**
-	 * Connects as the user, who must be a person of the model.
+	 * Connects as the user, who must be a person of the model; a login "user@@tenant" connects the
+	 * person in that tenant, else in the person's own.
 	 */
 	public void connect() throws MatrixException {
+		String loginTenant = null;
+		if (user != null && user.contains("@@")) {
+			loginTenant = user.substring(user.indexOf("@@") + 2);
+			user = user.substring(0, user.indexOf("@@"));
+		}
 		if (user == null || !Kernel.hasPerson(user)) {
 			throw Kernel.notFound("person", String.valueOf(user));
 		}
-		tenant = Kernel.tenant(user);
+		tenant = loginTenant != null ? loginTenant : Kernel.tenant(user);
 		connected = true;
 	}
 
