@@ -144,7 +144,6 @@ public class KernelHandler {
             tgBO.setLocationOverride(new_location);
             tbos.add(tgBO);
 
-            bosLocationSt srcInfo = CommonFunctions.getLocationInfo(ctx, store, location);
             targetInfo = CommonFunctions.getLocationInfo(ctx, new_store, new_location);
             JobReceipt<CheckinResponse> receipt = null;
             StreamMngmtPolicy mPolicy = new StreamMngmtPolicy();
@@ -155,13 +154,13 @@ public class KernelHandler {
             if ( isZipStream ) { 
                 mPolicy.copyPolicy = StreamCopyPolicy.MultipleFileCopy;
                 mPolicy.zipPolicy = StreamCompressionPolicy.ForceZIP;
-                receipt = new JobReceipt<CheckinResponse>(CheckoutHandler.replicateWithCallback(ctx, "", sbos, tbos, srcInfo, mPolicy), CheckinResponse::new);
+                receipt = new JobReceipt<CheckinResponse>(CheckoutHandler.replicateWithCallback(ctx, "", sbos, tbos, targetInfo, mPolicy), CheckinResponse::new);
             }
             else {   
                 // keep the objects zipped or unzipped as per their extension.
                 mPolicy.copyPolicy = StreamCopyPolicy.MultipleFileCopy;
                 mPolicy.zipPolicy = StreamCompressionPolicy.FileExtension;
-                receipt  = new JobReceipt<CheckinResponse>(CheckoutHandler.replicateWithCallback(ctx, "", sbos, tbos, srcInfo, mPolicy), CheckinResponse::new);              
+                receipt  = new JobReceipt<CheckinResponse>(CheckoutHandler.replicateWithCallback(ctx, "", sbos, tbos, targetInfo, mPolicy), CheckinResponse::new);              
             }
             List<CheckinResponse> esponses = receipt.getResponses();
             // One source and one target give one response, so only the first is read.
