@@ -15,7 +15,7 @@ import matrix.util.MatrixException;
  * Stand-in for the database kernel's program calls, which cannot be had here: it calls the
  * method(Context, String[]) of the class that a program names, static or on a new instance. The
  * kernel's file commands all go to one instance per context, to which the context hands on the end
- * of each transaction, commit or abort.
+ * of each transaction, commit or abort; the replicas that they make are recorded.
  */
 public class JPO {
 	private static final String FILE_COMMANDS = "com.calnera.fcs.backend.KernelHandler";
@@ -25,7 +25,11 @@ public class JPO {
 		try {
 			Method m = c.getMethod(method, Context.class, String[].class);
 			Object target = Modifier.isStatic(m.getModifiers()) ? null : instance(context, c, constructArgs);
-			return type.cast(m.invoke(target, context, args));
+			Object result = m.invoke(target, context, args);
+			if (c.getName().equals(FILE_COMMANDS)) {
+				replicas(context, method, args, result);
+			}
+			return type.cast(result);
 		} catch (InvocationTargetException e) {
 			throw unwrap(e);
 		} catch (ReflectiveOperationException e) {
@@ -41,6 +45,22 @@ public class JPO {
 			context.fileCommands = JPOSupport.construct(context, constructArgs, c);
 		}
 		return context.fileCommands;
+	}
+
+	/**
+	 * The kernel's part in its replicate and mreplicate commands: it records each replica that the
+	 * command answers with, under that hash name, in the target location, or the target store when
+	 * none is named.
+	 */
+	private static void replicas(Context context, String method, String[] args, Object result) throws MatrixException {
+		if (method.equals("replicate")) {
+			Kernel.replica(context, args[1], args[2], args[3], args[7].isEmpty() ? args[6] : args[7], (String) result);
+		} else if (method.equals("mreplicate")) {
+			String[] hashNames = ((String) result).split("\\|", -1);
+			for (int i = 0; i < hashNames.length; i++) {
+				Kernel.replica(context, args[5 + 8 * i], args[6 + 8 * i], args[7 + 8 * i], args[1].isEmpty() ? args[0] : args[1], hashNames[i]);
+			}
+		}
 	}
 
 	/**
