@@ -44,6 +44,7 @@ public class HandlersTest {
 	private static final Map<String, byte[]> FILES = new LinkedHashMap<String, byte[]>();
 	private static Path store;
 	private static Path other;
+	private static final Map<String, Path> LOCATIONS = new HashMap<String, Path>();
 
 	@BeforeAll
 	public static void kernel() throws Exception {
@@ -57,11 +58,13 @@ public class HandlersTest {
 		settings.append("fcssetting.bucketsync=on\nfcssetting.syncmaxsize=100\n");
 		settings.append("store.main.fcsurl=" + FcsTestServer.url() + "\nstore.main.path=" + store + "\nstore.main.dbchecksum=true\nstore.main.locations=mirror,edge\n");
 		settings.append("store.other.fcsurl=" + FcsTestServer.url() + "\nstore.other.path=" + other + "\n");
-		for (String location : new String[] { "mirror", "edge" })
-			settings.append("location." + location + ".fcsurl=" + FcsTestServer.url() + "\nlocation." + location + ".path=" + Files.createTempDirectory(location) + "\n");
+		for (String location : new String[] { "mirror", "edge" }) {
+			LOCATIONS.put(location, Files.createTempDirectory(location));
+			settings.append("location." + location + ".fcsurl=" + FcsTestServer.url() + "\nlocation." + location + ".path=" + LOCATIONS.get(location) + "\n");
+		}
 		settings.append("location.edge.replicationtrigger=" + ReplicateThroughStore.class.getName() + "\n");
 		settings.append("store.sited.locations=near,far\nlocation.near.fcsurl=" + FcsTestServer.url() + "\nlocation.far.path=" + store + "\n");
-		for (int i = 1; i <= 8; i++)
+		for (int i = 1; i <= 10; i++)
 			settings.append("bus." + i + ".type=Doc\nbus." + i + ".name=doc" + i + "\nbus." + i + ".revision=A\nbus." + i + ".vault=v\nbus." + i + ".policy=" + (i == 6 ? "Other" : "Doc") + "\n");
 		Path file = Files.createTempFile("kernel", ".properties");
 		Files.writeString(file, settings);
@@ -186,6 +189,42 @@ public class HandlersTest {
 		assertHeldBy("8", "mirror");
 		assertCheckout("8", "<locationOverride>edge</locationOverride>");
 		assertHeldBy("8", "main,mirror,edge");
+	}
+
+	/**
+	 * The hash name, size and checksum of the object's file as the kernel records it.
+	 */
+	private static String[] record(String oid, String name) throws Exception {
+		String file = "format[generic].file[" + name + "].";
+		return MQLCommand.exec(context(), "print bus $1 select $2 $3 $4 dump $5", new String[] { oid, file + "hashname", file + "size", file + "checksum", "|" }).split("\\|", -1);
+	}
+
+	@Test
+	public void replicate() throws Exception {
+		checkin("9", "mirror");
+		for (String name : FILES.keySet()) {
+			String[] f = record("9", name);
+			String hashName = (String) call("KernelHandler", "replicate", "9", "9", "generic", name, "main", "mirror", "main", "edge", f[0], f[1], "", f[2]);
+			assertArrayEquals(FILES.get(name), Files.readAllBytes(LOCATIONS.get("edge").resolve(hashName)));
+		}
+		assertHeldBy("9", "main,mirror,edge");
+		assertCheckout("9", "<locationOverride>edge</locationOverride>");
+	}
+
+	@Test
+	public void mreplicate() throws Exception {
+		checkin("10");
+		List<String> args = new ArrayList<String>(List.of("main", "mirror", "", Integer.toString(FILES.size())));
+		for (String name : FILES.keySet()) {
+			String[] f = record("10", name);
+			args.addAll(List.of("10", "10", "generic", name, f[1], f[0], "", f[2]));
+		}
+		String[] hashNames = ((String) call("KernelHandler", "mreplicate", args.toArray(new String[0]))).split("\\|");
+		int i = 0;
+		for (byte[] content : FILES.values())
+			assertArrayEquals(content, Files.readAllBytes(LOCATIONS.get("mirror").resolve(hashNames[i++])));
+		assertHeldBy("10", "main,mirror");
+		assertCheckout("10", "<locationOverride>mirror</locationOverride>");
 	}
 
 	@Test
