@@ -706,7 +706,7 @@ public final class Kernel {
 			return "";
 		}
 		Admin a = place.equals(entry.store) ? state.admin(STORE, place) : state.admin(LOCATION, place);
-		return Paths.get(a.path, entry.hashName).toString();
+		return Paths.get(a.path, entry.hashName(place)).toString();
 	}
 
 	private static MatrixException unknownSelect(String field) {

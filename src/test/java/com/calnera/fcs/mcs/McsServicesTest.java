@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The web tier's calls against the kernel stand-in and the test server: the store main with its
  * location near in the site of admin, the store archive without properties, and objects 1 and 2
- * with a file each in main.
+ * with a file each in main, object 3 with a file in main and its replica in near.
  */
 public class McsServicesTest {
 	private static final byte[] PLAN = new byte[5000];
@@ -50,7 +50,8 @@ public class McsServicesTest {
 				+ "location.near.fcsurl=" + url + "\nlocation.near.path=" + root.resolve("near") + "\nlocation.near.prefix=/srv/near\n"
 				+ "location.near.property.unixLFRootWorkingDir=/lf/near\nstore.archive.fcsurl=" + url + "\nstore.archive.path=" + root.resolve("archive") + "\n"
 				+ "bus.1.type=Doc\nbus.1.name=d\nbus.1.revision=A\nbus.1.vault=v\nbus.1.policy=Doc\nbus.1.file.0=generic|plan.bin|main|ab/cd/plan|5000|\n"
-				+ "bus.2.type=Doc\nbus.2.name=e\nbus.2.revision=A\nbus.2.vault=v\nbus.2.policy=Doc\nbus.2.file.0=generic|n#1.txt|main|ab/cd/notes|5|\n";
+				+ "bus.2.type=Doc\nbus.2.name=e\nbus.2.revision=A\nbus.2.vault=v\nbus.2.policy=Doc\nbus.2.file.0=generic|n#1.txt|main|ab/cd/notes|5|\n"
+				+ "bus.3.type=Doc\nbus.3.name=f\nbus.3.revision=A\nbus.3.vault=v\nbus.3.policy=Doc\nbus.3.file.0=generic|c.txt|main|ab/cd/notes|5|\nbus.3.replica.0=generic|c.txt|near|ef/gh/copy\n";
 		Path file = Files.createTempFile("kernel", ".properties");
 		Files.writeString(file, settings);
 		System.setProperty("kernel.settings", file.toString());
@@ -91,6 +92,9 @@ public class McsServicesTest {
 		BusinessObjectProxy notes = bops().get(1);
 		assertEquals(root.resolve("main/ab/cd/notes").toString(), FcsMcsServices.getCapturedFilePath(context("admin"), "main", "main", notes));
 		assertEquals("", FcsMcsServices.getCapturedFilePath(context("admin"), "main", "near", notes));
+		Files.createDirectories(root.resolve("near/ef/gh"));
+		Files.write(root.resolve("near/ef/gh/copy"), NOTES);
+		assertEquals(root.resolve("near/ef/gh/copy").toString(), FcsMcsServices.getCapturedFilePath(context("admin"), "main", "near", new BusinessObjectProxy("3", "generic", "c.txt")));
 	}
 
 	@Test
