@@ -36,7 +36,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The handlers called as the kernel calls them, against the servlet: the store main on the test
- * server with its locations mirror and edge (which replicates through the store), the store
+ * server with its locations mirror (on the same server under another name, so copies to it go
+ * through the network) and edge (which replicates through the store), the store
  * other, the store sited with its location near in the site of the user and its location far
  * without a file server. Deletes run within seconds.
  */
@@ -60,7 +61,7 @@ public class HandlersTest {
 		settings.append("store.other.fcsurl=" + FcsTestServer.url() + "\nstore.other.path=" + other + "\n");
 		for (String location : new String[] { "mirror", "edge" }) {
 			LOCATIONS.put(location, Files.createTempDirectory(location));
-			settings.append("location." + location + ".fcsurl=" + FcsTestServer.url() + "\nlocation." + location + ".path=" + LOCATIONS.get(location) + "\n");
+			settings.append("location." + location + ".fcsurl=" + (location.equals("mirror") ? FcsTestServer.url().replace("127.0.0.1", "localhost") : FcsTestServer.url()) + "\nlocation." + location + ".path=" + LOCATIONS.get(location) + "\n");
 		}
 		settings.append("location.edge.replicationtrigger=" + ReplicateThroughStore.class.getName() + "\n");
 		settings.append("store.sited.locations=near,far\nlocation.near.fcsurl=" + FcsTestServer.url() + "\nlocation.far.path=" + store + "\n");
@@ -214,7 +215,7 @@ public class HandlersTest {
 	@Test
 	public void mreplicate() throws Exception {
 		checkin("10");
-		List<String> args = new ArrayList<String>(List.of("main", "mirror", "", Integer.toString(FILES.size())));
+		List<String> args = new ArrayList<String>(List.of("main", "mirror", "zip", Integer.toString(FILES.size())));
 		for (String name : FILES.keySet()) {
 			String[] f = record("10", name);
 			args.addAll(List.of("10", "10", "generic", name, f[1], f[0], "", f[2]));

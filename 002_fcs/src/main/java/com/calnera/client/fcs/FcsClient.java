@@ -196,7 +196,8 @@ public class FcsClient {
 
 	/**
 	 * Checks out the ticket's files into the streams of the sink. A zipped reply is handed on
-	 * whole, as one stream for which the sink is told that it is a zip.
+	 * whole, as one stream for which the sink is told that it is a zip, unless noHTML is set: then
+	 * each file of the zip gets its own stream.
 	 *
 	 * @param noHTML asks for plain error text even when the ticket names a browser page
 	 * @param extra request headers, such as networkcheckoutchecksum
@@ -217,7 +218,12 @@ public class FcsClient {
 				monitor.start(headerLong(conn, "__total_bytes__"), (int) headerLong(conn, "__file_count__"));
 			String contentType = conn.getContentType() == null ? "" : conn.getContentType();
 			try (InputStream in = new BufferedInputStream(conn.getInputStream(), BUFFER_SIZE)) {
-				if ("true".equals(conn.getHeaderField("__fcs_server_zip__"))) {
+				if ("true".equals(conn.getHeaderField("__fcs_server_zip__")) && noHTML) {
+					ZipInputStream zin = new ZipInputStream(in);
+					for (ZipEntry e; (e = zin.getNextEntry()) != null;)
+						if (!e.isDirectory())
+							receiveFile(zin, sink, e.getName(), -1, false, monitor, null);
+				} else if ("true".equals(conn.getHeaderField("__fcs_server_zip__"))) {
 					receiveFile(in, sink, dispositionName(conn.getHeaderField("Content-Disposition")), -1, true, monitor, null);
 				} else if (contentType.toLowerCase(Locale.ENGLISH).startsWith("multipart/")) {
 					receiveMultipart(in, contentType, sink, monitor, "true".equals(conn.getHeaderField("networkcheckoutchecksum")));
