@@ -14,6 +14,7 @@ import com.calnera.fcs.fcs.FcsServlet;
 import com.calnera.fcs.fcs.Location;
 import com.calnera.fcs.tools.FcsAsymmetricKeySetup;
 
+import cas.CasLoginServlet;
 import cas.CasSignInFilter;
 
 import jakarta.servlet.DispatcherType;
@@ -89,6 +90,7 @@ public final class FcsTestServer {
 		context.addFilter(CasSignInFilter.class, "/servlet/fcs/mediaCAS", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(FcsServlet.class, "/servlet/fcs/*").setInitOrder(1);
 		context.addServlet(TenantEcho.class, "/servlet/fcs/echotenant");
+		context.addServlet(CasLoginServlet.class, "/cas/login");
 		ServletHolder rest = context.addServlet(org.glassfish.jersey.servlet.ServletContainer.class, "/resources/fcsservices/*");
 		rest.setInitParameter("jakarta.ws.rs.Application", "com.calnera.fcs.rest.FCSRestServicesModeler");
 		context.setSessionHandler(new SessionHandler());

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.calnera.fcs.FcsTestServer;
 
-import jakarta.servlet.http.HttpServlet;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import jakarta.json.Json;
 
-import java.io.IOException;
+import java.io.StringReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -22,9 +20,6 @@ import java.util.List;
 
 import matrix.db.Context;
 
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -68,38 +63,17 @@ public class HostCallsTest {
 		assertEquals("report", http.send(request, BodyHandlers.ofString()).body());
 	}
 
-	/**
-	 * A sign-in server that hands out the login ticket LT-1 and accepts the password pw with it.
-	 */
-	public static class SignIn extends HttpServlet {
-		private static final long serialVersionUID = 1L;
-
-		@Override
-		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-			response.setContentType("application/json");
-			response.getWriter().write("{\"lt\":\"LT-1\"}");
-		}
-
-		@Override
-		protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-			boolean accepted = "LT-1".equals(request.getParameter("lt")) && "pw".equals(request.getParameter("password"));
-			response.setStatus(accepted ? HttpServletResponse.SC_FOUND : HttpServletResponse.SC_OK);
-		}
-	}
-
 	@Test
 	public void casLogon() throws Exception {
-		Server server = new Server(0);
-		ServletContextHandler context = new ServletContextHandler("/cas");
-		context.addServlet(SignIn.class, "/login");
-		server.setHandler(context);
-		server.start();
-		try {
-			String url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/cas";
-			CASClient.logon(url, "admin", "pw");
-			assertEquals("Error Code 200", assertThrows(Exception.class, () -> CASClient.logon(url, "admin", "wrong")).getMessage());
-		} finally {
-			server.stop();
-		}
+		String url = FcsTestServer.url() + "/cas";
+		CASClient.logon(url, "guest", "guest");
+		assertEquals("Error Code 200", assertThrows(Exception.class, () -> CASClient.logon(url, "guest", "wrong")).getMessage());
+		HttpClient http = HttpClient.newHttpClient();
+		String lt = Json.createReader(new StringReader(http.send(HttpRequest.newBuilder(URI.create(url + "/login")).build(), BodyHandlers.ofString()).body()))
+				.readObject().getString("lt");
+		HttpRequest post = HttpRequest.newBuilder(URI.create(url + "/login")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("lt=" + lt + "&username=guest&password=guest")).build();
+		assertEquals(302, http.send(post, BodyHandlers.discarding()).statusCode());
+		assertEquals(200, http.send(post, BodyHandlers.discarding()).statusCode());
 	}
 }
