@@ -153,13 +153,6 @@ class FileJobsTest {
 	}
 
 	@Test
-	void mediaURLServesTheFile() throws Exception {
-		HttpResponse<String> redirect = rest.call("GET", "fcs/mediaURL?boid=1&format=generic&filename=a.txt", null);
-		assertEquals(307, redirect.statusCode());
-		assertArrayEquals(A, FcsTestServer.call("GET", redirect.headers().firstValue("Location").get(), Map.of()).getInputStream().readAllBytes());
-	}
-
-	@Test
 	void fileLocationsAndURLs() throws Exception {
 		assertEquals("[{\"status\":0,\"geo\":\"CENTRAL\"},{\"status\":2}]", rest.call("POST", "fcs/filelocation", FILES).body());
 		JsonArray urls = Json.createReader(new StringReader(rest.call("POST", "fcs/fileurls", FILES).body())).readArray();

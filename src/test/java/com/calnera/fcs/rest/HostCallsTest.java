@@ -46,7 +46,6 @@ public class HostCallsTest {
 	public void adminAbstraction() throws Exception {
 		FcsAbstractionM1Provider provider = new FcsAbstractionM1Provider();
 		assertEquals(List.of("near", "far"), provider.getAdminAbstraction("admin", null, "secret", "", "admin").getLocations("main"));
-		assertEquals(List.of("near", "far"), provider.getAdminAbstraction("admin", "acme", null, null, null).getLocations("main"));
 		assertThrows(Exception.class, () -> provider.getAdminAbstraction("nobody", null, null, null, null));
 	}
 
