@@ -29,7 +29,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The web tier's calls against the kernel stand-in and the test server: the store main with its
  * location near in the site of admin, the store archive without properties, and objects 1 and 2
- * with a file each in main, object 3 with a file in main and its replica in near.
+ * with a file each in main, object 3 with a file in main and its replica in near, object 4 with two
+ * files in main.
  */
 public class McsServicesTest {
 	private static final byte[] PLAN = new byte[5000];
@@ -51,7 +52,8 @@ public class McsServicesTest {
 				+ "location.near.property.unixLFRootWorkingDir=/lf/near\nstore.archive.fcsurl=" + url + "\nstore.archive.path=" + root.resolve("archive") + "\n"
 				+ "bus.1.type=Doc\nbus.1.name=d\nbus.1.revision=A\nbus.1.vault=v\nbus.1.policy=Doc\nbus.1.file.0=generic|plan.bin|main|ab/cd/plan|5000|\n"
 				+ "bus.2.type=Doc\nbus.2.name=e\nbus.2.revision=A\nbus.2.vault=v\nbus.2.policy=Doc\nbus.2.file.0=generic|n#1.txt|main|ab/cd/notes|5|\n"
-				+ "bus.3.type=Doc\nbus.3.name=f\nbus.3.revision=A\nbus.3.vault=v\nbus.3.policy=Doc\nbus.3.file.0=generic|c.txt|main|ab/cd/notes|5|\nbus.3.replica.0=generic|c.txt|near|ef/gh/copy\n";
+				+ "bus.3.type=Doc\nbus.3.name=f\nbus.3.revision=A\nbus.3.vault=v\nbus.3.policy=Doc\nbus.3.file.0=generic|c.txt|main|ab/cd/notes|5|\nbus.3.replica.0=generic|c.txt|near|ef/gh/copy\n"
+				+ "bus.4.type=Doc\nbus.4.name=g\nbus.4.revision=A\nbus.4.vault=v\nbus.4.policy=Doc\nbus.4.file.0=generic|p.bin|main|ab/cd/plan|5000|\nbus.4.file.1=generic|q.txt|main|ab/cd/notes|5|\n";
 		Path file = Files.createTempFile("kernel", ".properties");
 		Files.writeString(file, settings);
 		System.setProperty("kernel.settings", file.toString());
@@ -118,8 +120,9 @@ public class McsServicesTest {
 		Files.createDirectories(root.resolve("near/ab/cd"));
 		Files.write(root.resolve("near/ab/cd/plan"), PLAN);
 		ArrayList<BusinessObjectProxy> atNear = bops();
+		atNear.addAll(List.of(new BusinessObjectProxy("4", "generic", "p.bin"), new BusinessObjectProxy("4", "generic", "q.txt")));
 		atNear.forEach(bop -> bop.setLocationOverride("near"));
-		assertEquals(List.of("/lf/near||||/srv/near", "/lf/near||||"), FcsMcsServices.getLFRootDirectories(context("admin"), "main", atNear).stream().map(Object::toString).toList());
+		assertEquals(List.of("/lf/near||||/srv/near", "/lf/near||||", "/lf/near||||/srv/near", "/lf/near||||"), FcsMcsServices.getLFRootDirectories(context("admin"), "main", atNear).stream().map(Object::toString).toList());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import matrix.db.BusinessObjectProxy;
 import matrix.db.Context;
@@ -93,9 +94,8 @@ public class FcsMcsServices extends McsBase {
     }
 
     /**
-     * Returns an empty list when no location is resolved. Otherwise each bop adds one entry per
-     * matching replication pair, or one entry when there is no pair list. The result size can
-     * therefore differ from bops.size().
+     * Returns an empty list when no location is resolved. Otherwise each bop adds one entry from
+     * the replication pair of its own file, or one entry when there is no pair list.
      */
     public static ArrayList <LFRootDirWrapper> getLFRootDirectories(
             Context context,
@@ -134,7 +134,7 @@ public class FcsMcsServices extends McsBase {
                     if (null != replPairs) {
                         for (int j = 0; j < replPairs.size(); j++) {
                             BusinessObjectProxy.BopInOutPair pair = (BusinessObjectProxy.BopInOutPair) replPairs.get(j);
-                            if (bop.getOID().equals(pair.getCopyBop().getOID())) {
+                            if (bop.getOID().equals(pair.getCopyBop().getOID()) && Objects.equals(bop.getFormat(), pair.getCopyBop().getFormat()) && Objects.equals(bop.getFileName(), pair.getCopyBop().getFileName())) {
                                 // An unreplicated copy gets the prefix of the directory where its
                                 // file was actually captured.
                                 if (! pair.getCopyBop().isReplicated()) {
