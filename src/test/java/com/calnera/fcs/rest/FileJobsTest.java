@@ -25,21 +25,24 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The jobs of the REST resources on the files of stores and locations. The kernel places the
- * files a.txt, on disk, and gone.txt, not on disk, of object 1 in the store main.
+ * files a.txt, on disk, and gone.txt, not on disk, of object 1 in the store main, which has the
+ * location mainnear.
  */
 class FileJobsTest {
 	private static final byte[] A = "first file".getBytes(StandardCharsets.UTF_8);
 	private static final String FILES = "[{\"id\":\"1\",\"format\":\"generic\",\"filename\":\"a.txt\"},{\"id\":\"1\",\"format\":\"generic\",\"filename\":\"gone.txt\"}]";
+	private static Path near;
 	private final RestClient rest = new RestClient();
 
 	@BeforeAll
 	static void kernel() throws Exception {
 		Path main = Files.createTempDirectory("restmain");
 		write(main, "1/generic/a.txt", A);
+		near = Files.createTempDirectory("restnear");
 		String url = FcsTestServer.url();
 		String settings = "person.admin.system=TRUE\nenv.SERVICE_URL=" + url + "\npolicy.FCSAdminUIPolicy.store=STORE\nsite.paris.description=\n"
 				+ "store.STORE.fcsurl=" + url + "\nstore.STORE.path=" + Files.createTempDirectory("restreports") + "\n"
-				+ "store.main.fcsurl=" + url + "\nstore.main.path=" + main + "\n"
+				+ "store.main.fcsurl=" + url + "\nstore.main.path=" + main + "\nstore.main.locations=mainnear\nlocation.mainnear.path=" + near + "\n"
 				+ "bus.1.type=Doc\nbus.1.name=doc\nbus.1.revision=A\nbus.1.vault=v\nbus.1.policy=Doc\n"
 				+ "bus.1.file.0=generic|a.txt|main|1/generic/a.txt|" + A.length + "|\nbus.1.file.1=generic|gone.txt|main|1/generic/gone.txt|4|\n";
 		Path file = Files.createTempFile("kernel", ".properties");
@@ -145,11 +148,16 @@ class FileJobsTest {
 
 	@Test
 	void storeIntegrityCheckReportsTheRecordedFilesItLacks() throws Exception {
-		JsonObject result = run("stores/main/integritycheck/%s/main");
-		assertEquals("1", result.getString("count"));
-		assertEquals("true", result.getString("hasreport"));
-		String report = rest.call("GET", "stores/main/integritycheck/getreport/main", null).body();
-		assertEquals("1/generic/gone.txt 4\n", FcsTestServer.body(FcsTestServer.call("GET", report, Map.of())));
+		write(near, "1/generic/gone.txt", new byte[4]);
+		try {
+			JsonObject result = run("stores/main/integritycheck/%s/main");
+			assertEquals("1", result.getString("count"));
+			assertEquals("true", result.getString("hasreport"));
+			String report = rest.call("GET", "stores/main/integritycheck/getreport/main", null).body();
+			assertEquals("1/generic/gone.txt 4\n", FcsTestServer.body(FcsTestServer.call("GET", report, Map.of())));
+		} finally {
+			Files.delete(near.resolve("1/generic/gone.txt"));
+		}
 	}
 
 	@Test

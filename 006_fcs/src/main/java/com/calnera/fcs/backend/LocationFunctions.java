@@ -1,6 +1,8 @@
 package com.calnera.fcs.backend;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 /**
@@ -17,6 +19,7 @@ public class LocationFunctions {
 	private final String store;
 	private Consumer<? super String> printer = line -> {
 	};
+	private final Set<String> reported = new HashSet<String>();
 
 	public LocationFunctions(FcsAbstraction fcs, String loc, String store) {
 		this.fcs = fcs;
@@ -31,8 +34,8 @@ public class LocationFunctions {
 	/**
 	 * Prints each file that is missing, or has another size, where it should be: at the location,
 	 * the files of the store; for the whole store, the files that the database places in it, then
-	 * the files of each of its locations. A source or destination given overrides that pair. The
-	 * problems and their bytes go to the operation's status.
+	 * the files of each of its locations, each file once. A source or destination given overrides
+	 * that pair. The problems and their bytes go to the operation's status.
 	 */
 	public void validateFileExist(String source, String destination, String operationId, Mode mode) throws Exception {
 		OperationStatus.RunningStatus status = (OperationStatus.RunningStatus) OperationStatus.getStatus(operationId);
@@ -53,6 +56,8 @@ public class LocationFunctions {
 
 	private void report(OperationStatus.RunningStatus status, List<String> lines) {
 		for (String line : lines.subList(0, lines.size() - 1)) {
+			if (!reported.add(line.substring(0, line.lastIndexOf(' '))))
+				continue;
 			printer.accept(line);
 			status.add(Long.parseLong(line.substring(line.lastIndexOf(' ') + 1)), 1);
 		}
