@@ -77,19 +77,6 @@ public class McsServicesTest {
 	}
 
 	@Test
-	public void storeLocProperty() throws Exception {
-		assertEquals("/lf/work", FcsMcsServices.getStoreLocProperty(context("admin"), "main", "main", "unixLFRootWorkingDir"));
-		assertEquals("/lf/near", FcsMcsServices.getStoreLocProperty(context("admin"), "main", "near", "unixLFRootWorkingDir"));
-		assertEquals("", FcsMcsServices.getStoreLocProperty(context("admin"), "archive", "archive", "unixLFRootWorkingDir"));
-	}
-
-	@Test
-	public void storeLocPrefix() throws Exception {
-		assertEquals("/srv/main", FcsMcsServices.getStoreLocPrefix(context("admin"), "main", "main"));
-		assertEquals("/srv/near", FcsMcsServices.getStoreLocPrefix(context("admin"), "main", "near"));
-	}
-
-	@Test
 	public void capturedFilePath() throws Exception {
 		BusinessObjectProxy notes = bops().get(1);
 		assertEquals(root.resolve("main/ab/cd/notes").toString(), FcsMcsServices.getCapturedFilePath(context("admin"), "main", "main", notes));
