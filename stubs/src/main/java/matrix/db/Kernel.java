@@ -113,9 +113,17 @@ public final class Kernel {
 			return replicas.getOrDefault(place, hashName);
 		}
 
+		/**
+		 * The file with its replica in the place under the name, or without one when the name is
+		 * null.
+		 */
 		FileData replica(String place, String replicaName) {
 			Map<String, String> next = new TreeMap<String, String>(replicas);
-			next.put(place, replicaName);
+			if (replicaName == null) {
+				next.remove(place);
+			} else {
+				next.put(place, replicaName);
+			}
 			return new FileData(store, hashName, size, checksum, next);
 		}
 	}
@@ -489,7 +497,7 @@ public final class Kernel {
 			case "sync":
 				return sync(read(context), kind, rest);
 			case "purge":
-				return purge(read(context), kind, rest);
+				return purge(context, read(context), kind, rest);
 			case "validate":
 				return validate(read(context), kind, rest);
 			default:
@@ -879,31 +887,54 @@ public final class Kernel {
 
 	/**
 	 * purge store S location L [validate size] [file F]: each file of the location that the store
-	 * holds with the same size is removed (or, with validate, only listed) as a line "path size",
-	 * then "Total bytes: n".
+	 * holds with the same size, under the same path or, for a replica that the location is
+	 * recorded to hold, under the file's name in the store, is removed (or, with validate, only
+	 * listed) as a line "path size", then "Total bytes: n". The records of the replicas removed go.
 	 */
-	private static String purge(State state, String kind, List<String> words) throws MatrixException {
+	private static String purge(Context context, State state, String kind, List<String> words) throws MatrixException {
 		Admin store = state.admin(kind, word(words, 0));
 		if (!word(words, 1).equals(LOCATION) || !store.locations.contains(word(words, 2))) {
 			throw new MatrixException("Error: expected 'purge store NAME location NAME' with a location of the store");
 		}
-		Path location = Paths.get(state.admin(LOCATION, words.get(2)).path);
+		String name = words.get(2);
+		Path location = Paths.get(state.admin(LOCATION, name).path);
 		boolean validate = words.contains("validate");
-		Map<String, Long> held = files(store.path, words);
+		Map<String, String> stored = new TreeMap<String, String>();
+		for (BusinessObjectData b : state.objects.values()) {
+			for (Map<String, FileData> list : b.files.values()) {
+				for (FileData f : list.values()) {
+					if (f.store.equals(store.name) && f.replicas.containsKey(name)) {
+						stored.put(f.hashName(name), f.hashName(store.name));
+					}
+				}
+			}
+		}
+		List<String> removed = new ArrayList<String>();
 		List<String> lines = new ArrayList<String>();
 		long total = 0;
 		for (Map.Entry<String, Long> file : files(location.toString(), words).entrySet()) {
-			if (file.getValue().equals(held.get(file.getKey()))) {
+			String held = stored.getOrDefault(file.getKey(), file.getKey());
+			if (file.getValue().equals(files(store.path, List.of("file", held)).get(held))) {
 				if (!validate) {
 					try {
 						Files.delete(location.resolve(file.getKey()));
 					} catch (IOException e) {
 						throw new MatrixException("Error: cannot remove " + file.getKey() + " from " + location + ": " + e);
 					}
+					removed.add(file.getKey());
 				}
 				lines.add(file.getKey() + " " + file.getValue());
 				total += file.getValue();
 			}
+		}
+		if (!removed.isEmpty()) {
+			change(context, s -> {
+				for (BusinessObjectData b : s.objects.values()) {
+					for (Map<String, FileData> list : b.files.values()) {
+						list.replaceAll((file, f) -> f.store.equals(store.name) && removed.contains(f.replicas.get(name)) ? f.replica(name, null) : f);
+					}
+				}
+			});
 		}
 		lines.add("Total bytes: " + total);
 		return String.join("\n", lines);
@@ -922,8 +953,8 @@ public final class Kernel {
 		for (BusinessObjectData b : state.objects.values()) {
 			for (Map<String, FileData> list : b.files.values()) {
 				for (FileData f : list.values()) {
-					if (f.store.equals(store.name) && !Long.valueOf(f.size).equals(held.get(f.hashName))) {
-						lines.add(f.hashName + " " + f.size);
+					if (f.store.equals(store.name) && !Long.valueOf(f.size).equals(held.get(f.hashName(store.name)))) {
+						lines.add(f.hashName(store.name) + " " + f.size);
 						total += f.size;
 					}
 				}

@@ -25,26 +25,35 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The jobs of the REST resources on the files of stores and locations. The kernel places the
- * files a.txt, on disk, and gone.txt, not on disk, of object 1 in the store main.
+ * files a.txt, on disk, and gone.txt, not on disk, of object 1 in the store main, and r.txt of
+ * object 2 in the store kept, which holds it as a replica, as does its location keptnear.
  */
 class FileJobsTest {
 	private static final byte[] A = "first file".getBytes(StandardCharsets.UTF_8);
 	private static final String FILES = "[{\"id\":\"1\",\"format\":\"generic\",\"filename\":\"a.txt\"},{\"id\":\"1\",\"format\":\"generic\",\"filename\":\"gone.txt\"}]";
 	private final RestClient rest = new RestClient();
+	private static Path settingsFile;
+	private static Path[] kept;
 
 	@BeforeAll
 	static void kernel() throws Exception {
 		Path main = Files.createTempDirectory("restmain");
 		write(main, "1/generic/a.txt", A);
+		kept = new Path[] { Files.createTempDirectory("kept"), Files.createTempDirectory("keptnear") };
+		write(kept[0], "s/r.txt", A);
+		write(kept[1], "n/r.txt", A);
 		String url = FcsTestServer.url();
 		String settings = "person.admin.system=TRUE\nenv.SERVICE_URL=" + url + "\npolicy.FCSAdminUIPolicy.store=STORE\nsite.paris.description=\n"
 				+ "store.STORE.fcsurl=" + url + "\nstore.STORE.path=" + Files.createTempDirectory("restreports") + "\n"
 				+ "store.main.fcsurl=" + url + "\nstore.main.path=" + main + "\n"
 				+ "bus.1.type=Doc\nbus.1.name=doc\nbus.1.revision=A\nbus.1.vault=v\nbus.1.policy=Doc\n"
-				+ "bus.1.file.0=generic|a.txt|main|1/generic/a.txt|" + A.length + "|\nbus.1.file.1=generic|gone.txt|main|1/generic/gone.txt|4|\n";
-		Path file = Files.createTempFile("kernel", ".properties");
-		Files.writeString(file, settings);
-		System.setProperty("kernel.settings", file.toString());
+				+ "bus.1.file.0=generic|a.txt|main|1/generic/a.txt|" + A.length + "|\nbus.1.file.1=generic|gone.txt|main|1/generic/gone.txt|4|\n"
+				+ "store.kept.path=" + kept[0] + "\nstore.kept.locations=keptnear\nlocation.keptnear.path=" + kept[1] + "\n"
+				+ "bus.2.type=Doc\nbus.2.name=doc2\nbus.2.revision=A\nbus.2.vault=v\nbus.2.policy=Doc\nbus.2.file.0=generic|r.txt|kept|2/generic/r.txt|" + A.length + "|\n"
+				+ "bus.2.replica.0=generic|r.txt|kept|s/r.txt\nbus.2.replica.1=generic|r.txt|keptnear|n/r.txt\n";
+		settingsFile = Files.createTempFile("kernel", ".properties");
+		Files.writeString(settingsFile, settings);
+		System.setProperty("kernel.settings", settingsFile.toString());
 	}
 
 	@BeforeEach
@@ -132,6 +141,17 @@ class FileJobsTest {
 		assertEquals("1", result.getString("count"));
 		assertFalse(Files.exists(dirs[1].resolve("a.txt")));
 		assertTrue(Files.exists(dirs[1].resolve("b.txt")) && Files.exists(dirs[1].resolve("c.txt")) && Files.exists(dirs[0].resolve("a.txt")));
+	}
+
+	@Test
+	void purgeAndIntegrityCheckFindTheReplicasUnderTheirNames() throws Exception {
+		JsonObject purged = run("locations/keptnear/purge/%s/kept");
+		assertEquals(Integer.toString(A.length), purged.getString("size"));
+		assertEquals("1", purged.getString("count"));
+		assertFalse(Files.exists(kept[1].resolve("n/r.txt")));
+		assertArrayEquals(A, Files.readAllBytes(kept[0].resolve("s/r.txt")));
+		assertFalse(Files.readString(settingsFile).contains("|keptnear|"));
+		assertEquals("0", run("stores/kept/integritycheck/%s/kept").getString("count"));
 	}
 
 	@Test
