@@ -29,7 +29,8 @@ import matrix.util.MatrixException;
  * system property kernel.settings names, else from kernel.properties beside this class. It answers
  * the MQL forms that the program's code sends. A context's transaction works on its own copy of
  * the model; commit replays its changes on the shared model and, with a named settings file,
- * writes the model back to it.
+ * writes the model back to it. A transaction or read first reads the file again when it changed
+ * since this process last read or wrote it, so that processes naming one file share one model.
  */
 public final class Kernel {
 	static final String SITE = "site";
@@ -43,7 +44,8 @@ public final class Kernel {
 	private static final Pattern LOCATION_FILE_SELECT = Pattern.compile("format\\[(.*?)\\]\\.file\\[(.*?)\\]\\.locationfile\\[(.*?)\\]");
 	private static final Pattern PROPERTY_SELECT = Pattern.compile("property\\[(.*?)\\]\\.value");
 	private static final AtomicLong ids = new AtomicLong(1000);
-	private static final Properties settings = new Properties();
+	private static volatile Properties settings = new Properties();
+	private static List<Object> seen;
 	private static State committed = load();
 
 	/**
@@ -211,16 +213,19 @@ public final class Kernel {
 	private static State load() {
 		State state = new State();
 		String file = System.getProperty(SETTINGS);
+		Properties read = new Properties();
+		seen = stamp(file);
 		try (InputStream in = file != null ? Files.newInputStream(Paths.get(file)) : Kernel.class.getResourceAsStream("kernel.properties")) {
 			if (in != null) {
-				settings.load(in);
+				read.load(in);
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		for (String key : new TreeSet<String>(settings.stringPropertyNames())) {
+		settings = read;
+		for (String key : new TreeSet<String>(read.stringPropertyNames())) {
 			String[] parts = key.split("\\.", 3);
-			String value = settings.getProperty(key).trim();
+			String value = read.getProperty(key).trim();
 			if (parts.length < 3) {
 				continue;
 			}
@@ -379,11 +384,39 @@ public final class Kernel {
 				}
 			}
 		}
-		try (OutputStream o = Files.newOutputStream(Paths.get(file))) {
-			out.store(o, "Seed of the database kernel stand-in (matrix.db.Kernel)");
+		Path temp = Paths.get(file + "." + ProcessHandle.current().pid());
+		try {
+			try (OutputStream o = Files.newOutputStream(temp)) {
+				out.store(o, "Seed of the database kernel stand-in (matrix.db.Kernel)");
+			}
+			List<Object> written = stamp(temp.toString());
+			Files.move(temp, Paths.get(file), StandardCopyOption.ATOMIC_MOVE);
+			seen = written;
 		} catch (IOException e) {
 			throw new MatrixException("Error: cannot write " + file + ": " + e);
 		}
+	}
+
+	/**
+	 * The last-modified time and size of the file, empty without one.
+	 */
+	private static List<Object> stamp(String file) {
+		try {
+			return file == null ? List.of() : List.of(Files.getLastModifiedTime(Paths.get(file)), Files.size(Paths.get(file)));
+		} catch (IOException e) {
+			return List.of();
+		}
+	}
+
+	/**
+	 * The committed model, read again from the settings file when it changed since this process
+	 * last read or wrote it.
+	 */
+	private static synchronized State current() {
+		if (!stamp(System.getProperty(SETTINGS)).equals(seen)) {
+			committed = load();
+		}
+		return committed;
 	}
 
 	private static void put(Properties properties, String key, String value) {
@@ -401,11 +434,11 @@ public final class Kernel {
 	}
 
 	private static synchronized State committed() {
-		return committed.copy();
+		return current().copy();
 	}
 
 	static synchronized void commit(Transaction transaction) throws MatrixException {
-		State next = committed.copy();
+		State next = current().copy();
 		for (Change change : transaction.changes) {
 			change.apply(next);
 		}
@@ -420,7 +453,7 @@ public final class Kernel {
 		if (!context.isConnected()) {
 			throw new MatrixException("Error: context is not connected");
 		}
-		return context.transaction != null ? context.transaction.state : committed;
+		return context.transaction != null ? context.transaction.state : current();
 	}
 
 	static synchronized void change(Context context, Change change) throws MatrixException {
@@ -442,13 +475,13 @@ public final class Kernel {
 
 	static boolean hasPerson(String user) {
 		synchronized (Kernel.class) {
-			return committed.persons.containsKey(user);
+			return current().persons.containsKey(user);
 		}
 	}
 
 	static String tenant(String user) {
 		synchronized (Kernel.class) {
-			return committed.persons.get(user)[2];
+			return current().persons.get(user)[2];
 		}
 	}
 

@@ -17,6 +17,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -188,5 +189,16 @@ class FileJobsTest {
 		HttpResponse<String> empty = rest.call("POST", "fcs/filelocation", "[{\"id\":\"\",\"format\":\"generic\",\"filename\":\"a.txt\"}]");
 		assertEquals(400, empty.statusCode());
 		assertEquals("0 id is empty", empty.body());
+	}
+
+	@Test
+	void theServerReadsAndKeepsWhatAnotherProcessCommitted() throws Exception {
+		String file = "[{\"id\":\"3\",\"format\":\"generic\",\"filename\":\"c.txt\"}]";
+		assertEquals("[{\"status\":1}]", rest.call("POST", "fcs/filelocation", file).body());
+		Files.writeString(settingsFile, "bus.3.type=Doc\nbus.3.name=doc3\nbus.3.revision=A\nbus.3.vault=v\nbus.3.policy=Doc\n"
+				+ "bus.3.file.0=generic|c.txt|main|1/generic/a.txt|" + A.length + "|\n", StandardOpenOption.APPEND);
+		assertEquals("[{\"status\":0,\"geo\":\"CENTRAL\"}]", rest.call("POST", "fcs/filelocation", file).body());
+		assertEquals(200, rest.call("POST", "sites", "{\"name\":\"lyon\",\"description\":\"\"}").statusCode());
+		assertTrue(Files.readString(settingsFile).contains("bus.3.file.0="));
 	}
 }
