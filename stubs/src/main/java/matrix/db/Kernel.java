@@ -29,7 +29,8 @@ import matrix.util.MatrixException;
  * system property kernel.settings names, else from kernel.properties beside this class. It answers
  * the MQL forms that the program's code sends. A context's transaction works on its own copy of
  * the model; commit replays its changes on the shared model and, with a named settings file,
- * writes the model back to it.
+ * writes the model back to it. A transaction or read first reads the file again when it changed
+ * since this process last read or wrote it, so that processes naming one file share one model.
  */
 public final class Kernel {
 	static final String SITE = "site";
@@ -43,7 +44,8 @@ public final class Kernel {
 	private static final Pattern LOCATION_FILE_SELECT = Pattern.compile("format\\[(.*?)\\]\\.file\\[(.*?)\\]\\.locationfile\\[(.*?)\\]");
 	private static final Pattern PROPERTY_SELECT = Pattern.compile("property\\[(.*?)\\]\\.value");
 	private static final AtomicLong ids = new AtomicLong(1000);
-	private static final Properties settings = new Properties();
+	private static volatile Properties settings = new Properties();
+	private static List<Object> seen;
 	private static State committed = load();
 
 	/**
@@ -113,9 +115,17 @@ public final class Kernel {
 			return replicas.getOrDefault(place, hashName);
 		}
 
+		/**
+		 * The file with its replica in the place under the name, or without one when the name is
+		 * null.
+		 */
 		FileData replica(String place, String replicaName) {
 			Map<String, String> next = new TreeMap<String, String>(replicas);
-			next.put(place, replicaName);
+			if (replicaName == null) {
+				next.remove(place);
+			} else {
+				next.put(place, replicaName);
+			}
 			return new FileData(store, hashName, size, checksum, next);
 		}
 	}
@@ -203,16 +213,19 @@ public final class Kernel {
 	private static State load() {
 		State state = new State();
 		String file = System.getProperty(SETTINGS);
+		Properties read = new Properties();
+		seen = stamp(file);
 		try (InputStream in = file != null ? Files.newInputStream(Paths.get(file)) : Kernel.class.getResourceAsStream("kernel.properties")) {
 			if (in != null) {
-				settings.load(in);
+				read.load(in);
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		for (String key : new TreeSet<String>(settings.stringPropertyNames())) {
+		settings = read;
+		for (String key : new TreeSet<String>(read.stringPropertyNames())) {
 			String[] parts = key.split("\\.", 3);
-			String value = settings.getProperty(key).trim();
+			String value = read.getProperty(key).trim();
 			if (parts.length < 3) {
 				continue;
 			}
@@ -371,11 +384,39 @@ public final class Kernel {
 				}
 			}
 		}
-		try (OutputStream o = Files.newOutputStream(Paths.get(file))) {
-			out.store(o, "Seed of the database kernel stand-in (matrix.db.Kernel)");
+		Path temp = Paths.get(file + "." + ProcessHandle.current().pid());
+		try {
+			try (OutputStream o = Files.newOutputStream(temp)) {
+				out.store(o, "Seed of the database kernel stand-in (matrix.db.Kernel)");
+			}
+			List<Object> written = stamp(temp.toString());
+			Files.move(temp, Paths.get(file), StandardCopyOption.ATOMIC_MOVE);
+			seen = written;
 		} catch (IOException e) {
 			throw new MatrixException("Error: cannot write " + file + ": " + e);
 		}
+	}
+
+	/**
+	 * The last-modified time and size of the file, empty without one.
+	 */
+	private static List<Object> stamp(String file) {
+		try {
+			return file == null ? List.of() : List.of(Files.getLastModifiedTime(Paths.get(file)), Files.size(Paths.get(file)));
+		} catch (IOException e) {
+			return List.of();
+		}
+	}
+
+	/**
+	 * The committed model, read again from the settings file when it changed since this process
+	 * last read or wrote it.
+	 */
+	private static synchronized State current() {
+		if (!stamp(System.getProperty(SETTINGS)).equals(seen)) {
+			committed = load();
+		}
+		return committed;
 	}
 
 	private static void put(Properties properties, String key, String value) {
@@ -393,11 +434,11 @@ public final class Kernel {
 	}
 
 	private static synchronized State committed() {
-		return committed.copy();
+		return current().copy();
 	}
 
 	static synchronized void commit(Transaction transaction) throws MatrixException {
-		State next = committed.copy();
+		State next = current().copy();
 		for (Change change : transaction.changes) {
 			change.apply(next);
 		}
@@ -412,7 +453,7 @@ public final class Kernel {
 		if (!context.isConnected()) {
 			throw new MatrixException("Error: context is not connected");
 		}
-		return context.transaction != null ? context.transaction.state : committed;
+		return context.transaction != null ? context.transaction.state : current();
 	}
 
 	static synchronized void change(Context context, Change change) throws MatrixException {
@@ -434,13 +475,13 @@ public final class Kernel {
 
 	static boolean hasPerson(String user) {
 		synchronized (Kernel.class) {
-			return committed.persons.containsKey(user);
+			return current().persons.containsKey(user);
 		}
 	}
 
 	static String tenant(String user) {
 		synchronized (Kernel.class) {
-			return committed.persons.get(user)[2];
+			return current().persons.get(user)[2];
 		}
 	}
 
@@ -489,7 +530,7 @@ public final class Kernel {
 			case "sync":
 				return sync(read(context), kind, rest);
 			case "purge":
-				return purge(read(context), kind, rest);
+				return purge(context, read(context), kind, rest);
 			case "validate":
 				return validate(read(context), kind, rest);
 			default:
@@ -879,31 +920,54 @@ public final class Kernel {
 
 	/**
 	 * purge store S location L [validate size] [file F]: each file of the location that the store
-	 * holds with the same size is removed (or, with validate, only listed) as a line "path size",
-	 * then "Total bytes: n".
+	 * holds with the same size, under the same path or, for a replica that the location is
+	 * recorded to hold, under the file's name in the store, is removed (or, with validate, only
+	 * listed) as a line "path size", then "Total bytes: n". The records of the replicas removed go.
 	 */
-	private static String purge(State state, String kind, List<String> words) throws MatrixException {
+	private static String purge(Context context, State state, String kind, List<String> words) throws MatrixException {
 		Admin store = state.admin(kind, word(words, 0));
 		if (!word(words, 1).equals(LOCATION) || !store.locations.contains(word(words, 2))) {
 			throw new MatrixException("Error: expected 'purge store NAME location NAME' with a location of the store");
 		}
-		Path location = Paths.get(state.admin(LOCATION, words.get(2)).path);
+		String name = words.get(2);
+		Path location = Paths.get(state.admin(LOCATION, name).path);
 		boolean validate = words.contains("validate");
-		Map<String, Long> held = files(store.path, words);
+		Map<String, String> stored = new TreeMap<String, String>();
+		for (BusinessObjectData b : state.objects.values()) {
+			for (Map<String, FileData> list : b.files.values()) {
+				for (FileData f : list.values()) {
+					if (f.store.equals(store.name) && f.replicas.containsKey(name)) {
+						stored.put(f.hashName(name), f.hashName(store.name));
+					}
+				}
+			}
+		}
+		List<String> removed = new ArrayList<String>();
 		List<String> lines = new ArrayList<String>();
 		long total = 0;
 		for (Map.Entry<String, Long> file : files(location.toString(), words).entrySet()) {
-			if (file.getValue().equals(held.get(file.getKey()))) {
+			String held = stored.getOrDefault(file.getKey(), file.getKey());
+			if (file.getValue().equals(files(store.path, List.of("file", held)).get(held))) {
 				if (!validate) {
 					try {
 						Files.delete(location.resolve(file.getKey()));
 					} catch (IOException e) {
 						throw new MatrixException("Error: cannot remove " + file.getKey() + " from " + location + ": " + e);
 					}
+					removed.add(file.getKey());
 				}
 				lines.add(file.getKey() + " " + file.getValue());
 				total += file.getValue();
 			}
+		}
+		if (!removed.isEmpty()) {
+			change(context, s -> {
+				for (BusinessObjectData b : s.objects.values()) {
+					for (Map<String, FileData> list : b.files.values()) {
+						list.replaceAll((file, f) -> f.store.equals(store.name) && removed.contains(f.replicas.get(name)) ? f.replica(name, null) : f);
+					}
+				}
+			});
 		}
 		lines.add("Total bytes: " + total);
 		return String.join("\n", lines);
@@ -922,8 +986,8 @@ public final class Kernel {
 		for (BusinessObjectData b : state.objects.values()) {
 			for (Map<String, FileData> list : b.files.values()) {
 				for (FileData f : list.values()) {
-					if (f.store.equals(store.name) && !Long.valueOf(f.size).equals(held.get(f.hashName))) {
-						lines.add(f.hashName + " " + f.size);
+					if (f.store.equals(store.name) && !Long.valueOf(f.size).equals(held.get(f.hashName(store.name)))) {
+						lines.add(f.hashName(store.name) + " " + f.size);
 						total += f.size;
 					}
 				}
