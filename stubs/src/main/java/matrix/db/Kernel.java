@@ -873,8 +873,9 @@ public final class Kernel {
 
 	/**
 	 * sync store S from (store | location L) to (store | location L) [validate size]: each file of
-	 * the source that the destination lacks or holds with another size is copied (or, with
-	 * validate, only listed) as a line "path size", then "Total bytes: n".
+	 * the source that the destination lacks or holds with another size, under the same path or, for
+	 * a replica, under the file's name there, is copied to that name (or, with validate, only
+	 * listed) as a line "path size", then "Total bytes: n".
 	 */
 	private static String sync(State state, String kind, List<String> words) throws MatrixException {
 		Admin store = state.admin(kind, word(words, 0));
@@ -886,13 +887,14 @@ public final class Kernel {
 		Admin source = end(state, store, words, from + 1);
 		Admin destination = end(state, store, words, to + 1);
 		boolean validate = words.contains("validate");
-		Map<String, Long> target = files(destination.path, words);
+		Map<String, String> names = names(state, store, source.name, destination.name);
 		List<String> lines = new ArrayList<String>();
 		long total = 0;
 		for (Map.Entry<String, Long> file : files(source.path, words).entrySet()) {
-			if (!file.getValue().equals(target.get(file.getKey()))) {
+			String name = names.getOrDefault(file.getKey(), file.getKey());
+			if (!file.getValue().equals(files(destination.path, List.of("file", name)).get(name))) {
 				if (!validate) {
-					copy(Paths.get(source.path, file.getKey()), Paths.get(destination.path, file.getKey()));
+					copy(Paths.get(source.path, file.getKey()), Paths.get(destination.path, name));
 				}
 				lines.add(file.getKey() + " " + file.getValue());
 				total += file.getValue();
@@ -900,6 +902,24 @@ public final class Kernel {
 		}
 		lines.add("Total bytes: " + total);
 		return String.join("\n", lines);
+	}
+
+	/**
+	 * The names that the place to gives the store's recorded files that either place holds as a
+	 * replica, by their names in the place from.
+	 */
+	private static Map<String, String> names(State state, Admin store, String from, String to) {
+		Map<String, String> names = new TreeMap<String, String>();
+		for (BusinessObjectData b : state.objects.values()) {
+			for (Map<String, FileData> list : b.files.values()) {
+				for (FileData f : list.values()) {
+					if (f.store.equals(store.name) && (f.replicas.containsKey(from) || f.replicas.containsKey(to))) {
+						names.put(f.hashName(from), f.hashName(to));
+					}
+				}
+			}
+		}
+		return names;
 	}
 
 	/**
@@ -932,16 +952,7 @@ public final class Kernel {
 		String name = words.get(2);
 		Path location = Paths.get(state.admin(LOCATION, name).path);
 		boolean validate = words.contains("validate");
-		Map<String, String> stored = new TreeMap<String, String>();
-		for (BusinessObjectData b : state.objects.values()) {
-			for (Map<String, FileData> list : b.files.values()) {
-				for (FileData f : list.values()) {
-					if (f.store.equals(store.name) && f.replicas.containsKey(name)) {
-						stored.put(f.hashName(name), f.hashName(store.name));
-					}
-				}
-			}
-		}
+		Map<String, String> stored = names(state, store, name, store.name);
 		List<String> removed = new ArrayList<String>();
 		List<String> lines = new ArrayList<String>();
 		long total = 0;

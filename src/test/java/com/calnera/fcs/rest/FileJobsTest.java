@@ -149,6 +149,7 @@ class FileJobsTest {
 
 	@Test
 	void purgeAndIntegrityCheckFindTheReplicasUnderTheirNames() throws Exception {
+		assertEquals("0", run("stores/kept/integritycheck/%s/kept").getString("count"));
 		JsonObject purged = run("locations/keptnear/purge/%s/kept");
 		assertEquals(Integer.toString(A.length), purged.getString("size"));
 		assertEquals("1", purged.getString("count"));
