@@ -875,7 +875,7 @@ public final class Kernel {
 	 * sync store S from (store | location L) to (store | location L) [validate size]: each file of
 	 * the source that the destination lacks or holds with another size, under the same path or, for
 	 * a replica, under the file's name there, is copied to that name (or, with validate, only
-	 * listed) as a line "path size", then "Total bytes: n".
+	 * listed) as a line "name size", then "Total bytes: n".
 	 */
 	private static String sync(State state, String kind, List<String> words) throws MatrixException {
 		Admin store = state.admin(kind, word(words, 0));
@@ -896,7 +896,7 @@ public final class Kernel {
 				if (!validate) {
 					copy(Paths.get(source.path, file.getKey()), Paths.get(destination.path, name));
 				}
-				lines.add(file.getKey() + " " + file.getValue());
+				lines.add(name + " " + file.getValue());
 				total += file.getValue();
 			}
 		}

@@ -150,6 +150,9 @@ class FileJobsTest {
 	@Test
 	void purgeAndIntegrityCheckFindTheReplicasUnderTheirNames() throws Exception {
 		assertEquals("0", run("stores/kept/integritycheck/%s/kept").getString("count"));
+		Files.move(kept[0].resolve("s/r.txt"), kept[0].resolve("r.moved"));
+		assertEquals("1", run("stores/kept/integritycheck/%s/kept").getString("count"));
+		Files.move(kept[0].resolve("r.moved"), kept[0].resolve("s/r.txt"));
 		JsonObject purged = run("locations/keptnear/purge/%s/kept");
 		assertEquals(Integer.toString(A.length), purged.getString("size"));
 		assertEquals("1", purged.getString("count"));
