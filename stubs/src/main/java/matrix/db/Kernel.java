@@ -892,7 +892,7 @@ public final class Kernel {
 		long total = 0;
 		for (Map.Entry<String, Long> file : files(source.path, words).entrySet()) {
 			String name = names.getOrDefault(file.getKey(), file.getKey());
-			if (!file.getValue().equals(files(destination.path, List.of("file", name)).get(name))) {
+			if (!file.getValue().equals(size(destination.path, name))) {
 				if (!validate) {
 					copy(Paths.get(source.path, file.getKey()), Paths.get(destination.path, name));
 				}
@@ -930,9 +930,17 @@ public final class Kernel {
 			return files(path);
 		}
 		String name = words.get(words.size() - 1);
+		Long size = size(path, name);
+		return size == null ? Map.of() : Map.of(name, size);
+	}
+
+	/**
+	 * The size of the regular file of that name under a path, null without one.
+	 */
+	private static Long size(String path, String name) throws MatrixException {
 		Path file = Paths.get(path, name);
 		try {
-			return path.isEmpty() || !Files.isRegularFile(file) ? Map.of() : Map.of(name, Files.size(file));
+			return path.isEmpty() || !Files.isRegularFile(file) ? null : Files.size(file);
 		} catch (IOException e) {
 			throw new MatrixException("Error: cannot read " + file + ": " + e);
 		}
@@ -958,7 +966,7 @@ public final class Kernel {
 		long total = 0;
 		for (Map.Entry<String, Long> file : files(location.toString(), words).entrySet()) {
 			String held = stored.getOrDefault(file.getKey(), file.getKey());
-			if (file.getValue().equals(files(store.path, List.of("file", held)).get(held))) {
+			if (file.getValue().equals(size(store.path, held))) {
 				if (!validate) {
 					try {
 						Files.delete(location.resolve(file.getKey()));

@@ -218,13 +218,14 @@ public class FcsClient {
 				monitor.start(headerLong(conn, "__total_bytes__"), (int) headerLong(conn, "__file_count__"));
 			String contentType = conn.getContentType() == null ? "" : conn.getContentType();
 			try (InputStream in = new BufferedInputStream(conn.getInputStream(), BUFFER_SIZE)) {
-				if ("true".equals(conn.getHeaderField("__fcs_server_zip__")) && noHTML) {
-					ZipInputStream zin = new ZipInputStream(in);
-					for (ZipEntry e; (e = zin.getNextEntry()) != null;)
-						if (!e.isDirectory())
-							receiveFile(zin, sink, e.getName(), -1, false, monitor, null);
-				} else if ("true".equals(conn.getHeaderField("__fcs_server_zip__"))) {
-					receiveFile(in, sink, dispositionName(conn.getHeaderField("Content-Disposition")), -1, true, monitor, null);
+				if ("true".equals(conn.getHeaderField("__fcs_server_zip__"))) {
+					if (noHTML) {
+						ZipInputStream zin = new ZipInputStream(in);
+						for (ZipEntry e; (e = zin.getNextEntry()) != null;)
+							if (!e.isDirectory())
+								receiveFile(zin, sink, e.getName(), -1, false, monitor, null);
+					} else
+						receiveFile(in, sink, dispositionName(conn.getHeaderField("Content-Disposition")), -1, true, monitor, null);
 				} else if (contentType.toLowerCase(Locale.ENGLISH).startsWith("multipart/")) {
 					receiveMultipart(in, contentType, sink, monitor, "true".equals(conn.getHeaderField("networkcheckoutchecksum")));
 				} else {

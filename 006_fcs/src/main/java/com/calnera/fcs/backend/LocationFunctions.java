@@ -56,10 +56,11 @@ public class LocationFunctions {
 
 	private void report(OperationStatus.RunningStatus status, List<String> lines) {
 		for (String line : lines.subList(0, lines.size() - 1)) {
-			if (!reported.add(line.substring(0, line.lastIndexOf(' '))))
+			int space = line.lastIndexOf(' ');
+			if (!reported.add(line.substring(0, space)))
 				continue;
 			printer.accept(line);
-			status.add(Long.parseLong(line.substring(line.lastIndexOf(' ') + 1)), 1);
+			status.add(Long.parseLong(line.substring(space + 1)), 1);
 		}
 	}
 }
