@@ -85,21 +85,33 @@ class FileJobsTest {
 	}
 
 	/**
-	 * Waits until the operation has ended and its result is saved; gives the saved result.
+	 * Starts the operation in a later second than that of its saved result, since saved times are
+	 * whole seconds; gives the time before the start.
 	 */
-	private JsonObject finished(String operation) throws Exception {
+	private long start(String operation) throws Exception {
+		long saved = Long.parseLong(status(operation).getJsonObject("previous").getString("start"));
+		while (System.currentTimeMillis() / 1000 * 1000 <= saved)
+			Thread.sleep(50);
+		long since = System.currentTimeMillis();
+		assertEquals(200, rest.call("GET", String.format(operation, "run"), null).statusCode());
+		return since;
+	}
+
+	/**
+	 * Waits until the result of the run started since the given time is saved, and gives it.
+	 */
+	private JsonObject finished(String operation, long since) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			JsonObject status = status(operation);
-			if (!status.getJsonObject("current").getString("result").equals("running") && !status.getJsonObject("previous").getString("result").equals("nothing"))
-				return status.getJsonObject("previous");
+			JsonObject previous = status(operation).getJsonObject("previous");
+			if (Long.parseLong(previous.getString("start")) >= since / 1000 * 1000)
+				return previous;
 			Thread.sleep(100);
 		}
 		throw new AssertionError(operation + " did not end");
 	}
 
 	private JsonObject run(String operation) throws Exception {
-		assertEquals(200, rest.call("GET", String.format(operation, "run"), null).statusCode());
-		return finished(operation);
+		return finished(operation, start(operation));
 	}
 
 	@Test
@@ -121,11 +133,11 @@ class FileJobsTest {
 		for (int i = 0; i < 500; i++)
 			write(dirs[0], "f" + i, A);
 		String sync = "locations/abortednear/sync/%s/aborted";
-		rest.call("GET", String.format(sync, "run"), null);
+		long since = start(sync);
 		while (status(sync).getJsonObject("current").getString("count").equals("0"))
 			Thread.sleep(5);
 		rest.call("GET", String.format(sync, "abort"), null);
-		JsonObject result = finished(sync);
+		JsonObject result = finished(sync, since);
 		assertEquals("aborted", result.getString("result"));
 		long copied = dirs[1].toFile().list().length;
 		assertTrue(copied < 500);
