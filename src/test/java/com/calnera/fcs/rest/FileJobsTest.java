@@ -86,24 +86,24 @@ class FileJobsTest {
 
 	/**
 	 * Starts the operation in a later second than that of its saved result, since saved times are
-	 * whole seconds; gives the time before the start.
+	 * whole seconds; gives the second, in milliseconds, that the run starts in or after.
 	 */
 	private long start(String operation) throws Exception {
 		long saved = Long.parseLong(status(operation).getJsonObject("previous").getString("start"));
 		while (System.currentTimeMillis() / 1000 * 1000 <= saved)
 			Thread.sleep(50);
-		long since = System.currentTimeMillis();
+		long second = System.currentTimeMillis() / 1000 * 1000;
 		assertEquals(200, rest.call("GET", String.format(operation, "run"), null).statusCode());
-		return since;
+		return second;
 	}
 
 	/**
-	 * Waits until the result of the run started since the given time is saved, and gives it.
+	 * Waits until the result of the run started in the given second or later is saved, and gives it.
 	 */
-	private JsonObject finished(String operation, long since) throws Exception {
+	private JsonObject finished(String operation, long second) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			JsonObject previous = status(operation).getJsonObject("previous");
-			if (Long.parseLong(previous.getString("start")) >= since / 1000 * 1000)
+			if (Long.parseLong(previous.getString("start")) >= second)
 				return previous;
 			Thread.sleep(100);
 		}
@@ -133,11 +133,11 @@ class FileJobsTest {
 		for (int i = 0; i < 500; i++)
 			write(dirs[0], "f" + i, A);
 		String sync = "locations/abortednear/sync/%s/aborted";
-		long since = start(sync);
+		long second = start(sync);
 		while (status(sync).getJsonObject("current").getString("count").equals("0"))
 			Thread.sleep(5);
 		rest.call("GET", String.format(sync, "abort"), null);
-		JsonObject result = finished(sync, since);
+		JsonObject result = finished(sync, second);
 		assertEquals("aborted", result.getString("result"));
 		long copied = dirs[1].toFile().list().length;
 		assertTrue(copied < 500);
