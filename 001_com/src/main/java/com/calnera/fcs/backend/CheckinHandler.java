@@ -191,6 +191,7 @@ public class CheckinHandler {
         BusinessObjectProxy proxy = (BusinessObjectProxy) checkinBopIter.next();
         CheckinResponse cResp = checkinMap.get(proxy);
         bosBusinessObjectFile file = (bosBusinessObjectFile) context.getInterface().allocBusinessObjectFile(context.getSession(), proxy.getOID());
+        try {
         String location = cResp.getLocation();
         String store = cResp.getStore();
         // An empty store means no replication, so the location is used as the store. A location
@@ -205,8 +206,10 @@ public class CheckinHandler {
         if (!FcsResources.isNull(formatRec) && !formatRec.equals(proxy.getFormat()))
           throw new MatrixException("The format " + formatRec + " specified in the receipt does not match the format specified in BOP\n" + "Receipt:\n" + checkinReceipt.toString() + "\nBOP list:\n" + checkinBopString);
         file.checkinFCS(proxy.isLockUnlock(), proxy.isAppend(), proxy.getFormat(), store, location, cResp.getFileName(), cResp.getHashName(), cResp.getSize(), cResp.getChecksum());
+        } finally {
         // Each file handle is freed before the next proxy is handled.
         context.getInterface().freeBusinessObjectFile(context.getSession(), file);
+        }
       }
       // Commits only a transaction this method opened. A caller's transaction is left for the
       // caller to finish.
@@ -374,6 +377,7 @@ public class CheckinHandler {
         BusinessObjectProxy proxy = (BusinessObjectProxy) it.next();
         BusinessObject obj = new BusinessObject(proxy.getOID());
         bosBusinessObjectFile file = (bosBusinessObjectFile) context.getInterface().allocBusinessObjectFile(context.getSession(), obj.getObjectId(context));
+        try {
         if (isFirst) {
           if (0 == proxy.getVcIndex()) {
             if (!FcsSupport.isCheckinEligible(context, proxy.getOID(), location))
@@ -404,7 +408,9 @@ public class CheckinHandler {
           info.put(XMLTags.COMMENT_TAG, proxy.getComment());
           ticket.addRequest(new CheckinData(bSt.locationName, bSt.storeName, proxy.getCorelationID(), bRSt.fileName, bSt.isDBChecksum, info, false, null, null, false));
         }
+        } finally {
         context.getInterface().freeBusinessObjectFile(context.getSession(), file);
+        }
         CommonFunctions.addLocation(ticket, bSt);
       }
 
