@@ -377,6 +377,8 @@ public class CheckoutHandler
 			{
 				_context.commit ();
 				realTx = false;
+				if ( frameTxStarted )
+					_context.destroy ();
 			}
 
 			// export the ticket
@@ -391,7 +393,10 @@ public class CheckoutHandler
 				if (realTx) 
 				{
 					if ( frameTxStarted && _context!=null )
+					{
 						_context.abort ();
+						_context.destroy ();
+					}
 					else 
 						context.abort ();
 				}
@@ -731,7 +736,7 @@ public class CheckoutHandler
             throw CommonFunctions.handleError (_context, ex);
 			
 		} finally {
-			if ( isNewTx && _context!=null )
+			if ( _context!=null && _context!=context )
 				_context.destroy ();
 		}
 		
