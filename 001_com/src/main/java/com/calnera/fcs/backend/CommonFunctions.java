@@ -112,7 +112,7 @@ public class CommonFunctions {
 		// always carries a tenant there.
 		boolean isTenantEnabled = Environment.getValueBoolean(context, "MX_IS_MULTI_TENANT_SYSTEM", false); 
 		if(isTenantEnabled) {
-			String tenantName = context.getTenant();
+			String tenantName = context != null ? context.getTenant() : null;
 			if(FcsResources.isNull(tenantName)) {
 				info.setTenant("global");
 			} else	{
