@@ -157,7 +157,7 @@ public class CopyHandler {
 					String srcSite = FCSURLSolver.getLocationSite(context,
 																srcLocInfo.locationName);
 					String destSite = FCSURLSolver.getLocationSite(context,
-																	locationOverride);
+																	destLocInfo.locationName);
 					Logger.log("src site :" + srcSite + " dest site :"
 								+ destSite);
 
