@@ -7,6 +7,7 @@ import com.calnera.fcs.common.AtimeCheckResponse;
 import com.calnera.fcs.common.CheckinResponse;
 import com.calnera.fcs.common.CheckoutData;
 import com.calnera.fcs.common.DeleteData;
+import com.calnera.fcs.common.FcsException;
 import com.calnera.fcs.common.FcsResources;
 import com.calnera.fcs.common.FilePingData;
 import com.calnera.fcs.common.FilePingResponse;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -76,14 +78,16 @@ public class KernelHandler {
         }
     
         /**
-         * Equality compares hashCode values, which is what lets contains() in fcsRemoveFile skip a
+         * Equality compares all four fields, which is what lets contains() in fcsRemoveFile skip a
          * removal already queued for the same location.
          */
         public boolean equals (final Object fi) {
             if (!(fi instanceof FileTransaction)) {
                 return false;
             }
-            return this.hashCode() == fi.hashCode();
+            FileTransaction other = (FileTransaction) fi;
+            return Objects.equals(_action, other._action) && Objects.equals(_hashName, other._hashName)
+                && Objects.equals(_storeName, other._storeName) && Objects.equals(_locationName, other._locationName);
         }
 
         public int hashCode() {
@@ -884,9 +888,9 @@ public class KernelHandler {
     }
     
     /**
-     * Any exception is swallowed and "" is returned in place of the response.
+     * Any exception is rethrown wrapped in an FcsException.
      */
-    private String sendActionTicket (JobTicket ticket, String optype) {
+    private String sendActionTicket (JobTicket ticket, String optype) throws FcsException {
         try {
             TicketWrapper ticketWrap = CommonFunctions.exportTicket(ticket);
             String ticketXML = ticketWrap.getExportString();
@@ -898,9 +902,9 @@ public class KernelHandler {
                 fcsURL = null;
             }
             return VersionMap.sendTicketWarp(optype, ticketXML, fcsURL, ticket.getMCSInfo().getCookieString(), null);
-        } catch (Exception e) {/*ignore all*/}
-        
-        return "";
+        } catch (Exception e) {
+            throw new FcsException(e);
+        }
     }
     
     /**
