@@ -281,7 +281,7 @@ public class MCopyHandler {
 				// store is used for the whole group.
 				if (null == fcsFileCopy)
 					fcsFileCopy = new FileCopyData(wrapped_location.locationName, srcBOP.getStore(), the_destLocation_name, the_destStore);
-				String svr = FcsSupport.getURL(context, "copy", true ,prefered_bos_location.locationName, wrapped_location , null);
+				String svr = FcsSupport.getURL(context, "copy", true ,(null == prefered_bos_location) ? null : prefered_bos_location.locationName, wrapped_location , null);
 				boolean isSyncZIP = false;
 
 				// With sync zip on, FileExtension zips only inter-site transfers of files not
@@ -358,15 +358,15 @@ public class MCopyHandler {
 						String[] generated_FDLURL = MediaRequestData.getMediaURLS(context, null, lst, 1000 * FcsResources.getMaxTicketAge() , useOldFdlFormat);
 
 						HashMap<String,String> embededTicket = new HashMap<String, String>();
-						TicketWrapper ticketWrap = CommonFunctions.exportTicket( checkoutTicket );
-						embededTicket.put("url" , ticketWrap.getActionURL());
-						embededTicket.put(FcsClient.resolveFcsParam("jobTicket"), ticketWrap.getExportString());
-						embededTicket.put("FdlUrl", generated_FDLURL[0]);
 						// The zip choice also travels in the embedded "zip" entry.
 						if ( isSyncZIP ){
 							embededTicket.put("zip", "true");
 							checkoutTicket.setStreamHandlerType ("zip");
 						}
+						TicketWrapper ticketWrap = CommonFunctions.exportTicket( checkoutTicket );
+						embededTicket.put("url" , ticketWrap.getActionURL());
+						embededTicket.put(FcsClient.resolveFcsParam("jobTicket"), ticketWrap.getExportString());
+						embededTicket.put("FdlUrl", generated_FDLURL[0]);
 						FileCopyData onefcsFileCopy  = new FileCopyData(wrapped_location.locationName, srcBOP.getStore(), the_destLocation_name, the_destStore);
 						onefcsFileCopy.addToFilesMap(srcFileName, source, thisFileSize.longValue(), checksum, wrapped_location.isDBChecksum, wrapped_location.isDBChecksumWarnOnly, destInfo(destBOP));
 						
