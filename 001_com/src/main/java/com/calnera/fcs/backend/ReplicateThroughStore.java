@@ -34,6 +34,7 @@ public class ReplicateThroughStore implements ReplicationTrigger {
 	// without replication come back unchanged. Sources with the same key share one entry.
 	initializedReplicationBOP    = new HashMap<String,BusinessObjectProxy>();
 	replicaBops      = new ArrayList<BusinessObjectProxy>(srcBOPs.size());
+	HashMap<String,BusinessObjectProxy> destBOPByKey = new HashMap<String,BusinessObjectProxy>();
 	// destBOPs must be at least as long as srcBOPs.
 	for (int i = 0 ; i < srcBOPs.size() ; i++){
 	    BusinessObjectProxy srcBOP     =    srcBOPs.get(i);
@@ -50,6 +51,7 @@ public class ReplicateThroughStore implements ReplicationTrigger {
 	    	Logger.log("ReplicateThroughStore BOP skipped srcLocation=dstLocation");
 	    } else{
 	    	replicaBops.add(srcBOP);
+	    	destBOPByKey.put(srcBOP.getOID() + srcBOP.getFormat() + srcBOP.getFileName(), destBOP);
 	    }
 	}
 
@@ -64,7 +66,7 @@ public class ReplicateThroughStore implements ReplicationTrigger {
 		    
 		    for (int i=0;i<mcs_Entry.size();i++){		    	
 		    	BusinessObjectProxy Inbop = mcs_Entry.get(i).getInBop();
-		    	BusinessObjectProxy oldDestBop = destBOPs.get(i);
+		    	BusinessObjectProxy oldDestBop = destBOPByKey.get(Inbop.getOID() + Inbop.getFormat() + Inbop.getFileName());
 		    	String oldDestinationLocationName = oldDestBop.getLocationOverride();
 		    	boolean isReplicationNeeded=false;
 		    	// An empty destination location never triggers replication. Otherwise a location
