@@ -279,7 +279,7 @@ public class ImageRequestData
 
   public String toString()
   {
-    return(getAction() + " with parameters " + _list.toString());
+    return(getAction() + " with parameters " + String.valueOf(_list));
   }
 
   /**
