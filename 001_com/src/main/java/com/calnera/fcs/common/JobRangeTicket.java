@@ -13,7 +13,7 @@ public class JobRangeTicket extends JobTicket {
 
   public JobRangeTicket(String export, FcsContext fcsContext, boolean makeReceipt) throws FcsException { 
     super(export, fcsContext);
-    if (!makeReceipt) { new JobRangeReceipt(this, _fcsContext); } 
+    if (makeReceipt) { new JobRangeReceipt(this, _fcsContext); } 
     else {
       MCSInfo mcsInfo = null;
       if (fcsContext != null && fcsContext.getTicket() != null){
