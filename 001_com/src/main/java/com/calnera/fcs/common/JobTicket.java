@@ -38,7 +38,7 @@ public class JobTicket extends JobBase {
     }
 
     private Element _requests;
-    private static long _totalCount = 0;
+    private static volatile long _totalCount = 0;
 
     public JobTicket(String export, FcsContext fcsContext) throws FcsException {
         this(export, fcsContext, false);
@@ -54,7 +54,9 @@ public class JobTicket extends JobBase {
             unPunchIt(fcsContext);
         }
         punchIt(fcsContext);
-        _totalCount++;
+        synchronized (JobTicket.class) {
+            _totalCount++;
+        }
     }
 
     public static String refresh(String export) throws FcsException {
