@@ -162,13 +162,17 @@ public class Kiosk
         synchronized (cleanupLock)
         {
             // Rechecked under the lock so two threads holding the same ticket do not both add it.
-            // A ticket that becomes punched between the checks is skipped without an exception.
+            // A ticket that becomes punched between the checks is rejected with an exception.
             if (!isPunched(context, ticket))
             {
                 synchronized (cleanupLock)
                 {
                     processedList.add(ticket);
                 }
+            }
+            else
+            {
+                throw new FcsException("Job has already been processed or is expired");
             }
         }
         processedCount++;
@@ -197,7 +201,7 @@ public class Kiosk
                     																-getJobMaxAgeMills();
                     // Collections.binarySearch needs the list sorted by the same comparator, which
                     // is why the sort above comes first.
-                    int firstValidTicket = Math.abs(Collections.binarySearch(processedList,
+                    int firstValidTicket = toInsertionIndex(Collections.binarySearch(processedList,
                             														 new JobProxy(oldestValidTime,-1L),
                             														 DATE_COMPARATOR));
 
@@ -253,6 +257,12 @@ public class Kiosk
     }
 
 
+    private static int toInsertionIndex(int searchResult)
+    {
+        return searchResult < 0 ? -searchResult - 1 : searchResult;
+    }
+
+
     public  static HashMap<String, Agent> getAgents()
     {
         return agents;
@@ -284,19 +294,16 @@ public class Kiosk
         {
             agentID = "receipts";
         }
-        if (!agents.containsKey(agentID))
+        synchronized (agents)
         {
-            synchronized (agents)
+            // Checked under the lock so a racing caller does not replace an Agent that is
+            // already stored.
+            if (!agents.containsKey(agentID))
             {
-                // Rechecked under the lock so a racing caller does not replace an Agent that is
-                // already stored.
-                if (!agents.containsKey(agentID))
-                {
-                    agents.put(agentID, new Agent(context, mcsInfo));
-                }
+                agents.put(agentID, new Agent(context, mcsInfo));
             }
+            return agents.get(agentID);
         }
-        return agents.get(agentID);
     }
 
 
