@@ -263,11 +263,12 @@ public class MCSInfo implements XMLTags
 	
 	/**
 	 * Any failure is wrapped in FcsException. Because destroy runs in finally, an exception from
-	 * it replaces the result or any earlier exception.
+	 * it replaces the result, but not an earlier exception.
 	 */
 	public Object execJPO (FcsContext fcsContext, JPOInvocationParams params) throws FcsException
 	{
 		Context	ctx = null;
+		Throwable failure = null;
 		try
 		{
 			// Connect
@@ -280,6 +281,7 @@ public class MCSInfo implements XMLTags
 		}
 		catch ( Throwable e)
 		{
+			failure = e;
 			throw new FcsException(e);
 		}
 		finally
@@ -289,7 +291,10 @@ public class MCSInfo implements XMLTags
 				try {
 					ctx.destroy();
 				} catch (Exception e) {
-					throw new FcsException( e );
+					if (failure == null)
+					{
+						throw new FcsException( e );
+					}
 				}
 			}
 		}
@@ -297,14 +302,16 @@ public class MCSInfo implements XMLTags
 	
 	/**
 	 * A failed-to-null connection falls back to Context.NULL_CONTEXT. An FcsException is rethrown
-	 * unwrapped. The context is not destroyed here.
+	 * unwrapped. A connected context is destroyed afterwards.
 	 */
 	public Object execJPOLocal (FcsContext fcsContext, JPOInvocationParams params) throws FcsException
 	{
+		Context ctx = null;
+		Throwable failure = null;
 		try
 		{
 			// Connect
-			Context ctx = connect (fcsContext);
+			ctx = connect (fcsContext);
 			
 			if (ctx == null)
 			{
@@ -316,6 +323,7 @@ public class MCSInfo implements XMLTags
 		}
 		catch ( Throwable e)
 		{
+			failure = e;
 			if ( e instanceof FcsException)
 			{
 				throw (FcsException)e;
@@ -323,6 +331,20 @@ public class MCSInfo implements XMLTags
 			else
 			{
 				throw new FcsException(e);
+			}
+		}
+		finally
+		{
+			if ( ctx != null && ctx != Context.NULL_CONTEXT)
+			{
+				try {
+					ctx.destroy();
+				} catch (Exception e) {
+					if (failure == null)
+					{
+						throw new FcsException( e );
+					}
+				}
 			}
 		}
 	}
