@@ -33,6 +33,8 @@ public class Resources
      * setters below reset it to null to force a reload.
      */
     private static HashMap<String, String> _properties = null;
+    /** The fully loaded map, published by initProperties once filling is complete. */
+    private static volatile HashMap<String, String> _ready = null;
     private static ServletContext servlet = null;
     private static Properties extraProps = null;
 
@@ -127,8 +129,11 @@ public class Resources
     static public void setExtraProps(Properties p)
     {
         // Clearing the map means the next get() reloads every source, including these properties.
-        extraProps = p;
-        _properties = null;
+        synchronized (lock) {
+            extraProps = p;
+            _ready = null;
+            _properties = null;
+        }
     }
 
     /**
@@ -139,8 +144,11 @@ public class Resources
     {
         // Clearing the map means the next get() reloads every source, now including this context's
         // init parameters.
-        servlet = s;
-        _properties = null;
+        synchronized (lock) {
+            servlet = s;
+            _ready = null;
+            _properties = null;
+        }
     }
     
     /**
@@ -167,11 +175,11 @@ public class Resources
     {
     	// First check without the lock, so reads after initialization never synchronize. The
     	// second check inside the lock stops two threads from loading twice.
-    	if (_properties != null)
+    	if (_ready != null)
     		return;
     	
     	synchronized (lock) {
-    		if (_properties != null)
+    		if (_ready != null)
     			return;
     		
     		// Sources are loaded in this order, and a later put overwrites an earlier one: servlet
@@ -190,13 +198,20 @@ public class Resources
 	            // "framework" bundle. Errors reading it are ignored, and the bundle is not loaded
 	            // in its place.
 	            if (_properties.get("properties") != null) {
+	                FileInputStream fis = null;
 	                try {
-	                    final FileInputStream fis = new FileInputStream(_properties.get("properties"));
+	                    fis = new FileInputStream(_properties.get("properties"));
 	                    final Properties p_fl = new Properties();
 	                    p_fl.load(fis);
-	                    fis.close();
 	                    addProperties(p_fl, "");
 	                } catch (Exception e) {
+	                } finally {
+	                    if (fis != null) {
+	                        try {
+	                            fis.close();
+	                        } catch (Exception e) {
+	                        }
+	                    }
 	                }
 	            } else {
 	            	addBundle("framework");
@@ -215,6 +230,7 @@ public class Resources
 			addProperties(System.getProperties(), "matrix");
 			
 			dumpProperties();
+			_ready = _properties;
     	}
     }
     
@@ -253,9 +269,11 @@ public class Resources
      */
     static public String get(String key, String def)
     {
-        initProperties();
+        HashMap<String, String> props;
+        while ((props = _ready) == null)
+            initProperties();
 
-        String value = _properties.get(key);
+        String value = props.get(key);
         // An empty value counts as missing. Framework.getPropertyValue is then tried through
         // reflection, so a missing Framework class or any Throwable simply leaves the value
         // unresolved.
