@@ -641,6 +641,16 @@ public class CheckinLargeFile implements Dispatche, InternalDispatche{
             {
                Logger.log( fcsContext, "CheckinLargeFile::checkinLF: CHECKINTYPE: " + ciType );
 
+               // The staged file must lie inside the stage base directory.
+               String baseCanonPath = new File( stageBaseDir ).getCanonicalPath();
+               String fileCanonPath = new File( fileFullPath ).getCanonicalPath();
+               if ( ! fileCanonPath.startsWith( baseCanonPath + File.separator ) )
+               {
+                  throw new FcsException( "CheckinLargeFile::checkinLF: staged file "
+                                          + fileFullPath + " is outside stageBaseDir "
+                                          + stageBaseDir );
+               }
+
                // Setup the appropriate permissions to the file. This can
                // be a very expensive thing for a site. But if you hope to
                // have the contents of files be protected in some way, then
@@ -838,6 +848,25 @@ public class CheckinLargeFile implements Dispatche, InternalDispatche{
             }
          }
          // end of the file loop
+
+         // Report the failure status when no receipt could be produced.
+         if ( null == jobReceipt )
+         {
+            try
+            {
+               if( null != response )
+               {
+                  response.getWriter().println( oK_KO.toString() );
+               }
+               fcsContext.addUserParam("__lffcs__SENDTICKET_RESPONSE", oK_KO.toString());
+            }
+            catch ( Exception ex )
+            {
+               throw new FcsException(
+                     "checkinLF: Exception when writting response: "
+                     + ex.getMessage() );
+            }
+         }
 
          // Either all or none of the checkin elements must carry a filename.
          if ( fileMap.size() != 0 )
