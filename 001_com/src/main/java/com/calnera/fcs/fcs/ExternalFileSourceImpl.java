@@ -251,14 +251,14 @@ public class ExternalFileSourceImpl implements ExternalFileSource
 			//itself is not zipped or the server did the zipping
 			if(fileIsZipped && !itemIsZipped )
 			{ 
-				InputStream rawIn = conn.getInputStream(); 
+				InputStream rawIn = _in; 
 				ZipInputStream zipIn = new ZipInputStream(rawIn);
 				zipIn.getNextEntry();
 				result = zipIn;
 			}
 			else if(fileIsZipped && isServerZipped)
 			{
-				InputStream rawIn = conn.getInputStream(); 
+				InputStream rawIn = _in; 
 				ZipInputStream zipIn = new ZipInputStream(rawIn);
 				zipIn.getNextEntry();
 				result = zipIn;
