@@ -169,14 +169,16 @@ public class FcsContext {
 		{
 			if (_currentProtocol != null)
 			{
-				// If closeProtocol throws, the fields stay set and the error is only logged.
+				// If closeProtocol throws, the error is only logged and the fields are still cleared.
 				_currentProtocol.closeProtocol();
-				_currentLocationName = null;
-				_currentProtocol = null;
 			}
 		} catch (Exception ex)
 		{
 			Logger.log(ex);
+		} finally
+		{
+			_currentLocationName = null;
+			_currentProtocol = null;
 		}
 	}
 
