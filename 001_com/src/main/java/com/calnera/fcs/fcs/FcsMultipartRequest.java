@@ -84,8 +84,13 @@ public class FcsMultipartRequest {
 			throw new IOException("Corrupted data stream, can't find boundary");
 		}
 
-		item.setSize(readAndSaveFile(handler, intialBoundary,
-				new BufferedOutputStream(item.getOutputStream(filename)), true));
+		OutputStream itemOut = new BufferedOutputStream(item.getOutputStream(filename));
+		try {
+			item.setSize(readAndSaveFile(handler, intialBoundary, itemOut, true));
+		} catch (IOException e) {
+			itemOut.close();
+			throw e;
+		}
 		
 		if(item.isDBChecksum()) {
 			String csum = item.getDBCheckSumFromOutputStream();
@@ -181,44 +186,52 @@ public class FcsMultipartRequest {
 
 		zipStream = new ZipInputStream( servletFIS, Charset.forName( "UTF8" ) );
 
-		while ( zipStream.getNextEntry() != null ) {
-			// The file name of each entry comes from the indexed request parameter
-			String filenameIndexStr = _checkinHandler.getParam( this, FcsClient.FILENAME_FIELD_NAME + nFile, "" );
-			nFile++;
-			String filename = stripPath( filenameIndexStr );
+		try {
+			while ( zipStream.getNextEntry() != null ) {
+				// The file name of each entry comes from the indexed request parameter
+				String filenameIndexStr = _checkinHandler.getParam( this, FcsClient.FILENAME_FIELD_NAME + nFile, "" );
+				nFile++;
+				String filename = stripPath( filenameIndexStr );
 
-			Item item = _checkinHandler.fileStart( this, filename );
-			fileOut = new BufferedOutputStream(item.getOutputStream(filename));
-
-			int uncompressedFileSize = 0;
-
-			int	readCount;
-			while ((readCount = zipStream.read( b, 0, b.length )) != -1 ) {
-				fileOut.write( b, 0, readCount );
-				uncompressedFileSize += readCount;
-			}
-
-			fileOut.close();
-
-			item.setSize(uncompressedFileSize);
-			if(item.isDBChecksum()) {
-				String csum = item.getDBCheckSumFromOutputStream();
-				if(csum != null) {
-					Logger.log(_context, "Checksum: " + item.getFileName() + ", " + item.getHashName() + " Checksum=" + csum);
+				Item item = _checkinHandler.fileStart( this, filename );
+				if (item == null) {
+					// Ignore this entry and continue with the next one
+					continue;
 				}
-			}
-			if(item.isNetworkChecksum()) {
-				String csum = item.getNetworkCheckSumFromOutputStream();
-				if(csum != null) {
-					_cachedChecksum = csum;
-					_cachedHashname = item.getHashName();
-				}
-			}
+				fileOut = new BufferedOutputStream(item.getOutputStream(filename));
 
-			_checkinHandler.fileEnd( item );
+				long uncompressedFileSize = 0;
+
+				int	readCount;
+				try {
+					while ((readCount = zipStream.read( b, 0, b.length )) != -1 ) {
+						fileOut.write( b, 0, readCount );
+						uncompressedFileSize += readCount;
+					}
+				} finally {
+					fileOut.close();
+				}
+
+				item.setSize(uncompressedFileSize);
+				if(item.isDBChecksum()) {
+					String csum = item.getDBCheckSumFromOutputStream();
+					if(csum != null) {
+						Logger.log(_context, "Checksum: " + item.getFileName() + ", " + item.getHashName() + " Checksum=" + csum);
+					}
+				}
+				if(item.isNetworkChecksum()) {
+					String csum = item.getNetworkCheckSumFromOutputStream();
+					if(csum != null) {
+						_cachedChecksum = csum;
+						_cachedHashname = item.getHashName();
+					}
+				}
+
+				_checkinHandler.fileEnd( item );
+			}
+		} finally {
+			zipStream.close();
 		}
-
-		zipStream.close();
 
 		// Read through the remaining data of this part
 		while(servletFIS.read(b) != -1);
@@ -330,6 +343,14 @@ public class FcsMultipartRequest {
 			return null; // no boundary
 		}
 		String boundary = type.substring(index + 9); // 9 for "boundary="
+		int semi = boundary.indexOf(';');
+		if (semi != -1) {
+			boundary = boundary.substring(0, semi);
+		}
+		boundary = boundary.trim();
+		if (boundary.length() >= 2 && boundary.startsWith("\"") && boundary.endsWith("\"")) {
+			boundary = boundary.substring(1, boundary.length() - 1);
+		}
 		return "--" + boundary;
 	}
 
