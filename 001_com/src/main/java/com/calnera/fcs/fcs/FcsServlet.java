@@ -379,7 +379,7 @@ public class FcsServlet extends HttpServlet {
 			response.setContentType("text/html; charset=" + charset);		
 		} else {
 			appendLine(buffy, receiptStr);
-			response.setContentType("text/plain");
+			response.setContentType("text/plain; charset=" + charset);
 		}
 		
 		// The length is counted in bytes of the request charset, not in characters. For example,
