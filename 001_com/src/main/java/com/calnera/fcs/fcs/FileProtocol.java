@@ -209,12 +209,14 @@ public class FileProtocol extends Protocol {
 	 */
 	public void closeProtocol() throws FcsException {
 		try {
-			if (_outputStream != null) {
-				_outputStream.close();
-			}
-
-			if (_inputStream != null) {
-				_inputStream.close();
+			try {
+				if (_outputStream != null) {
+					_outputStream.close();
+				}
+			} finally {
+				if (_inputStream != null) {
+					_inputStream.close();
+				}
 			}
 		} catch (Exception e) {
 			throw new FcsException(removeRootPathFromMessage(e.getMessage()));
@@ -318,9 +320,11 @@ public class FileProtocol extends Protocol {
 	    public void close() throws IOException
 		{
 	    	// sync while the descriptor is still valid
-	    	this.getFD().sync();
-	    	
-	    	super.close();
+	    	try {
+	    		this.getFD().sync();
+	    	} finally {
+	    		super.close();
+	    	}
 	    }
 	}
 
