@@ -385,9 +385,9 @@ public final class Item {
 			}
 		}
 
-		// With only a start, the rest of the stream is returned and _end is set to the size.
+		// With only a start, the rest of the stream is returned and _end is set to size - 1.
 		if(_end==-1) {
-			_end = _size;
+			_end = _size - 1;
 			return is;
 		}
 
