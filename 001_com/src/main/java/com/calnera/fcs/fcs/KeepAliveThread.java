@@ -52,6 +52,10 @@ class KeepAliveThread extends Thread{
             try {
                 out.print("\n");
                 out.flush();
+                if (out.checkError()) {
+                    _localStop = true;
+                    break;
+                }
                 Thread.sleep(period); 
             }
             catch (Exception e){
