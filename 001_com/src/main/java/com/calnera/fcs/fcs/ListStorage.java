@@ -61,7 +61,7 @@ public class ListStorage implements Dispatche {
                 }			
                 
                 File f = null, n;
-                while((null != (n = tree.getNext())) && (targetSize > count)) {
+                while((targetSize > count) && (null != (n = tree.getNext()))) {
                     f = n;
                     
                     // Files that are gone, have a zero modification time, or are younger than age
