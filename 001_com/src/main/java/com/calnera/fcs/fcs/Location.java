@@ -108,7 +108,7 @@ public class Location implements XMLTags {
 	MxXMLUtils.setElementValue(_root, "ftpUser", info.ftpUser);
 	// This is the reverse of the decoding in the FcsContext constructor. info.ftpPassword must not
 	// be null, because getBytes is called on it.
-	MxXMLUtils.setElementValue(_root, "ftpPassword", Mime64.encode(Security.encrypt(info.ftpPassword.getBytes())));
+	MxXMLUtils.setElementValue(_root, "ftpPassword", Mime64.encode(Security.encrypt(info.ftpPassword.getBytes("UTF8"))));
 
 	String pathName = info.pathName;
 	if (!Resources.isNull(pathName)) {
