@@ -377,15 +377,18 @@ public class MCopyService
 
             if (doCopy)
             {
+               InputStream in = null;
+               OutputStream out = null;
                try
                {
                   // Get a streams
                      
-                  InputStream in =  srcItem.getInputStream();
-                  OutputStream out = destItem.getOutputStream(fileItem.getSrcFileName());
+                  in =  srcItem.getInputStream();
+                  out = destItem.getOutputStream(fileItem.getSrcFileName());
                   // Copy the streams
                   destItem.setSize(TransportUtil.transport(in, out));
                   in.close();
+                  in = null;
                   // A bad DB checksum is raised on close. With warn-only it is logged at level 3
                   // and the copy is kept; otherwise it becomes an FcsException.
                   try {
@@ -401,6 +404,12 @@ public class MCopyService
                }
                catch (IOException e)
                {
+                  if (in != null) {
+                     try { in.close(); } catch (IOException ignore) { }
+                  }
+                  if (out != null) {
+                     try { out.close(); } catch (IOException ignore) { }
+                  }
                   throw new FcsException(e);
                }
 
