@@ -166,7 +166,7 @@ public class Media implements Dispatche {
                 } else {
                     if (start.isEmpty()) {
                         long suffixLen = Long.parseLong(rawend);
-                        long offset = mediaRequestData.getSize() - 1;
+                        long offset = mediaRequestData.getSize();
                         startVal = offset - suffixLen;
                         // A zero-length suffix asks for nothing and is skipped. A suffix longer
                         // than the file is clamped to start at 0.
