@@ -229,7 +229,7 @@ protected final FcsContext _ctx;
     		Class clazz = Resources.findExtensionClass("ematrix.fcs.protocol", protString, protoList.get(protString));
             // protoList's entry is passed to the "ematrix.fcs.protocol" extension lookup. Whatever
             // class is found must be a Protocol subclass.
-            Class<? extends Protocol> protClass = clazz.asSubclass(Protocol.class);
+            Class<? extends Protocol> protClass = (clazz == null) ? null : clazz.asSubclass(Protocol.class);
 
             if (protString == null || protClass == null) {
                 throw new FcsException("Unknown protocol: " + protString);
