@@ -82,7 +82,7 @@ public class ZipOutputStreamSourceHandler extends HttpMonopartOutputStreamSource
                     if (lang.indexOf("ja") == 0) //ja and ja-jp
                     {
                         localeString = "MS932";
-                    } else if (lang.indexOf("zh-cn") == 0)     //Chinese Simplified
+                    } else if (lang.regionMatches(true, 0, "zh-cn", 0, 5))     //Chinese Simplified
                     {
                         localeString = "MS936";
                     } else if (lang.indexOf("zh") == 0)     //Chinese Traditional
