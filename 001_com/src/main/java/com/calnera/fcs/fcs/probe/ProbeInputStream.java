@@ -36,7 +36,8 @@ public class ProbeInputStream extends FilterInputStream {
         long st = System.currentTimeMillis();
         int i = in.read();
         readwait += System.currentTimeMillis() - st;
-        readsize++;
+        if (i != -1)
+            readsize++;
 
         return i;
     }
