@@ -32,7 +32,8 @@ public class ProbeServletInputStream extends ServletInputStream {
 	long st=System.currentTimeMillis();
 		int i=in.read();
 		readwait+=System.currentTimeMillis()-st;
-		readsize++;
+		if (i != -1)
+			readsize++; //-1 means end of stream
 
 		return i;
 	}
