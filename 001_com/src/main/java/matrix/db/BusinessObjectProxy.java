@@ -333,8 +333,7 @@ public class BusinessObjectProxy implements Cloneable, Serializable
     public BusinessObjectProxy(Element element)
     {
         // Tag names must match those written by getRoot, including "alternativeVersion" and
-        // "corelation", which differ from the field names. getRoot also writes a checksum element
-        // that is not read here, so after a round trip through XML _checksum is null and
+        // "corelation", which differ from the field names. After a round trip through XML
         // _isReplicated is false.
         _oid = MxXMLUtils.getElementValue(element, "oid");
         _format = MxXMLUtils.getElementValue(element, "format");
@@ -351,6 +350,7 @@ public class BusinessObjectProxy implements Cloneable, Serializable
         _store = MxXMLUtils.getElementValue(element, "store");
         _locationOverride = MxXMLUtils.getElementValue(element, "locationOverride");
         _corelationId = MxXMLUtils.getElementValue(element, "corelation");
+        _checksum = MxXMLUtils.getElementValue(element, "checksum");
 
     }
 
@@ -940,6 +940,12 @@ public class BusinessObjectProxy implements Cloneable, Serializable
         {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(_oid, _fileName, _format, _store, _locationOverride);
     }
 
 /**
