@@ -457,8 +457,8 @@ public class ObjectEventMonitor {
             evttyplst[i] = new bosIntegerSt();
         for (int i = 0; i < events.size(); i++) {
             evttyplst[i].value = ((ObjectEvent)events.get(i)).getEventType();
-            // Only -1 and 1 through 5 are accepted here. An event whose type is 6, 7 or 8 makes
-            // purge(context, where, events) throw.
+            // Only -1 and 1 through 8 are accepted here, the same as for the int array. Any other
+            // value makes purge(context, where, events) throw.
             switch (evttyplst[i].value) {
                 case -1:
                 case 1:
@@ -466,6 +466,9 @@ public class ObjectEventMonitor {
                 case 3:
                 case 4:
                 case 5:
+                case 6:
+                case 7:
+                case 8:
                     break;
                 default:
                     throw new MatrixException("invalid event type [" + i + "]: " + evttyplst[i].value);
