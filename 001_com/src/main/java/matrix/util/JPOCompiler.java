@@ -127,6 +127,8 @@ final public class JPOCompiler
 
   		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
+		// Calls are serialized so that one call's redirection never overlaps another's.
+		synchronized (JPOCompiler.class) {
 		PrintStream originalErrorStream = System.err;
   		PrintStream originalOutStream = System.out;
         // Starts as failure, so an exception thrown before javac returns still yields the captured
@@ -166,6 +168,7 @@ final public class JPOCompiler
  		// An empty string means success. A nonzero javac result, or any exception, returns the
  		// captured output instead.
  		return (result != 0) ? baos.toString() : "";
+		}
 	}
 
 	private Class<?> findClass(String className) throws Exception {
