@@ -8,7 +8,11 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.ListIterator;
+import java.util.Spliterator;
 import java.util.Vector;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 import matrix.db.ErrorObject;
 
@@ -280,6 +284,30 @@ public class List<T> extends Vector {
 	public Iterator<T> iterator() {
 		return (Iterator<T>) _data.iterator();
 	} 
+
+	@SuppressWarnings("unchecked")
+	public void forEach(Consumer action) {
+		_data.forEach(action);
+	}
+
+	@SuppressWarnings("unchecked")
+	public boolean removeIf(Predicate filter) {
+		return _data.removeIf(filter);
+	}
+
+	@SuppressWarnings("unchecked")
+	public void replaceAll(UnaryOperator operator) {
+		_data.replaceAll(operator);
+	}
+
+	@SuppressWarnings("unchecked")
+	public void sort(Comparator c) {
+		_data.sort(c);
+	}
+
+	public Spliterator spliterator() {
+		return _data.spliterator();
+	}
 
  	@SuppressWarnings("unchecked")
 	public  java.util.List<T> getTypedList() {
