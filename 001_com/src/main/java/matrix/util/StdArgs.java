@@ -200,10 +200,10 @@ public class StdArgs
                         {
                             if (argNumber + 1 >= args.length)
                             {
-                                // This is only recorded in _errors and does not by itself make
-                                // process return false.
+                                // This is recorded in _errors and makes process return false.
                                 _errors.add("Argument '" + key + "' is missing its value");
-                                break;
+                                missingValue(prototype);
+                                return false;
                             }
                             nextValue = args[argNumber+1];
                             if (nextValue.startsWith("-"))
@@ -437,6 +437,12 @@ public class StdArgs
             }
         }
 
+        public void clear()
+        {
+            super.clear();
+            _data.clear();
+        }
+
         public Iterator<T> iterator()
         {
             return _data.iterator();
@@ -460,7 +466,7 @@ public class StdArgs
          StringBuffer buffer = new StringBuffer();
 
         // append back the processed args
-        for (int i = 0 ; i < this._processedArgs.length ; i++)
+        for (int i = 0 ; this._processedArgs != null && i < this._processedArgs.length ; i++)
         {
             // Tokens are joined with single spaces, so an argument containing spaces cannot be
             // told apart from two separate arguments.
