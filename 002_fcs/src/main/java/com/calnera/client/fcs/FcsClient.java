@@ -292,9 +292,22 @@ public class FcsClient {
 			}
 			for (Thread t : threads)
 				t.join();
-			if (!failures.isEmpty())
+			if (!failures.isEmpty()) {
+				for (int i = 0; i < threads.size(); i++) {
+					try {
+						outs.get(i).close();
+					} catch (IOException e) {
+						failures.get(0).addSuppressed(e);
+					}
+					try {
+						ins.get(i).close();
+					} catch (IOException e) {
+						failures.get(0).addSuppressed(e);
+					}
+				}
 				throw failures.get(0);
-			OutputStream dest = sink.getNextOutputStream(fileName, zip);
+			}
+			OutputStream dest = sink.getNextOutputStream(fileName, false);
 			if (dest == null)
 				throw new FcsException("Aborted: no output for " + fileName, 500);
 			try (OutputStream d = dest) {
@@ -528,7 +541,7 @@ public class FcsClient {
 			return "";
 		String ext = headerParam(disposition, "filename*");
 		if (ext != null && ext.toLowerCase(Locale.ENGLISH).startsWith("utf-8''"))
-			return URLDecoder.decode(ext.substring(7), StandardCharsets.UTF_8);
+			return URLDecoder.decode(ext.substring(7).replace("+", "%2B"), StandardCharsets.UTF_8);
 		String name = headerParam(disposition, "filename");
 		if (name == null)
 			return "";
