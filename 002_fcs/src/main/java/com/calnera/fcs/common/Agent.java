@@ -110,6 +110,8 @@ public abstract class Agent {
 				// since the first check.
 				if (!isPunched(proxy, version)) {
 					_processedList.add(proxy);
+				} else {
+					throw new FcsException("Job has already been processed or is expired",410);
 				}
 			}
 		}
@@ -145,8 +147,8 @@ public abstract class Agent {
 	
 	public void unPunchIt(JobProxy ticket) {
 		List<JobProxy> list = _processedList;
-		if (list.contains(ticket)) {
-			synchronized (_processedList) {
+		synchronized (_processedList) {
+			if (list.contains(ticket)) {
 				list.remove(ticket);
 			}
 		}
@@ -160,8 +162,12 @@ public abstract class Agent {
     public static HashMap<String,Agent> getAgents() {
     	HashMap<String,Agent> agents = new HashMap<String,Agent>();
     	// MCS agents are added second, so a key present in both maps maps to the MCS agent.
-    	agents.putAll(fcsAgents);
-    	agents.putAll(mcsAgents);
+    	synchronized (fcsAgents) {
+    		agents.putAll(fcsAgents);
+    	}
+    	synchronized (mcsAgents) {
+    		agents.putAll(mcsAgents);
+    	}
     	// add a "Local" entry only when the local agent has been used
 		if ((FcsAgent.localAgent._cleanupCount + FcsAgent.localAgent._processedList.size()) != 0) {
     		agents.put("Local", FcsAgent.localAgent);
@@ -171,7 +177,10 @@ public abstract class Agent {
 
     public static McsAgent getMcsAgent(FcsContext fcsContext) {
     	String key = fcsContext.getContextConnect();
-    	McsAgent agent = mcsAgents.get(key);
+    	McsAgent agent;
+    	synchronized (mcsAgents) {
+    		agent = mcsAgents.get(key);
+    	}
     	if(agent != null)
     		return agent;
     	
@@ -191,7 +200,10 @@ public abstract class Agent {
     	if (FcsResources.isNull(url)) {
     		return FcsAgent.localAgent;
     	}
-    	FcsAgent agent = fcsAgents.get(url);
+    	FcsAgent agent;
+    	synchronized (fcsAgents) {
+    		agent = fcsAgents.get(url);
+    	}
     	if(agent != null)
     		return agent;
     	
