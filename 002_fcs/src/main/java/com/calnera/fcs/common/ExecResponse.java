@@ -208,7 +208,7 @@ public class ExecResponse extends RequestResponse
             // 500 and status -1.
             e.setTextContent(((FcsException) value).getMessage());
             root.appendChild(e);
-        } else if (businessObjectProxyClass.isInstance(value)) {
+        } else if (businessObjectProxyClass != null && businessObjectProxyClass.isInstance(value)) {
             // It's BusinessObjectProxy
             root.appendChild((Element) boptoXML.invoke(value, root.getOwnerDocument()));
         } else {
