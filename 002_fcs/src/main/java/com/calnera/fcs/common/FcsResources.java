@@ -35,7 +35,9 @@ public class FcsResources {
 	
 	private static final Object lock = new Object();
 
-	private static HashMap<String, String> _properties = null;
+	private static volatile HashMap<String, String> _properties = null;
+
+	private static volatile boolean _ready = false;
 	
 	private static ServletContext servlet = null;
 	
@@ -264,7 +266,7 @@ public class FcsResources {
 	 */
 	private static void initProperties() {
 
-		if ( _properties != null )
+		if ( _properties != null && _ready )
 			return;
 		
   	    synchronized(lock) {
@@ -274,6 +276,7 @@ public class FcsResources {
   	    	if ( _properties != null ) // in case 2 threads waiting ...
   	    		return;
   	    	
+  	    	_ready = false;
   	    	_properties = new HashMap<String, String>();
   	
 		    // First the eventual servlet init parameters
@@ -291,8 +294,11 @@ public class FcsResources {
 		  	    			FileInputStream instr;
 		  	    			instr = new FileInputStream(f);
 		  	    			Properties pro = new Properties();
-		  	    			pro.load(instr);
-		  	    			instr.close();
+		  	    			try {
+		  	    				pro.load(instr);
+		  	    			} finally {
+		  	    				instr.close();
+		  	    			}
 		  	    			addProperties(pro, "");
 		  	    		}
 		  	    		else {
@@ -341,6 +347,7 @@ public class FcsResources {
     		for (String string : extension) {
 				compressedExtension.add(string);
 			}
+    		_ready = true;
 
   	    }
 
@@ -862,7 +869,7 @@ public class FcsResources {
 	        return false;
 	    int extensionDot = filename.lastIndexOf('.');
 
-	    if( extensionDot == -1 && extensionDot+1 >= filename.length() )
+	    if( extensionDot == -1 || extensionDot+1 >= filename.length() )
 	      return false;
 	    String ext = filename.substring( extensionDot+1 );
 
