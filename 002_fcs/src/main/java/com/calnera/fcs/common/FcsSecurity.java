@@ -89,7 +89,7 @@ public final class FcsSecurity {
 
 	private static HashMap<String, PrivateKey> _privKeyStore = null;
 	
-	private static HashMap<String, SecretKey> _aesKeyStore = null;
+	private static volatile HashMap<String, SecretKey> _aesKeyStore = null;
 
 	private static HashMap<String, String> _keyMap = null;
 	
@@ -301,6 +301,9 @@ public final class FcsSecurity {
 			if (noPadding) {
 				ticketKey = _aesKeyStore.get(aesKey);
 				aesiv = AESIV;
+				if (isOlderVersionThanR420) {
+					encodedAesKey = encryptRSA(ticketKey.getEncoded(), targetKeyVersion, noPadding);
+				}
 				if (!isOlderVersionThanR420) {
 					// R420 and later always use mixed key mode
 					targetKeyVersion = aesKey;
@@ -797,7 +800,9 @@ public final class FcsSecurity {
 		synchronized (keyStoreKey) {
 			String keyStorePath = FcsResources.getFCSVar(KEYSTOREPATH, null);
 			SecretKey sk = new SecretKeySpec(Mime64.decode(data), "AES");
-			SecretKey result = _aesKeyStore.put(keyid, sk);
+			HashMap<String, SecretKey> copy = new HashMap<String, SecretKey>(_aesKeyStore);
+			SecretKey result = copy.put(keyid, sk);
+			_aesKeyStore = copy;
 			if (result != null && Arrays.equals(sk.getEncoded(), result.getEncoded()))
 				return;
 			FcsKeyStore.importAESKey(keyStorePath, keyid, keyStoreKey, data);
@@ -864,7 +869,7 @@ public final class FcsSecurity {
 		SecretKey k = _aesKeyStore.get(loweredKey);
 		if(k==null)
 			return null;		
-		return new String(k.getEncoded());
+		return new String(k.getEncoded(), StandardCharsets.ISO_8859_1);
 	}
 
 	public static String getAESKeyAlias() {
