@@ -310,10 +310,10 @@ public final class FileURLData implements XMLTags {
             // new secure version
             _securityPolicy = AbstractFileURLPolicy.parseLegacy((HashMap<String, String>) info.get(9));
 
-        } else if (info.size() > 8) {
+        } else if (info.size() > 7) {
             version = FcsVersion.R417;
             long checktime = 0;
-            if (info.size() > 7)
+            if (info.size() > 8)
                 checktime = (Long) info.get(8);
             else
                 checktime = (Long) info.get(6) + FcsResources.R215TimeStampDelta();
