@@ -20,4 +20,9 @@ public final class JobProxy
         JobProxy oj = (JobProxy) obj;
         return _id == oj._id;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (_id ^ (_id >>> 32));
+    }
 }
