@@ -87,10 +87,11 @@ public class JobReceipt<T extends RequestResponse> extends JobBase
     }
 
     /**
-     * Each call appends every response's immutable to the buffer without clearing it, then checks
-     * the result against the signature.
+     * Each call appends every response's immutable to the buffer, checks the result against the
+     * signature, then restores the buffer to its previous length.
      */
     public void validateImmutable() throws FcsException{
+        int mark = this.immutable.length();
         try{
             for(RequestResponse response : responses){
                 registerResponse(response);
@@ -100,6 +101,8 @@ public class JobReceipt<T extends RequestResponse> extends JobBase
             }
         }catch(Exception ex){
             throw new FcsException(ex);
+        }finally{
+            this.immutable.setLength(mark);
         }
     }
 
