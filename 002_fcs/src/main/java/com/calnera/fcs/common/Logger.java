@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
 
 import org.slf4j.LoggerFactory;
 
@@ -295,7 +296,7 @@ public class Logger {
 	 */
 	private static void kernelLog(int level, String loggerName, String msg, Object arg, Throwable t) {
 		if (arg != null) {
-			msg = msg.replaceFirst("\\{\\}", arg.toString());
+			msg = msg.replaceFirst("\\{\\}", Matcher.quoteReplacement(arg.toString()));
 		}
 
 		String argument = null;
@@ -407,7 +408,7 @@ public class Logger {
 		// Substitution happens before the level check, so it runs even for events that are then
 		// dropped.
 		if (arg != null) {
-			msg = msg.replaceFirst("\\{\\}", arg.toString());
+			msg = msg.replaceFirst("\\{\\}", Matcher.quoteReplacement(arg.toString()));
 		}
 
 		if (level < Logger.INFO) {
