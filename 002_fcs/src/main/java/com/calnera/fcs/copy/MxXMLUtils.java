@@ -108,7 +108,7 @@ public class MxXMLUtils {
 		}
 
 		if (s2 != null) {
-			ret = ret + "/" + s2;
+			ret = (ret == null) ? s2 : ret + "/" + s2;
 		}
 
 		return ret;
@@ -196,7 +196,7 @@ public class MxXMLUtils {
 		}
 		decompresser.end();
 		int size = list.size();
-		byte[] result = new byte[ (size - 1)*multiplier +
+		byte[] result = new byte[ size == 0 ? 0 : (size - 1)*multiplier +
 				((byte [])list.get(size-1)).length ];
 		int curr = 0;
 		for (byte[] byteA : (List<byte[]>)list) {
