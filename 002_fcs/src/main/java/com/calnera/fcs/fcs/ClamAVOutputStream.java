@@ -79,15 +79,21 @@ public class ClamAVOutputStream extends OutputStream
 		clamAVout.writeInt(0);
 
 		InputStream in = socket.getInputStream();
-		byte[] buf = new byte[8192];
-		int bytes = in.read(buf);
-		String response = new String(buf, 0, bytes);
-		in.close();
-		clamAVout.close();
-		socket.close();
+		String response;
+		try {
+			byte[] buf = new byte[8192];
+			int bytes = in.read(buf);
+			if (bytes < 0)
+				throw new IOException("No reply from anti-virus scanner");
+			response = new String(buf, 0, bytes);
+		} finally {
+			closed = true;
+			in.close();
+			clamAVout.close();
+			socket.close();
+		}
 		cost += System.nanoTime() - t0;
 		ctx.getProbe().setAVWait(cost / 1000000);
-		closed = true;
 		if (response.indexOf("FOUND") >= 0) {
 			Logger.log("AV", ctx, "AV response: " + response, 2);
 			ProbeCentral.writeAntivirusResult(ctx, response);
