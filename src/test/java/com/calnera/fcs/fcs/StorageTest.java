@@ -105,6 +105,8 @@ public class StorageTest {
 		Files.writeString(base.resolve("p1/t1/sub/f.txt"), "tenant file");
 		assertEquals("t2", send("copytenantfile", CopyTenantFilesResponse::new, new CopyTenantFilesData(L, L, "p1", base.toString(), "t1", "t2")).get(0).getToTenantUid());
 		assertEquals("tenant file", Files.readString(base.resolve("p1/t2/sub/f.txt")));
+		assertEquals("t10", send("copytenantfile", CopyTenantFilesResponse::new, new CopyTenantFilesData(L, L, "p1", base.toString(), "t1", "t10")).get(0).getToTenantUid());
+		assertEquals("tenant file", Files.readString(base.resolve("p1/t10/sub/f.txt")));
 
 		assertEquals("t1", send("deletetenantfile", DeleteTenantFilesResponse::new, new DeleteTenantFilesData(L, L, "p1", base.toString(), "t1")).get(0).getTenantUid());
 		assertFalse(Files.exists(base.resolve("p1/t1")));

@@ -62,7 +62,8 @@ public class CopyTenantFiles implements Dispatche {
 
 				// Copying a folder into its own subtree would keep finding the new copies and
 				// never end.
-				if (toTenantDir.getCanonicalPath().startsWith(fromTenantDir.getCanonicalPath())){
+				if (toTenantDir.getCanonicalPath().equals(fromTenantDir.getCanonicalPath())
+						|| toTenantDir.getCanonicalPath().startsWith(fromTenantDir.getCanonicalPath() + File.separator)){
 					throw new FcsException("Invalid Tenant Folders, One contains the other. From:"+ fromTenantDir.getCanonicalPath() + ", To:" + toTenantDir.getCanonicalPath());
 				}
 
@@ -105,8 +106,8 @@ public class CopyTenantFiles implements Dispatche {
 				copyFolder(srcFile,destFile);
 			}
 		}else{
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dest);
+			try (InputStream in = new FileInputStream(src);
+					OutputStream out = new FileOutputStream(dest)) {
 
 			byte[] buffer = new byte[1024];
 
@@ -116,6 +117,7 @@ public class CopyTenantFiles implements Dispatche {
 			}
 			in.close();
 			out.close();
+			}
 		}
 	}
 
