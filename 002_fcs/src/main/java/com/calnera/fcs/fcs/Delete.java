@@ -115,7 +115,9 @@ public class Delete implements Runnable {
 				deletepool.execute(d);
 			}
 			else {
-				list.addLast(d);
+				synchronized (list) {
+					list.addLast(d);
+				}
 			}
 		}
 
@@ -205,7 +207,10 @@ public class Delete implements Runnable {
 				// move old items to the delete pool
 				try {
 					while(true) {
-						Delete d = list.pollFirst();
+						Delete d;
+						synchronized (list) {
+							d = list.pollFirst();
+						}
 						if(d!=null) {
 							// Entries older than the maximum ticket age in seconds move to the
 							// pool; with an age of 600 a delete waits at least 10 minutes. The
@@ -214,7 +219,10 @@ public class Delete implements Runnable {
 							if (d.ts<System.currentTimeMillis()-FcsResources.getMaxTicketAge()*1000)
 								deletepool.execute(d);
 							else {
-								list.addFirst(d); break;
+								synchronized (list) {
+									list.addFirst(d);
+								}
+								break;
 							}
 						} else break;
 					}
