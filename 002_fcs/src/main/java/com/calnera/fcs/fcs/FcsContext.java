@@ -362,7 +362,7 @@ public class FcsContext {
 	 * releaseAsyncOP. With a budget of 2, two calls return true and a third returns false until a
 	 * release.
 	 */
-	public boolean canAsyncOP() {
+	public synchronized boolean canAsyncOP() {
 		if (nbThreadAvaillable == 0) {
 			Logger.log("Async", "Limit of thread per request reached");
 			return false;
