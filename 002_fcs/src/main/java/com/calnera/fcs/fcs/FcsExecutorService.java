@@ -53,7 +53,7 @@ public class FcsExecutorService {
 	 * before this returns, and a failure is thrown here as FcsException rather than from get.
 	 */
 	public static <T> Future<T> submit(FcsContext ctx, Callable<T> task) throws FcsException{
-		if(ctx.canAsyncOP() && _pool != null) {
+		if(_pool != null && ctx.canAsyncOP()) {
 			Logger.log("Async", ctx, "Global Thread Usage :" + _pool.getActiveCount() + "/" + nThreads);
 			try {
 				Future<T> ret = _pool.submit(new CallableWithRelease<T>(task, ctx));
@@ -74,7 +74,7 @@ public class FcsExecutorService {
 	 * itself.
 	 */
 	public static boolean submit(FcsContext ctx, Runnable task) throws FcsException{
-		if(ctx.canAsyncOP() && _pool != null) {
+		if(_pool != null && ctx.canAsyncOP()) {
 			Logger.log("Async", ctx, "Global Thread Usage :" + _pool.getActiveCount() + "/" + nThreads);
 			try {
 				_pool.submit(new RunnableWithrelease(task, ctx));
