@@ -76,11 +76,14 @@ public class FcsMultipartRequest {
 
         String name = decodedFilename;
         BufferedOutputStream bos = new BufferedOutputStream(currentItem.getOutputStream(name));
-        while ((res = _multipartPIS.read(bbuf, 0, bbuf.length)) != -1) {
-            bos.write(bbuf, 0, res);
-            fileSize += res;
+        try {
+            while ((res = _multipartPIS.read(bbuf, 0, bbuf.length)) != -1) {
+                bos.write(bbuf, 0, res);
+                fileSize += res;
+            }
+        } finally {
+            bos.close();
         }
-        bos.close();
         currentItem.setSize(fileSize);
         this._checkinHandler.fileEnd(currentItem);
     }
@@ -190,6 +193,14 @@ public class FcsMultipartRequest {
             return null;
         }
         String boundary = line.substring(index + 9); // 9 for "boundary="
+        int semi = boundary.indexOf(';');
+        if (semi != -1) {
+            boundary = boundary.substring(0, semi);
+        }
+        boundary = boundary.trim();
+        if (boundary.length() > 1 && boundary.charAt(0) == '"' && boundary.endsWith("\"")) {
+            boundary = boundary.substring(1, boundary.length() - 1);
+        }
         // The real boundary is always preceeded by an extra "--"
         boundary = "--" + boundary;
         return boundary;
