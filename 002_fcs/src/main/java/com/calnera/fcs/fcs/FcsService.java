@@ -261,6 +261,8 @@ public class FcsService
                 "zipStream", null);
 
         boolean status = false;
+        OutputStream os = null;
+        OutputStream zos = null;
         try
         {
             innercontext.getProbe().setVerb("checkoutAndCheckinSrc");
@@ -276,8 +278,8 @@ public class FcsService
             CheckinData chkin = (CheckinData) lchkin.get(0);
             Item item = Item.newItem(chkin, outercontext);
             outercontext.addNewItem(item);
-            OutputStream os = item.getOutputStream(null);
-            OutputStream zos = null;
+            os = item.getOutputStream(null);
+            zos = null;
             FcsOutputStream fos = new FcsOutputStream(os);
             List checkoutItems = jbchktckt.getRequests(CheckoutData.class);
             boolean isZipStream = (checkoutItems.size() > 1);
@@ -361,6 +363,28 @@ public class FcsService
         }
         finally
         {
+            if (!status && zos != null)
+            {
+                try
+                {
+                    zos.close();
+                }
+                catch (IOException eToIgnore)
+                {
+                    // nothing to do
+                }
+            }
+            if (!status && os != null)
+            {
+                try
+                {
+                    os.close();
+                }
+                catch (IOException eToIgnore)
+                {
+                    // nothing to do
+                }
+            }
             if (innercontext != null)
                 innercontext.dispose(status);
         }
@@ -386,6 +410,7 @@ public class FcsService
 
         List listOfCheckinData = jobTicket.getRequests(CheckinData.class);
         Iterator iterator = listOfCheckinData.iterator();
+        OutputStream os = null;
         try
         {
             while (inputstreamSource.hasNext())
@@ -427,10 +452,11 @@ public class FcsService
 
                 context.addNewItem(item);
                 InputStream is = inputstreamSource.getInputStream();
-                OutputStream os = item.getOutputStream(filename);
+                os = item.getOutputStream(filename);
                 long size = FcsTransportUtil.transport(is, os);
                 item.setSize(size);
                 os.close();
+                os = null;
                 item.waitCheckinEnd();
                 if (item.getFileName() == null)
                 {
@@ -450,6 +476,17 @@ public class FcsService
         }
         catch (Exception e)
         {
+            if (os != null)
+            {
+                try
+                {
+                    os.close();
+                }
+                catch (IOException eToIgnore)
+                {
+                    // nothing to do
+                }
+            }
             // We got an error. Try and delete all the checked in files.
             try
             {
