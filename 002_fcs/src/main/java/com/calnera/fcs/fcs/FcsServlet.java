@@ -318,7 +318,9 @@ public class FcsServlet extends HttpServlet
 			    }
 			}
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            Logger.log(ex);
+        }
 	}
     
 	private void sendResponse(FcsContext ctx, HttpServletRequest request, HttpServletResponse response,
@@ -357,11 +359,11 @@ public class FcsServlet extends HttpServlet
 				FcsXMLUtils.setElementValue(root, "receipt", jobReceipStr);
 				FcsXMLUtils.setElementValue(root, "status", 0L);
 				appendLine(html, FcsXMLUtils.toString(root, true, false).toString());
-	            response.setContentType("text/xml");
+	            response.setContentType("text/xml; charset=" + charset);
 			}
             else {
                 appendLine(html, jobReceipStr);
-				response.setContentType("text/plain");
+				response.setContentType("text/plain; charset=" + charset);
             }
 		}
 		response.setContentLength(html.toString().getBytes(charset).length);
@@ -422,7 +424,7 @@ public class FcsServlet extends HttpServlet
         response.addHeader("fcsversion", FcsVersion.getCurrentVersionString());
         String allowOrigin = FcsResources.getAllowOrigin();
 		String origin = request.getHeader("Origin");
-        if(!FcsResources.isNull(origin) && ("null".equals(origin) || (!FcsResources.isNull(allowOrigin) && origin.matches(allowOrigin)))) {
+        if(!FcsResources.isNull(origin) && !FcsResources.isNull(allowOrigin) && origin.matches(allowOrigin)) {
             //allow CORS
             response.setHeader("Access-Control-Allow-Origin",  origin);
             response.setHeader("access-control-allow-credentials", "true");
