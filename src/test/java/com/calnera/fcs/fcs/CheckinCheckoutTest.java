@@ -8,13 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.client.fcs.FcsClient;
 import com.calnera.fcs.FcsTestServer;
+import com.calnera.fcs.common.CheckinData;
 import com.calnera.fcs.common.CheckinResponse;
 import com.calnera.fcs.common.CheckoutData;
 import com.calnera.fcs.common.DeleteData;
 import com.calnera.fcs.common.FcsException;
+import com.calnera.fcs.common.JobReceipt;
 import com.calnera.fcs.common.JobTicket;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -88,6 +91,34 @@ public class CheckinCheckoutTest {
 		for (int i = 0; i < 50 && Files.exists(a); i++)
 			Thread.sleep(100);
 		assertFalse(Files.exists(a));
+	}
+
+	@Test
+	public void fileInFileEntryIsDeleted() throws Exception {
+		Location fif = FcsTestServer.location();
+		fif.setFileInFile(true);
+		JobTicket in = FcsTestServer.ticket("checkin", FcsTestServer.url(), fif);
+		Map<String, byte[]> files = FcsTestServer.contents("e.txt", "first entry", "f.txt", "second entry");
+		for (int i = 0; i < files.size(); i++)
+			in.addRequest(new CheckinData(FcsTestServer.LOCATION, FcsTestServer.LOCATION, true, ""));
+		String receipt = FcsClient.checkin(in.getExportStr(), in.getActionURL(), "", null, FcsTestServer.files(files), null, null, true, null, false);
+		List<CheckinResponse> responses = new JobReceipt<CheckinResponse>(receipt, CheckinResponse::new).getResponses();
+		File container = FcsTestServer.store().resolve(responses.get(1).getHashName().split(":")[1]).toFile();
+		long size = container.length();
+
+		JobTicket delete = FcsTestServer.ticket("delete", FcsTestServer.url(), fif);
+		DeleteData d = new DeleteData(FcsTestServer.LOCATION, FcsTestServer.LOCATION, responses.get(1).getHashName());
+		d.setForce();
+		delete.addRequest(d);
+		FcsClient.sendTicket("delete", delete.getExportStr(), delete.getActionURL(), "", null, null);
+		for (int i = 0; i < 50 && container.length() == size; i++)
+			Thread.sleep(100);
+		// The last entry is cut off the container; the first one, with its 24-byte header, stays.
+		assertEquals(24 + "first entry".length(), container.length());
+		FcsTestServer.Sink sink = new FcsTestServer.Sink();
+		JobTicket out = checkoutTicket(responses.subList(0, 1), false);
+		FcsClient.checkout(out.getExportStr(), out.getActionURL(), "", null, sink, null);
+		assertEquals("first entry", sink.received.get("e.txt").toString(StandardCharsets.UTF_8));
 	}
 
 	@Test

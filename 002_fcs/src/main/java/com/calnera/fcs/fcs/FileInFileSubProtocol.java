@@ -32,8 +32,8 @@ import java.util.List;
 public class FileInFileSubProtocol extends FileSubProtocol {
 
     /**
-     * Sizes of the entries written since the container was opened, patched into their headers by
-     * closeProtocol.
+     * Sizes of the entries written since the container was opened, patched into their headers
+     * before the container is closed or scanned.
      */
     private List<FileInFileInfo> infos = new ArrayList<>();
     /**
@@ -43,6 +43,7 @@ public class FileInFileSubProtocol extends FileSubProtocol {
     private long curOffset = 0;
     private long curSize = 0;
     private RandomAccessFile _raf = null;
+    private boolean _rafWritable = false;
     /**
      * Written first in every entry header and checked on read; a mismatch means the offset does
      * not point at an entry.
@@ -75,6 +76,16 @@ public class FileInFileSubProtocol extends FileSubProtocol {
         curOffset += 16L + size; // size + flags + data.
     }
 
+    /**
+     * Saves the recorded entry sizes into the open container and forgets them.
+     */
+    private void saveInfos() throws IOException {
+        for (FileInFileInfo info : infos) {
+            info.save( _raf );
+        }
+        infos.clear();
+    }
+
     
     @Override
     public OutputStream getOutputStream( StringBuilder hashname ) throws FcsException {
@@ -83,7 +94,11 @@ public class FileInFileSubProtocol extends FileSubProtocol {
                 /**** Main File construtor here ****/
                 this.hashname = generateHashNameAndCreateFile("FIF");
                 _raf = new RandomAccessFile(new File(_dir, this.hashname), "rw");
+                _rafWritable = true;
             }
+            // New entries are appended at the end of the container.
+            curOffset = _raf.length();
+            _raf.seek(curOffset);
 
             // The caller's builder is cleared and refilled as "FIF:<container>:<offset>".
             hashname.setLength(0);
@@ -137,7 +152,7 @@ public class FileInFileSubProtocol extends FileSubProtocol {
         }
         public void close() throws IOException {
             out.flush();
-            // The size is recorded here but reaches the file only at closeProtocol.
+            // The size is recorded here and reaches the file later.
             proto.closeFile(size);
         }
     }
@@ -161,10 +176,12 @@ public class FileInFileSubProtocol extends FileSubProtocol {
                 this.hashname = fileName;
                 // Open/Close the last random access file
                 if (_raf != null) {
+                    saveInfos();
                     _raf.close();
                 }
 
                 _raf = new RandomAccessFile(dir, "r");
+                _rafWritable = false;
             }
             // The stream below shares this descriptor, so it starts reading at the entry header.
             _raf.seek(this.curOffset);
@@ -230,14 +247,16 @@ public class FileInFileSubProtocol extends FileSubProtocol {
 
             File dir = fileInDir(fileName);
 
-            if (!fileName.equals(this.hashname)) {
+            if (!fileName.equals(this.hashname) || !_rafWritable) {
                 this.hashname = fileName;
                 // Open/Close the last random access file
 
                 if (_raf != null) {
+                    saveInfos();
                     _raf.close();
                 }
                 _raf = new RandomAccessFile(dir, "rw");
+                _rafWritable = true;
             }
 
             // Holds the lock that serialises marking and truncation of this container.
@@ -248,6 +267,8 @@ public class FileInFileSubProtocol extends FileSubProtocol {
                     FileLock lock = channel.lock();) {
                 // Now the lock is done.
 
+                saveInfos();
+                _raf.seek(0);
                 FileInputStream is = new FileInputStream(_raf.getFD());
                 while (true) {
                     long magic = readLong(is);
@@ -323,13 +344,16 @@ public class FileInFileSubProtocol extends FileSubProtocol {
         // Patches each recorded size into its entry header before the descriptor is closed.
         try {
             if (_raf != null) {
-                for (FileInFileInfo info : infos) {
-                    info.save( _raf );
+                try {
+                    for (FileInFileInfo info : infos) {
+                        info.save( _raf );
+                    }
+                    if (FcsResources.forceFsyncOnClose()) {
+                        _raf.getFD().sync();
+                    }
+                } finally {
+                    _raf.close();
                 }
-                if (FcsResources.forceFsyncOnClose()) {
-                    _raf.getFD().sync();
-                }
-                _raf.close();
             }
 
         } catch (Exception e) {
