@@ -86,9 +86,9 @@ public abstract class FileSubProtocol extends Protocol{
     private static class PrefixUsageCache {
         private String locationpath;
         private List<String> prefixList;
-        private long lastUpdate;
+        private volatile long lastUpdate;
         private Random generator;
-        private TreeMap<Integer, String> results;
+        private volatile TreeMap<Integer, String> results;
         public PrefixUsageCache(String dir,List<String> prefixList) throws IOException
         { 
             this.locationpath = dir;
@@ -201,8 +201,8 @@ public abstract class FileSubProtocol extends Protocol{
                     idx += e.getValue().doubleValue() * Integer.MAX_VALUE / totalAvailableSpace;
                 }
             }
-            lastUpdate = System.currentTimeMillis();
             this.results =  results;
+            lastUpdate = System.currentTimeMillis();
         }
     }
     /**
