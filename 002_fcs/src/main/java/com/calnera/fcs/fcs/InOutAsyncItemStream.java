@@ -65,9 +65,8 @@ public class InOutAsyncItemStream extends InputStream implements Runnable
 	private boolean endThread=false;
 	
 	public void run() {
-		try
+		try (InputStream is = item._getInputStream())
 		{
-			InputStream is = item._getInputStream();
 			byte[] tmpBuf = new byte[8192];
 			int tmpLen = 0;
 			// Reading stops at 0 as well as at end of stream.
