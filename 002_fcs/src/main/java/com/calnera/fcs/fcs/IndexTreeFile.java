@@ -5,6 +5,7 @@ import com.calnera.fcs.common.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -63,6 +64,11 @@ public class IndexTreeFile implements com.calnera.fcs.fcs.IndexTreeItf
 				catch (NoSuchFileException ex) {
 					// Skip entries that disappeared while listing
 					Logger.log("Index generation: " + ex.toString(), 3);
+					continue;
+				}
+				catch (FileSystemException ex) {
+					// Skip entries whose attributes cannot be read, e.g. permission denied
+					Logger.log("Index generation: impossible to get basic file attributes: " + ex.toString(), 4);
 					continue;
 				}
 				if (attrs.isDirectory()) {
