@@ -597,12 +597,18 @@ public final class Item {
                     int size = in.read(temp, 0, (int) Math.min(start - skipped, temp.length));
 
                     if (size < 0) {
+                        in.close();
                         throw new FcsException("Reach end of file while skipping");
                     }
 
                     skipped += size;
                 }
             } catch (IOException e) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                    // the skip failure is reported below
+                }
                 throw new FcsException(e);
             }
         }
@@ -853,9 +859,9 @@ public final class Item {
             return;
         }
         // could be a partial size
-        if (_start != -1 && _end != -1 && transferedSize == (_end - _start + 1)) {
-            // A fully bounded range passes when the count matches it, e.g. 100..199 with 100
-            // bytes. A range with only one bound set is checked against _size.
+        if (isPartial() && transferedSize == (end() - start() + 1)) {
+            // A range passes when the count matches it, e.g. 100..199 with 100 bytes. An open
+            // bound is resolved through start() and end().
             return;
         }
         if (transferedSize == _size) {
