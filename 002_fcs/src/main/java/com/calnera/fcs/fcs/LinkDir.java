@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.FileSystemException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -107,9 +108,9 @@ public class LinkDir {
 		try {
 			Path checkLink = Paths.get(linkName);
 			Path linkTo = Paths.get(linkPath);
-			// Files.exists follows the link, so a dangling link counts as absent here and ends up
-			// in the FileAlreadyExistsException branch below.
-			if (Files.exists(checkLink)) {
+			// The link itself is checked without following it, so a dangling link counts as
+			// present here and is replaced when its target differs.
+			if (Files.exists(checkLink, LinkOption.NOFOLLOW_LINKS)) {
 				if (!Files.isSymbolicLink(checkLink)) {
 					throw new FcsException("linkdir : " + checkLink + "already exists as directory");
 				}
@@ -143,7 +144,7 @@ public class LinkDir {
 						&& Files.readSymbolicLink(checkLink).equals(linkTo)) {
 					Logger.log(fcsContext, "linkdir : " + e
 							+ " valid link already created, ignoring", 3);
-					return null;
+					return exception;
 				}
 				else {
 					//rethrow if file did not exist or it is not a symbolic link or it is not the same destination
@@ -155,7 +156,7 @@ public class LinkDir {
 					throw e;
 				}
 				Logger.log(fcsContext, e.toString(), 3);
-				return null;
+				return exception;
 			}
 			return exception;
 		} catch (IOException e) {
