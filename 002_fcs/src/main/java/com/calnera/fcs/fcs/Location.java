@@ -210,9 +210,9 @@ public class Location implements XMLTags{
 				}
 			}
 			if (!FcsResources.isNull(externalClassName)) {
-				if (extParam == null) {
+				if (extParam == null && doc == null) {
 					doc = db.newDocument();
-					doc.createElement("externalParams");
+					doc.appendChild(doc.createElement("externalParams"));
 				}
 				externalFileSource = (ExternalFileSource) Class
 						.forName(externalClassName)
