@@ -366,7 +366,19 @@ public class MCopyService {
                         InputStream srcStream = srcItem.getInputStream();
                         OutputStream destStream = item.getOutputStream(fcsContext, item.getSrcFileName());
                         // Stream from src file to dest file
-                        FcsTransportUtil.transport(srcStream, destStream, monitor);
+                        try {
+                            FcsTransportUtil.transport(srcStream, destStream, monitor);
+                        } catch (Exception e) {
+                            try {
+                                srcStream.close();
+                            } catch (Exception ignored) {
+                            }
+                            try {
+                                destStream.close();
+                            } catch (Exception ignored) {
+                            }
+                            throw e;
+                        }
                         srcStream.close();
                         // A database checksum mismatch surfaces when the destination stream
                         // closes. Warn-only mode logs it at level 3 and continues.
@@ -476,7 +488,8 @@ public class MCopyService {
 
         @Override
         public void close() throws IOException {
-            this.in.close();
+            if (this.in != null)
+                this.in.close();
         }
     }
 }
