@@ -45,13 +45,16 @@ public class Rechecksum
     {
         long result = 0;
         byte[] buffer = new byte[BUFFSIZE];
-        for (;;) {
-            int nrRead = doc.read(buffer, 0, BUFFSIZE);
-            if (nrRead <= 0)
-                break;
-            result += nrRead;
+        try {
+            for (;;) {
+                int nrRead = doc.read(buffer, 0, BUFFSIZE);
+                if (nrRead <= 0)
+                    break;
+                result += nrRead;
+            }
+        } finally {
+            doc.close();
         }
-        doc.close();
         return result;
     }
 }
