@@ -7,8 +7,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 public class Status {
-	public static boolean isStatusOK = true;
-	public static boolean shutdown = false; 
+	public static volatile boolean isStatusOK = true;
+	public static volatile boolean shutdown = false; 
 	public static void setStatus(FcsContext ctx) {
 		HttpServletRequest req = ctx.getRequestObject();
 		if (req == null)
