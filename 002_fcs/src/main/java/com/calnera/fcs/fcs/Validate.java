@@ -37,8 +37,8 @@ public class Validate {
      *         ticket.
      */
     public static JobReceipt<ValidateResponse> ValidateFsInternal(FcsContext context, String tickets) {
-        // Declared outside the loop so the finally block can remove the test item. Only the item
-        // from the last request reached is removed.
+        // Declared outside the loop so the finally block can remove the test item. Items of
+        // earlier requests are removed when the next request starts.
         Item item = null;
 
         JobReceipt<ValidateResponse> receipt = null;
@@ -59,6 +59,12 @@ public class Validate {
 
                 // write
                 CheckinData checkinData = new CheckinData(data.getLocationName(), data.getStoreName());
+                if (item != null) {
+                    try {
+                        item.remove(true, false, null);
+                    } catch (Exception e1) {
+                    }
+                }
                 item = Item.newItem(checkinData, context);
                 try (OutputStream strm = item.getOutputStream("validateFs.tst");) {
                     strm.write(data1);
