@@ -138,6 +138,7 @@ public class ProbeCentral {
 	    long checkoutEBSBandwithCount = 0;
 	    long checkoutS3BandwithCount = 0;
 
+	    synchronized (ProbeCentral.class) {
 	    clean();
 
 	    for (Probe p : probes) {
@@ -176,6 +177,7 @@ public class ProbeCentral {
 		    if (status != Probe.Status.S_OK)
 			nbfullfailure++;
 		}
+	    }
 	    }
 	    // With no samples the result is the zero count itself, which avoids a division by zero.
 	    avg5minCheckoutS3DiskBandwith = checkoutS3BandwithCount == 0 ? checkoutS3BandwithCount : avg5minCheckoutS3DiskBandwith / checkoutS3BandwithCount;
