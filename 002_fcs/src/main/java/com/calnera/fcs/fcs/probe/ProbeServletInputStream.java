@@ -23,7 +23,8 @@ public class ProbeServletInputStream extends FilterInputStream {
 	long s = System.nanoTime();
 	int n = in.read();
 	readwait += System.nanoTime() - s;
-	readsize += 1;
+	if (n != -1)
+	    readsize += 1;
 	return n;
     }
 
