@@ -343,17 +343,18 @@ public abstract class FcsIndexGen {
 			if(!doExist) {
 				return false;
 			}
-			FileInputStream originalXml = new FileInputStream(source.getPath()) ;
-			InputSource input = new InputSource(originalXml);
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			// These features keep the parser from reading other files or URLs referenced by the
-			// subindex.
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			XMLReader xmlReader = factory.newSAXParser().getXMLReader();
-			xmlReader.setContentHandler(indexHandler);
-			xmlReader.parse(input);
-			originalXml.close();
+			try (FileInputStream originalXml = new FileInputStream(source.getPath())) {
+				InputSource input = new InputSource(originalXml);
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				// These features keep the parser from reading other files or URLs referenced by the
+				// subindex.
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				XMLReader xmlReader = factory.newSAXParser().getXMLReader();
+				xmlReader.setContentHandler(indexHandler);
+				xmlReader.parse(input);
+				originalXml.close();
+			}
 			// A well-formed but outdated subindex is rejected the same way as a missing one.
 			if(indexHandler.tooOld) {
 				return false;
@@ -399,6 +400,7 @@ public abstract class FcsIndexGen {
 		// The consolidated index is built in the temp file first and only then streamed to
 		// ostream.
 		Writer writer = new BufferedWriter(new FileWriter(tmpIndex.getPath()));
+		try {
 		writer.write("<" + TAG_STORE + " " + 
 				TAG_NAME + "=\"" + escapeAttr(new File(store).getName()) + "\" " 
 				+ TAG_DATE + "=\"" + format.format(new Date()) +"\" "
@@ -461,6 +463,15 @@ public abstract class FcsIndexGen {
 		// well-formed but partial.
 		writer.write("</" + TAG_STORE + ">\n");
 		writer.close();
+		} finally {
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+			} finally {
+				writer.close();
+			}
+		}
 		
 		
 		if(!tmpIndex.exists()) {
