@@ -293,6 +293,7 @@ public class FcsIndexGenCloud extends FcsIndexGen {
 			}
 			
 		} catch(Exception e) {
+			stop = System.currentTimeMillis();
 			Logger.log("FcsIndexGenCloud failed, total operation duration:  " + (stop - start), 4);
 			Logger.log(e);
 		}
