@@ -71,6 +71,9 @@ public class FcsIndexGenRunImpl implements Runnable {
 							// An interrupt during the wait cancels the sub tasks that have not run
 							// yet.
 							executor.shutdownNow();
+							Thread.currentThread().interrupt();
+							Logger.log("Sub Index generation interrupted for " + rootFile, 4);
+							return;
 						}
 						Logger.log("END   Sub Index task for path  " + rootFile, 2);
 					}
