@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 public class FcsIndexInputStream extends InputStream  {
     private ConcurrentLinkedDeque<byte[]> listBufs = new ConcurrentLinkedDeque<>();
     private IOException exception;
-    private boolean endThread = false;
+    private volatile boolean endThread = false;
 
     public void addBuff(byte[] buf) {
         listBufs.add(buf);
@@ -51,6 +51,8 @@ public class FcsIndexInputStream extends InputStream  {
         // End of stream is reported only once the producer has finished and no chunk is left
         // queued.
         if(buf==null && endThread)
+            buf = listBufs.pollFirst();
+        if(buf==null)
             return -1;
         // put back the part that does not fit into the caller's buffer
         if(buf.length > len){
