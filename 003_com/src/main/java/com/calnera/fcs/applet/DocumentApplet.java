@@ -318,19 +318,19 @@ public class DocumentApplet extends JApplet implements DocumentConfigInfo, Table
 	}
 
 	public boolean showDescription() {
-		return (_showDescription.equalsIgnoreCase("true") || _showDescription.equalsIgnoreCase("required"));
+		return ("true".equalsIgnoreCase(_showDescription) || "required".equalsIgnoreCase(_showDescription));
 	}
 
 	public boolean showComments() {
-		return (_showComments.equalsIgnoreCase("true") || _showComments.equalsIgnoreCase("required"));
+		return ("true".equalsIgnoreCase(_showComments) || "required".equalsIgnoreCase(_showComments));
 	}
 
 	public boolean showTitle() {
-		return (_showTitle.equalsIgnoreCase("true") || _showTitle.equalsIgnoreCase("required"));
+		return ("true".equalsIgnoreCase(_showTitle) || "required".equalsIgnoreCase(_showTitle));
 	}
 
 	public boolean showFormat() {
-		return (_showFormat.equalsIgnoreCase("true") || _showFormat.equalsIgnoreCase("required"));
+		return ("true".equalsIgnoreCase(_showFormat) || "required".equalsIgnoreCase(_showFormat));
 	}
 
 	public boolean isDebug() {
@@ -503,7 +503,7 @@ public class DocumentApplet extends JApplet implements DocumentConfigInfo, Table
 		return (String) AccessController.doPrivileged(new PrivilegedAction() {
 			public String run() {
 				FileInfo f = getFileInfo(row);
-				File file = f.getFile();
+				File file = (f != null) ? f.getFile() : null;
 				if (file != null) {
 					try {
 						if (file.exists()) {
@@ -514,7 +514,7 @@ public class DocumentApplet extends JApplet implements DocumentConfigInfo, Table
 						e.printStackTrace();
 					}
 				}
-				return UploadDialogStringResource.format(UploadDialogStringResource.getString("InvalidFilePath", _locale), "path", file.getAbsolutePath());
+				return UploadDialogStringResource.format(UploadDialogStringResource.getString("InvalidFilePath", _locale), "path", (file != null) ? file.getAbsolutePath() : "");
 			}
 		});
 	}
@@ -713,7 +713,7 @@ public class DocumentApplet extends JApplet implements DocumentConfigInfo, Table
 
 		public Object run() {
 			// Choose file(s)
-			JFileChooser chooser = new JFileChooser();
+			JFileChooser chooser = new JFileChooser(_directory);
 			chooser.setMultiSelectionEnabled(true);
 			int status = chooser.showOpenDialog(DocumentApplet.this);
 			if (status == JFileChooser.APPROVE_OPTION) {
@@ -793,7 +793,9 @@ public class DocumentApplet extends JApplet implements DocumentConfigInfo, Table
 						final File file = files[i].getFile();
 
 						try {
-							file.delete();
+							if (!file.delete()) {
+								throw new IOException(file.getPath());
+							}
 						} catch (Exception e) {
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {
