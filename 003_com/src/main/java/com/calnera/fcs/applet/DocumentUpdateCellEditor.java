@@ -125,7 +125,7 @@ final class DocumentUpdateCellEditor extends DefaultCellEditor implements ItemLi
     public Object getCellEditorValue() {
         // Comment text lives only in the edit panel's field, so it is copied into the document
         // when the value is read.
-        if (_panel != null) {
+        if (_panel != null && _file.getStatus() == DocumentInfo.Status.EDITING) {
             _file.setComments(_panel._fileComments.getText());
         }
 
