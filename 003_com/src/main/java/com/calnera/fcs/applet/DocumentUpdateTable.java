@@ -111,6 +111,14 @@ public class DocumentUpdateTable extends DocumentTable
     {
         Point point = primaryEvent.getLocation();
         int row = getTable().rowAtPoint( point );
+        dragFeedback( null );
+
+        if ( row == -1 )
+        {
+            primaryEvent.rejectDrop();
+            return;
+        }
+
         FileInfo file = getModel().getFile( row );
 
         try
@@ -156,13 +164,13 @@ public class DocumentUpdateTable extends DocumentTable
         catch ( IOException exception )
         {
             exception.printStackTrace();
-            primaryEvent.rejectDrop();
+            primaryEvent.getDropTargetContext().dropComplete( false );
         }
 
         catch ( UnsupportedFlavorException ufException )
         {
             ufException.printStackTrace();
-            primaryEvent.rejectDrop();
+            primaryEvent.getDropTargetContext().dropComplete( false );
         }
     }
 
@@ -193,6 +201,7 @@ public class DocumentUpdateTable extends DocumentTable
                 _dragDirtyRegion = getTable().getCellRect( row, 0, false ).union( getTable().getCellRect( row, getTable().getColumnCount() - 1, false ) );
                 g.setColor( DROP_FEEDBACK_COLOR );
                 g.fillRect( (int)_dragDirtyRegion.getX(), (int)_dragDirtyRegion.getY(), (int)_dragDirtyRegion.getWidth(), (int)_dragDirtyRegion.getHeight() );
+                g.dispose();
             }
         }
     }
