@@ -125,7 +125,7 @@ final class DocumentUploadCellEditor extends DefaultCellEditor implements ItemLi
 	public Object getCellEditorValue() {
 		// Copies the typed comment into the document once the edit panel exists. The same
 		// DocumentInfo instance is returned.
-		if (_panel != null)
+		if (_panel != null && _file.getStatus() == DocumentInfo.Status.EDITING)
 			_file.setComments(_panel._fileComments.getText());
 		return _file;
 	}
@@ -399,7 +399,6 @@ final class DocumentUploadCellEditor extends DefaultCellEditor implements ItemLi
 			_panelEast.add(_abortButton, BorderLayout.SOUTH);
 			_panelEast.add(new JLabel(), BorderLayout.CENTER);
 			_abortButton.setIcon(ImageCache.getUploadInProgressIcon());
-			_abortButton.addActionListener(_abortListener);
 			_abortButton.setName("abort");
 			add(_panelEast, BorderLayout.EAST);
 
