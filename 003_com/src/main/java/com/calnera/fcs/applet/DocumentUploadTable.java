@@ -186,12 +186,12 @@ public class DocumentUploadTable extends DocumentTable
         catch (IOException io)
         {
             io.printStackTrace();
-            event.rejectDrop();
+            event.getDropTargetContext().dropComplete(false);
         }
         catch (UnsupportedFlavorException ufe)
         {
             ufe.printStackTrace();
-            event.rejectDrop();
+            event.getDropTargetContext().dropComplete(false);
         }
 
         // This runs after every outcome, whether accepted, rejected or a caught read failure, so
