@@ -88,7 +88,7 @@ public class FileApplet extends JApplet implements ConfigInfo, TableModelListene
 
     // true if the user aborts applet
     public boolean _abort;
-    public boolean _stop;
+    public volatile boolean _stop;
     String _result;
     
 	/**
@@ -699,7 +699,7 @@ public class FileApplet extends JApplet implements ConfigInfo, TableModelListene
      */
     static class Refresher extends Thread
     {
-        private boolean _localStop;
+        private volatile boolean _localStop;
         private URL _url;
         private final FileApplet applet;
         
@@ -953,16 +953,21 @@ public class FileApplet extends JApplet implements ConfigInfo, TableModelListene
         byte[] b = new byte[size];
 
         int readCount;
-        while ((readCount = is.read(b, 0, size)) > 0 && !_stop)
+        try
         {
-            os.write(b, 0, readCount);
-            os.flush();
-            totalRead += readCount;
+            while ((readCount = is.read(b, 0, size)) > 0 && !_stop)
+            {
+                os.write(b, 0, readCount);
+                os.flush();
+                totalRead += readCount;
 
-            _monitor.updateStatus(readCount);
+                _monitor.updateStatus(readCount);
+            }
         }
-
-        is.close();
+        finally
+        {
+            is.close();
+        }
 
         return totalRead;
     }
@@ -994,6 +999,17 @@ public class FileApplet extends JApplet implements ConfigInfo, TableModelListene
         }
         catch (IOException e)
         {
+            buf.setLength(0);
+        }
+        finally
+        {
+            try
+            {
+                in.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
 
         return buf.toString();
