@@ -250,6 +250,19 @@ public class FileModel extends AbstractTableModel {
             	_types.remove(0);
             	_titles.remove(0);
             }
+            for (int row = 0; row < _data.size(); row++) {
+            	Object[] old_data = (Object[])_data.get(row);
+            	Object[] data;
+            	if (flag) {
+            		data = new Object[old_data.length + 1];
+            		data[0] = Boolean.FALSE;
+            		System.arraycopy(old_data, 0, data, 1, old_data.length);
+            	} else {
+            		data = new Object[old_data.length - 1];
+            		System.arraycopy(old_data, 1, data, 0, data.length);
+            	}
+            	_data.set(row, data);
+            }
             _hasSelectionColumn = flag;
             fireTableStructureChanged();
         }
