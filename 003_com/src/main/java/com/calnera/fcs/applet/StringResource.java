@@ -31,7 +31,7 @@ public class StringResource {
 		int count = st.countTokens();
 
 		for (int index = 0; index < count; index++) {
-			if (key.equalsIgnoreCase(st.nextToken())) {
+			if (key.equalsIgnoreCase(st.nextToken()) && st.hasMoreTokens()) {
 				return st.nextToken();
 
 			}
@@ -91,6 +91,12 @@ public class StringResource {
 			for (int idx = 0; idx < count - 1; idx++) {
 
 				bufStr.append(st.nextToken() + filler);
+
+			}
+
+			if (st.hasMoreTokens()) {
+
+				bufStr.append(st.nextToken());
 
 			}
 
