@@ -114,6 +114,9 @@ public class MxHttpConnection extends HttpURLConnection {
     // Cached String class, loaded on first use
     static Class stringClass;
 
+    /* Failure raised while building the SSL socket, if any */
+    private Throwable _sslFailure;
+
     // ************************************************************************************************
     //
     //                          Convenience methods
@@ -160,6 +163,7 @@ public class MxHttpConnection extends HttpURLConnection {
         } catch (Throwable t) {
             // Any failure, including a missing class, a missing method or an exception inside the
             // call, becomes a null socket. buildSocket reports that as CheckedIOException.
+            _sslFailure = t;
             return null;
 
         }
@@ -178,15 +182,15 @@ public class MxHttpConnection extends HttpURLConnection {
                 _httpProxyHost = null;
                 if (_socket == null) {
                     // This exception carries no message, so callers can only tell an SSL socket
-                    // failure apart by its type.
-                    throw new CheckedIOException();
+                    // failure apart by its type. The underlying failure is kept as its cause.
+                    throw (IOException) new CheckedIOException().initCause(_sslFailure);
                 }
 
             } else {
                 // Connect through the proxy if one is set
                 if (_httpProxyHost != null) {
                     // From here on _host and _port name the proxy. The Host header written in
-                    // connect() therefore carries the proxy's host and port.
+                    // connect() still names the target from the URL.
                     _host = _httpProxyHost;
                     _port = _httpProxyPort;
                 }
@@ -371,7 +375,7 @@ public class MxHttpConnection extends HttpURLConnection {
                     name = st.nextToken();
                 }
                 if (st.hasMoreTokens()) {
-                    value = st.nextToken();
+                    value = st.nextToken("").substring(1);
                 }
 
                 // A header line with no colon also ends header parsing.
@@ -403,6 +407,7 @@ public class MxHttpConnection extends HttpURLConnection {
 
         } catch (Exception e) {
             e.printStackTrace();
+            _is = null;
             if (e instanceof IOException) {
                 throw (IOException) e;
             }
@@ -442,7 +447,7 @@ public class MxHttpConnection extends HttpURLConnection {
 
         // Set some basic stuff
         setRequestProperty("Accept", "*/*; q=.2");
-        setRequestProperty(HEADER_HOST, _host + ':' + _port);
+        setRequestProperty(HEADER_HOST, url.getHost() + ':' + getPort(url));
         setRequestProperty("User-Agent", "MatrixOne");
 
         StringBuffer sb = new StringBuffer();
@@ -528,17 +533,21 @@ public class MxHttpConnection extends HttpURLConnection {
         }
 
         // The list is built once, after the response headers are in. Keys are uppercased, and an
-        // index past the last header throws ArrayIndexOutOfBoundsException.
+        // index past the last header returns null.
         if (_responseKeyList == null) {
             _responseKeyList = makeVector(_responses.keys());
         }
 
-        return (String) _responseKeyList.elementAt(n);
+        return (n >= 0 && n < _responseKeyList.size()) ? (String) _responseKeyList.elementAt(n) : null;
     }
 
     public String getHeaderField(String name) {
-        // The lookup ignores case because names are stored uppercased. Unlike the indexed getters,
-        // this one does not read the response, so before that it returns null.
+        // The lookup ignores case because names are stored uppercased. Like the indexed getters,
+        // this one reads the response first.
+        try {
+            getInputStream();
+        } catch (IOException e) {
+        }
         String ret = (String) _responses.get(name.toUpperCase());
         if (ret != null) {
             ret = ret.trim();
@@ -563,7 +572,7 @@ public class MxHttpConnection extends HttpURLConnection {
             _responseValueList = makeVector(_responses.elements());
         }
 
-        return (String) _responseValueList.elementAt(n);
+        return (n >= 0 && n < _responseValueList.size()) ? (String) _responseValueList.elementAt(n) : null;
     }
 
 
