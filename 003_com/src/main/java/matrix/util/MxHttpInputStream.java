@@ -103,7 +103,7 @@ class MxHttpInputStream extends FilterInputStream {
             n = p;
 
             // See if any are left over.
-            if ((len - p) > 0) {
+            if ((len - p) > 0 && (_expected < 0 || _count + p < _expected)) {
                 // Read the rest from the original input stream
                 byte[] tmp = new byte[len - p];
                 // This may return fewer bytes than asked, or -1. In either case only what arrived
@@ -133,6 +133,16 @@ class MxHttpInputStream extends FilterInputStream {
 
         // Don't skip past the expected length
         long min = ((_expected >= 0 && n > (_expected - _count)) ? (_expected - _count) : n);
+        if (hasRemainder() && min > 0) {
+            // Skip bytes left over from header parsing first
+            int p = leftInRemainder();
+            if (min < p) {
+                p = (int) min;
+            }
+            bumpRemainder(p);
+            justRead(p);
+            return p;
+        }
         n = in.skip(min);
 
         // Keep track of bytes read
