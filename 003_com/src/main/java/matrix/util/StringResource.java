@@ -41,7 +41,7 @@ public class StringResource {
     public static String parseResults(String s, String result) {
 
         // For s "status result OK done" and result "result" this returns "OK". If result is the
-        // last token, nextToken throws NoSuchElementException.
+        // last token, the whole string is returned.
         String parsedString = s;
 
         StringTokenizer stokes = new StringTokenizer(s);
@@ -50,7 +50,7 @@ public class StringResource {
 
             String temp = stokes.nextToken();
             // The search word is matched ignoring case, and only the first match is used.
-            if (result.equalsIgnoreCase(temp)) {
+            if (result.equalsIgnoreCase(temp) && stokes.hasMoreTokens()) {
                 parsedString = stokes.nextToken();
                 break;
             }
