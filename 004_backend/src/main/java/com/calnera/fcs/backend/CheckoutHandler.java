@@ -469,6 +469,19 @@ private TicketWrapper processCheckout(Context context,
         // Errors are reported against the caller's context even when a frame context was used.
         throw CommonFunctions.handleError(context, exp);
     }
+    finally
+    {
+        if (ctx != null && ctx != context)
+        {
+            try
+            {
+                ctx.destroy();
+            }
+            catch (Exception exp2)
+            {
+            }
+        }
+    }
 }
 
 /**
@@ -772,7 +785,7 @@ public String[] processGetStaticFileURL(Context context, String mcsURL, ArrayLis
     }
     finally
     {
-        if (inTransaction)
+        if (ctx2 != context)
         {
             ctx2.destroy();
         }
