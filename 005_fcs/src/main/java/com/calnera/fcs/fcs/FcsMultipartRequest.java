@@ -163,6 +163,9 @@ public class FcsMultipartRequest {
 		// Skips the preamble up to the first boundary line.
 		while (true) {
 			final String nextLine = socketData.readLine();
+			if (nextLine == null) {
+				throw new FcsException("Separation boundary not found", 400);
+			}
 			if (nextLine.startsWith(boundaryStr)) {
 				break;
 			}
@@ -208,7 +211,7 @@ public class FcsMultipartRequest {
 		String paramName = null;
 		String line;
 		// Headers end at the first empty line; if content-disposition repeats, the last one wins.
-		while ((line = socketData.readLine()).length() != 0) {
+		while (((line = socketData.readLine()) != null) && (line.length() != 0)) {
 			// cope with multiple headers.
 			if (line.toLowerCase(Locale.ENGLISH).startsWith("content-disposition")) {
 				// extract fileName if it exists, should be of the form:
@@ -218,6 +221,9 @@ public class FcsMultipartRequest {
 				paramName = disposition[1];
 				fileName = disposition[2];
 			}
+		}
+		if (line == null) {
+			throw new FcsException("Unexpected end of multipart data", 400);
 		}
 		if (FcsResources.isNull(fileName)) {
 			final String value = readParameter(socketData);
