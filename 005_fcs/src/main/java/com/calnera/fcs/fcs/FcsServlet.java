@@ -315,6 +315,7 @@ public class FcsServlet extends HttpServlet
 				}
 			}
 		} catch (Exception e1) {
+			Logger.log(e1);
 		}
 	}
 
@@ -367,6 +368,7 @@ public class FcsServlet extends HttpServlet
             appendLine(out, receiptStr);
             resp.setContentType("text/plain");
         }
+        resp.setCharacterEncoding(encoding);
         resp.setContentLength(out.toString().getBytes(encoding).length);
         PrintWriter writer = resp.getWriter();
         try 
