@@ -64,7 +64,7 @@ public class Media implements Dispatche
 					resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 					return null;
 				}
-				if (ifRange != null && ifRange.equals(Mime64.encode(origin.getBytes(StandardCharsets.UTF_8)))) {
+				if (ifRange != null && !ifRange.equals(Mime64.encode(origin.getBytes(StandardCharsets.UTF_8)))) {
 					partial = "";
 				}
 			} else {
