@@ -391,7 +391,7 @@ public class FCSRestProbeServices extends RestService {
 
                         int nberrors = 0;
                         String lindbtofs;
-                        BufferedReader br;
+                        BufferedReader br = null;
                         String urlFileName = storeName.replaceAll(" ", "_");
                         ArrayList<File> logFiles = new ArrayList<File>();
                         for (File allLog : files) {
@@ -529,6 +529,10 @@ public class FCSRestProbeServices extends RestService {
                                             br.close();
                                             fin = storeName+", " + nberrors + " missing";
                                         }
+                                    } finally {
+                                        if (br != null) {
+                                            br.close();
+                                        }
                                     }
                                     if ((start_time != null) && (stop_time != null)) {
                                         elapsed_time += (stop_time.getTime() - start_time.getTime());
@@ -546,11 +550,13 @@ public class FCSRestProbeServices extends RestService {
                                     break;
                                 }
                             } catch (Exception e2) {
+                            bStatus = false;
                             msg += "\n" + e2.toString();
                             logger.error("ERROR", e2);
                         }
                     }
                 } catch (Exception e3) {
+                    bStatus = false;
                     msg += "\n" + e3.toString();
                     logger.error("ERROR", e3);
                 }
