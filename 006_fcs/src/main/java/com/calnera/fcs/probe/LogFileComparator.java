@@ -35,7 +35,25 @@ class LogFileComparator implements Comparator<File> {
             return d1.compareTo(d2);
         } catch (ParseException e) {
             e.printStackTrace();
+            Date d1 = parseOrNull(o1);
+            Date d2 = parseOrNull(o2);
+            if (d1 != null || d2 != null) {
+                return d1 != null ? 1 : -1;
+            }
         }
-        return 0;
+        return o1.getName().compareTo(o2.getName());
+    }
+
+    private Date parseOrNull(File f) {
+        String name = f.getName();
+        String s = name.substring(beginIndex, name.length()-4);
+        if (File.separatorChar == '\\') {
+            s = s.replaceAll("\\%3A", ":");
+        }
+        try {
+            return dateFormat.parse(s);
+        } catch (ParseException e) {
+            return null;
+        }
     }
 }
