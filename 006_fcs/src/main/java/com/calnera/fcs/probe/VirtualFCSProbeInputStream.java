@@ -38,6 +38,10 @@ public class VirtualFCSProbeInputStream extends InputStream
 	@Override
 	public int read(byte[] fillBufferArg, int off, int len) throws IOException 
 	{
+		if (len==0)
+		{
+			return 0;
+		}
 		long bytesLeftToDeliver = _bytesToDeliver-_deliveredBytes;
 		if (bytesLeftToDeliver<=0)
 		{
