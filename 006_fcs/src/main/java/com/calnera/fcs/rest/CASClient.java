@@ -1,9 +1,12 @@
 package com.calnera.fcs.rest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import jakarta.json.Json;
@@ -31,11 +34,13 @@ public class CASClient {
     byte[] buffer = new byte[2048];
     int read;
     StringBuilder  out = new StringBuilder();
-    InputStream      is = conn.getInputStream();
-    while ((read = is.read(buffer)) > 0) {
-      out.append(new String(buffer,0,read));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (InputStream      is = conn.getInputStream()) {
+      while ((read = is.read(buffer)) > 0) {
+        bytes.write(buffer,0,read);
+      }
     }
-    String    json = out.toString();
+    String    json = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     String         lt = Json.createReader(new StringReader(json)).
                                          readObject().
                                          getString("lt");
@@ -50,10 +55,12 @@ public class CASClient {
     out = new StringBuilder("lt=").
              append(lt).
              append("&username=").
-             append(username).
+             append(URLEncoder.encode(username, "UTF-8")).
              append("&password=").
-             append(password);
-    conn.getOutputStream().write(new String(out).getBytes(StandardCharsets.UTF_8));
+             append(URLEncoder.encode(password, "UTF-8"));
+    try (OutputStream os = conn.getOutputStream()) {
+      os.write(new String(out).getBytes(StandardCharsets.UTF_8));
+    }
     code = conn.getResponseCode();
     // Only 302 counts as success. A 200 here is treated as an error.
     if(code != 302)
