@@ -15,7 +15,7 @@ import matrix.util.MatrixException;
  * Builds media download URLs from SERVICE_URL, read once per JVM and cached in static fields.
  */
 public class FCSRedirectURL {
-  static String serverbase;
+  static volatile String serverbase;
   static boolean onpremise;
   
   public static void init(Context context) {
@@ -23,11 +23,12 @@ public class FCSRedirectURL {
     if(serverbase != null) return;
     synchronized(FCSRedirectURL.class) {
       if(serverbase != null) return;
+      String base;
       try {
         if(context == null)
           context = new Context("");
-        serverbase = Environment.getValue(context, "SERVICE_URL");
-        if(serverbase == null || serverbase.isEmpty()) {
+        base = Environment.getValue(context, "SERVICE_URL");
+        if(base == null || base.isEmpty()) {
           // Reset so that a later call reads SERVICE_URL again instead of using an empty base.
           serverbase = null;
           throw new RuntimeException("SERVICE_URL is undefined");
@@ -36,10 +37,10 @@ public class FCSRedirectURL {
         throw new RuntimeException(e);
       }
 
-      onpremise = serverbase.startsWith("http");
+      onpremise = base.startsWith("http");
       // The query prefix is appended once here. Every URL built below ends in boid, format and
       // filename parameters.
-      serverbase += "/resources/fcsservices/fcs/mediaURL?boid=";
+      serverbase = base + "/resources/fcsservices/fcs/mediaURL?boid=";
     }
   }
 
