@@ -352,13 +352,15 @@ public class FCSRestServices extends RestService {
 						// getLocation needs. The second query runs with the new overrides so
 						// checksum and location match the chosen copy.
 						List<BopInOutPair> after = BusinessObjectProxy.getReplicationStatusNotSplitted(ctx, listBopIn);
-						listBopIn.clear();
+						ArrayList<BusinessObjectProxy> listBopOverride = new ArrayList<>();
 						for (BopInOutPair pair : after) {
 							BusinessObjectProxy bop=pair.getInBop();
 							String newLocation = getLocation(ctx,  bop.getStore(),   preferredGeo);
 							bop.setLocationOverride(newLocation);
-							listBopIn.add(bop);
+							listBopOverride.add(bop);
 						}
+						listBopIn.clear();
+						listBopIn.addAll(listBopOverride);
 						
 						List<BopInOutPair> after2 = BusinessObjectProxy.getReplicationStatusNotSplitted(ctx, listBopIn);
 						listBopIn.clear();
@@ -446,7 +448,10 @@ public class FCSRestServices extends RestService {
 			
 		}
 		
-		Map<String,String> mapStore = cachelocation.get(strDefaultLocation);
+		Map<String,String> mapStore;
+		synchronized (cachelocation) {
+			mapStore = cachelocation.get(strDefaultLocation);
+		}
 		if (mapStore==null)
 			return strDefaultLocation;
 		
