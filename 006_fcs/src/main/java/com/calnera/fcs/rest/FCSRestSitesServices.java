@@ -282,8 +282,8 @@ public class FCSRestSitesServices extends RestService {
 			// the committed change.
 			context.commit();
 			
-			// The response is the site reread under its new name, not an echo of the request.
-			return printSite(request, new_siteName);
+			// The response is the site reread under its resulting name, not an echo of the request.
+			return printSite(request, Resources.isNull(new_siteName) ? old_siteName : new_siteName);
 			
 		} catch (Throwable t) {
 			
@@ -453,6 +453,8 @@ public class FCSRestSitesServices extends RestService {
 			
 			o = MQLCommand.exec(context, command, new String[] {name, "location.size.byte", "|"});
 			
+			o = o.trim();
+			
 			// Empty output counts as a total of 0.
 			if (Resources.isNull(o)) {
 				o = "0";
@@ -511,6 +513,8 @@ public class FCSRestSitesServices extends RestService {
 			String command = "print site $1 select $2 dump $3";
 			
 			o = MQLCommand.exec(context, command, new String[] {name, "location.count", "|"});
+			
+			o = o.trim();
 			
 			if (Resources.isNull(o)) {
 				o = "0";
