@@ -106,11 +106,14 @@ public abstract class FcsAction {
 			query.setWhereExpression(String.format(WHERE_CLAUSE_OR, locationOid, locationOid, locationOid));
 			query.setBusinessObjectType(TYPE);
 			QueryIterator iterator = query.getIterator(ctx, new StringList("id"), (short) 1, new StringList("+ID"));
-			while (iterator.hasNext()) {
-				BusinessObjectWithSelect status = (BusinessObjectWithSelect) iterator.next();
-				status.remove(ctx);
+			try {
+				while (iterator.hasNext()) {
+					BusinessObjectWithSelect status = (BusinessObjectWithSelect) iterator.next();
+					status.remove(ctx);
+				}
+			} finally {
+				iterator.close();
 			}
-			iterator.close();
 		} finally {
 			try {
 				ctx.commit();
