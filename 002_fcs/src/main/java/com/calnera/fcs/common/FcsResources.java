@@ -231,8 +231,10 @@ public class FcsResources {
     public static void setExtraProps(Properties props) {
     	// Clearing the map makes the next read rebuild it from every source. Values added through
     	// setProperty are lost at that point.
-    	extraProps = props;
-    	_properties = null;
+    	synchronized(lock) {
+    		extraProps = props;
+    		_properties = null;
+    	}
     }
     
     /**
@@ -241,8 +243,10 @@ public class FcsResources {
      * This set the servlet context (i.e. the init parameters ) of the servlet.
      */
 	public static void setServletContext(ServletContext servlet) {
-    	FcsResources.servlet = servlet;
-    	_properties = null;
+    	synchronized(lock) {
+    		FcsResources.servlet = servlet;
+    		_properties = null;
+    	}
 	}
 	
 	/**
@@ -390,9 +394,12 @@ public class FcsResources {
 	 */
 	public static String get(String key, String def) {
 
-    	initProperties();
+    	HashMap<String, String> props;
+    	do {
+    		initProperties();
+    	} while ((props = _properties) == null);
 		
-    	String v =_properties.get(key);
+    	String v =props.get(key);
     	
     	if ( isNull(v) && additionnalPropsGetter != null) {
     		try {
