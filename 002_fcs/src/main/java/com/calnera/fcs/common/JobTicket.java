@@ -32,7 +32,7 @@ public class JobTicket extends JobBase {
    * Counts tickets built from XML, not through the no-argument constructor. It is static, so it is
    * shared by every ticket in the JVM.
    */
-  private static long _totalCount = 0;
+  private static volatile long _totalCount = 0;
   /**
    * Accumulate request in that list.
    */
@@ -110,7 +110,9 @@ public class JobTicket extends JobBase {
       unPunchIt();
     }
     punchIt();
-    _totalCount++;
+    synchronized (JobTicket.class) {
+      _totalCount++;
+    }
 
   }
 
