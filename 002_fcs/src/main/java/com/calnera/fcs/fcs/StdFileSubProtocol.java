@@ -34,9 +34,12 @@ public class StdFileSubProtocol extends FileSubProtocol
         {
             // sync while the descriptor is still open
             FileDescriptor fd = getFD();
-            if (fd.valid())
-                fd.sync();
-            super.close();
+            try {
+                if (fd.valid())
+                    fd.sync();
+            } finally {
+                super.close();
+            }
         }
     }
 
