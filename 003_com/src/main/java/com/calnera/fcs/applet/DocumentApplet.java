@@ -118,7 +118,7 @@ public class DocumentApplet extends JApplet implements DocumentConfigInfo, Table
 	/**
 	 * _abort: true when the upload was aborted.
 	 */
-	private boolean _abort;
+	private volatile boolean _abort;
 
 	/**
 	 * _stop: true to stop execution

@@ -315,7 +315,7 @@ public class FileDownloadApplet
     protected Locale _locale = Locale.getDefault();
     private StatusMonitor _monitor = null;
     private DownloadProgressDialog _progressDialog = null;
-    private boolean _abort = false;
+    private volatile boolean _abort = false;
     private String _cookies;
     private File _file = null;
     private URI _uri = null;
