@@ -66,17 +66,20 @@ public class FcsMultipartRequest {
 	private void readZipAndSaveFile(final InputStream in) throws IOException, FcsException {
 		int i = 0;
 		final ZipInputStream zis = new ZipInputStream(in, StandardCharsets.UTF_8);
-		while (zis.getNextEntry() != null) {
-			// Entries are named by the form fields in entry order, starting at 0. The names stored
-			// in the zip itself are ignored, and any path is cut off.
-			String fileName = _checkinHandler.getParam(this, FcsClient.FILENAME_FIELD_NAME + i++, "");
-			final int sep = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
-			if (sep > -1) {
-				fileName = fileName.substring(sep + 1);
+		try {
+			while (zis.getNextEntry() != null) {
+				// Entries are named by the form fields in entry order, starting at 0. The names stored
+				// in the zip itself are ignored, and any path is cut off.
+				String fileName = _checkinHandler.getParam(this, FcsClient.FILENAME_FIELD_NAME + i++, "");
+				final int sep = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
+				if (sep > -1) {
+					fileName = fileName.substring(sep + 1);
+				}
+				readAndSaveFile(zis, fileName);
 			}
-			readAndSaveFile(zis, fileName);
+		} finally {
+			zis.close();
 		}
-		zis.close();
 		// Consume multipart
 		while (in.read(readBuffer) != -1) {
 			// Consume the remainder of stream
@@ -86,6 +89,12 @@ public class FcsMultipartRequest {
 	private void readAndSaveFile(final InputStream in, final String fileName) throws FcsException, IOException {
 		long size = 0;
 		final Item file = _checkinHandler.fileStart(this, fileName);
+		if (file == null) {
+			while (in.read(readBuffer) != -1) {
+				// Skip the data of a file that is not checked in
+			}
+			return;
+		}
 		try (OutputStream out = new BufferedOutputStream(file.getOutputStream(fileName))) {
 			InputStream input = in;
 			if (file.isValidateMediaType()) {
@@ -195,10 +204,15 @@ public class FcsMultipartRequest {
 		if (index == -1) {
 			return null;
 		}
-		// Everything after "boundary=" is taken, and quotes are removed only when they wrap the
-		// whole value: boundary="abc" gives "--abc".
+		// The value ends at the next ';' and is trimmed, then quotes that wrap it are removed:
+		// boundary="abc" gives "--abc".
 		String boundary = contentType.substring(index + 9); // 9 for "boundary="
-		if (boundary.startsWith("\"") && boundary.endsWith("\"")) {
+		final int semi = boundary.indexOf(';');
+		if (semi != -1) {
+			boundary = boundary.substring(0, semi);
+		}
+		boundary = boundary.trim();
+		if ((boundary.length() > 1) && boundary.startsWith("\"") && boundary.endsWith("\"")) {
 			boundary = boundary.substring(1, boundary.length() - 1);
 		}
 
