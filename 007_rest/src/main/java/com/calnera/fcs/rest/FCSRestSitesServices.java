@@ -330,7 +330,7 @@ public class FCSRestSitesServices extends RestService {
 			// One size per location joined by "|". For example, "100|250" sums to 350. Empty
 			// output counts as 0, and a non-numeric item leads to 500.
 			String sizeString = MQLCommand.exec(context, "print site $1 select $2 dump $3",
-					new String[] { name, "location.size.byte", "|" });
+					new String[] { name, "location.size.byte", "|" }).trim();
 			if (FcsResources.isNull(sizeString)) {
 				sizeString = "0";
 			}
@@ -369,7 +369,7 @@ public class FCSRestSitesServices extends RestService {
 			// One file count per location, summed. For example, "3|4" gives 7, and empty output
 			// gives 0.
 			String sizeString = MQLCommand.exec(context, "print site $1 select $2 dump $3",
-					new String[] { name, "location.count", "|" });
+					new String[] { name, "location.count", "|" }).trim();
 			if (FcsResources.isNull(sizeString)) {
 				sizeString = "0";
 			}
