@@ -345,9 +345,7 @@ public class FileInFileSubProtocol extends FileSubProtocol {
         try {
             if (_raf != null) {
                 try {
-                    for (FileInFileInfo info : infos) {
-                        info.save( _raf );
-                    }
+                    saveInfos();
                     if (FcsResources.forceFsyncOnClose()) {
                         _raf.getFD().sync();
                     }
