@@ -20,26 +20,13 @@ class LogFileComparator implements Comparator<File> {
     }
     @Override
     public synchronized int compare(File o1, File o2) {
-        try {
-            String o1Ext = o1.getName();
-            String s1 = o1Ext.substring(beginIndex, o1Ext.length()-4);
-            String o2Ext = o2.getName();
-            String s2 = o2Ext.substring(beginIndex, o2Ext.length()-4);
-            // On Windows the names carry "%3A" where the pattern expects ':'.
-            if (File.separatorChar == '\\') {
-                s1 = s1.replaceAll("\\%3A", ":");
-                s2 = s2.replaceAll("\\%3A", ":");
-            }
-            Date d1 = dateFormat.parse(s1);
-            Date d2 = dateFormat.parse(s2);
+        Date d1 = parseOrNull(o1);
+        Date d2 = parseOrNull(o2);
+        if (d1 != null && d2 != null) {
             return d1.compareTo(d2);
-        } catch (ParseException e) {
-            e.printStackTrace();
-            Date d1 = parseOrNull(o1);
-            Date d2 = parseOrNull(o2);
-            if (d1 != null || d2 != null) {
-                return d1 != null ? 1 : -1;
-            }
+        }
+        if (d1 != null || d2 != null) {
+            return d1 != null ? 1 : -1;
         }
         return o1.getName().compareTo(o2.getName());
     }
@@ -47,12 +34,14 @@ class LogFileComparator implements Comparator<File> {
     private Date parseOrNull(File f) {
         String name = f.getName();
         String s = name.substring(beginIndex, name.length()-4);
+        // On Windows the names carry "%3A" where the pattern expects ':'.
         if (File.separatorChar == '\\') {
             s = s.replaceAll("\\%3A", ":");
         }
         try {
             return dateFormat.parse(s);
         } catch (ParseException e) {
+            e.printStackTrace();
             return null;
         }
     }
