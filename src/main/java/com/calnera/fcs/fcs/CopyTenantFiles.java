@@ -115,8 +115,6 @@ public class CopyTenantFiles implements Dispatche {
 			while ((length = in.read(buffer)) > 0){
 				out.write(buffer, 0, length);
 			}
-			in.close();
-			out.close();
 			}
 		}
 	}

@@ -1,6 +1,5 @@
 package com.calnera.fcs.rest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -31,16 +30,10 @@ public class CASClient {
     if(code != 200)
       throw new Exception("Error Code " + code);
 
-    byte[] buffer = new byte[2048];
-    int read;
-    StringBuilder  out = new StringBuilder();
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    String    json;
     try (InputStream      is = conn.getInputStream()) {
-      while ((read = is.read(buffer)) > 0) {
-        bytes.write(buffer,0,read);
-      }
+      json = new String(is.readAllBytes(), StandardCharsets.UTF_8);
     }
-    String    json = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     String         lt = Json.createReader(new StringReader(json)).
                                          readObject().
                                          getString("lt");
@@ -52,7 +45,7 @@ public class CASClient {
     conn.setInstanceFollowRedirects(false);
     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
     conn.setDoOutput(true);
-    out = new StringBuilder("lt=").
+    StringBuilder out = new StringBuilder("lt=").
              append(lt).
              append("&username=").
              append(URLEncoder.encode(username, "UTF-8")).

@@ -353,7 +353,6 @@ public abstract class FcsIndexGen {
 				XMLReader xmlReader = factory.newSAXParser().getXMLReader();
 				xmlReader.setContentHandler(indexHandler);
 				xmlReader.parse(input);
-				originalXml.close();
 			}
 			// A well-formed but outdated subindex is rejected the same way as a missing one.
 			if(indexHandler.tooOld) {
@@ -462,7 +461,6 @@ public abstract class FcsIndexGen {
 		// The store element is closed even when subindexes were missed, so the output is
 		// well-formed but partial.
 		writer.write("</" + TAG_STORE + ">\n");
-		writer.close();
 		} finally {
 			try {
 				if (reader != null) {
