@@ -36,7 +36,7 @@ public class Validate {
      *         or the error), for each subrequest corresponding to the provided
      *         ticket.
      */
-    public static JobReceipt<ValidateResponse> ValidateFsInternal(FcsContext context, String tickets) {
+    public static JobReceipt<ValidateResponse> ValidateFsInternal(FcsContext context, String tickets) throws FcsException {
         // Declared outside the loop so the finally block can remove the test item. Items of
         // earlier requests are removed when the next request starts.
         Item item = null;
@@ -103,7 +103,9 @@ public class Validate {
             }
         } catch (Exception e) {
             // The first exception ends the loop. Later requests get no response, and the error
-            // text becomes the last response.
+            // text becomes the last response. A ticket that cannot be read has no receipt.
+            if (receipt == null)
+                throw new FcsException(e);
             receipt.addResponse(new ValidateResponse(e.toString()));
         } finally {
             try {
@@ -131,7 +133,7 @@ public class Validate {
      *         error comment at each subrequest encoded in provided ticket.
      */
 
-    public static JobReceipt<ValidateResponse> ValidateTransferInternal(FcsContext context, String tickets) {
+    public static JobReceipt<ValidateResponse> ValidateTransferInternal(FcsContext context, String tickets) throws FcsException {
         JobReceipt<ValidateResponse> receipt = null;
         try {
             JobTicket ticket = new JobTicket(tickets, context);
@@ -148,6 +150,8 @@ public class Validate {
                 receipt = new JobReceiptContainer<>(response);
             }
         } catch (Exception e) {
+            if (receipt == null)
+                throw new FcsException(e);
             receipt.addResponse(new ValidateResponse(e.toString()));
         }
         return receipt;
@@ -165,7 +169,7 @@ public class Validate {
      *         or the error), for each subrequest corresponding to the provided
      *         ticket.
      */
-    public static JobReceipt<ValidateResponse> ValidateTransferTargetInternal(FcsContext  context, String tickets) {
+    public static JobReceipt<ValidateResponse> ValidateTransferTargetInternal(FcsContext  context, String tickets) throws FcsException {
         JobReceipt<ValidateResponse> receipt = null;
         try {
             JobTicket ticket = new JobTicket(tickets, context);
@@ -179,6 +183,8 @@ public class Validate {
                 Logger.log(context, "Validation Tranfer target of " + data.getLocationName() + " SUCCEEDED");
             }
         } catch (Exception e) {
+            if (receipt == null)
+                throw new FcsException(e);
             receipt.addResponse(new ValidateResponse(e.toString()));
         }
         return receipt;

@@ -144,6 +144,10 @@ public class StorageTest {
 		String replayed = once.getExportStr();
 		FcsClient.sendTicket("validateFS", replayed, once.getActionURL(), "", null, null);
 		assertThrows(FcsException.class, () -> FcsClient.sendTicket("validateFS", replayed, once.getActionURL(), "", null, null));
+		for (String action : new String[] { "validateFS", "validateTransfer", "validateTransferTarget" }) {
+			FcsException unreadable = assertThrows(FcsException.class, () -> FcsClient.sendTicket(action, "not a ticket", FcsTestServer.url() + "/servlet/fcs", "", null, null));
+			assertTrue(unreadable.getMessage().contains("Failed to decrypt"), unreadable.getMessage());
+		}
 	}
 
 	@Test
