@@ -386,6 +386,7 @@ public class CheckinHandler {
             override = CommonFunctions.getLocationOverride(context, override);
             bSt = file.getCheckinFCSLocation(location, override);
             if (!bSt.isFCSLocation && !bSt.isStore) {
+              throw new MatrixException("Checkin failed: location " + bSt.locationName + " is not FCS enabled");
             }
           } else {
             if (!FcsSupport.isVcCheckinEligible(context, proxy.getOID()))

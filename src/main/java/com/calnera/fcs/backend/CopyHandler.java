@@ -102,10 +102,11 @@ public class CopyHandler {
 			destLocInfo = CommonFunctions
 				.getPreferedLocation(context, store, locationOverride);
 
-			// The first pair fixes the URL of the copy ticket, taken from its destination
-			// location.
+			// The first pair fixes the URL of the copy and checkin tickets, taken from its
+			// destination location.
 			if (isFirst) {
 				copyTicket.setFcsURL(FcsSupport.getURL(context, "copy", true, null, destLocInfo, contextConnect));
+				checkinTicket.setFcsURL(copyTicket.getFcsURL());
 				isFirst = false;
 				CommonFunctions.addLocation(copyTicket, destLocInfo);
 				CommonFunctions.addLocation(copyTicket, srcLocInfo);

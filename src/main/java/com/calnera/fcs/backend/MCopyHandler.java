@@ -200,6 +200,7 @@ public class MCopyHandler {
 		
 		String url = FcsSupport.getURL(context, "multiCopy", true ,null, prefered_bos_location, ticketURL);
 		multiCopyTicket.setFcsURL( url  );//assign the multi copy handler path as URL
+		copyTicket.setFcsURL( url );
 		boolean fcs_location_changed = false;
 		CommonFunctions.addLocation(multiCopyTicket,prefered_bos_location);//initialize with the prefered dest location
 

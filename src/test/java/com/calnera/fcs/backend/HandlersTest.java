@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.client.fcs.FcsClient;
 import com.calnera.fcs.FcsTestServer;
+import com.calnera.fcs.common.JobTicket;
+import com.calnera.fcs.common.StreamMngmtPolicy;
 import com.calnera.fcs.copy.MxXMLUtils;
 import com.calnera.fcs.fcs.Delete;
 
@@ -175,6 +177,22 @@ public class HandlersTest {
 		String[] names = FILES.keySet().toArray(new String[0]);
 		call("CheckoutHandler", "processCopy", "<form>" + list("5", names) + bops("copyList", "6", names) + "</form>");
 		assertCheckedIn("6", "other", other);
+	}
+
+	@Test
+	public void copyFromALocationWithoutServerIsAddressed() throws Exception {
+		List<BusinessObjectProxy> from = List.of(new BusinessObjectProxy("5", "generic", "a.txt", "h/a", false, false, "sited", "far", "0", "10"));
+		List<BusinessObjectProxy> to = List.of(new BusinessObjectProxy("6", "generic", "a.txt"));
+		StreamMngmtPolicy policy = new StreamMngmtPolicy();
+		for (JobTicket ticket : List.of(CopyHandler.createCopyTicket(context(), "", from, to, true, policy), MCopyHandler.createMCopyTicket(context(), "", from, to, true, policy)))
+			assertEquals(FcsTestServer.url() + "/servlet/fcs/copy", ticket.getActionURL());
+	}
+
+	@Test
+	public void checkinIntoALocationWithoutServerIsRefused() throws Exception {
+		MatrixException refused = assertThrows(MatrixException.class, () -> call("CheckinHandler", "processCheckinStart",
+				"<form><params/><store>sited</store><locationOverride>far</locationOverride>" + list("10", "a.txt") + "</form>"));
+		assertTrue(refused.getMessage().contains("far is not FCS enabled"), refused.getMessage());
 	}
 
 	@Test
