@@ -172,7 +172,8 @@ public final  class ThreadMap {
             ThreadMap map = (ThreadMap)e.nextElement();
             result += "THREADNAME: " + map.getCurrent().getName() + "\n";
             int count = 0;
-            for (Object o : map.getMap().values())
+            // A map emptied by emptyCurrentThreadHashMap counts as holding nothing.
+            for (Object o : (map.getMap() == null ? new HashMap<String,Object>() : map.getMap()).values())
             {
                 try
                 {
