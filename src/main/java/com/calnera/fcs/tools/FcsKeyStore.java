@@ -5,6 +5,7 @@ import com.calnera.fcs.common.FcsResources;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -254,10 +255,21 @@ public class FcsKeyStore {
     // Arguments go as an array without shell parsing, so paths or passwords containing spaces stay
     // single arguments.
     final Process process = Runtime.getRuntime().exec(cmd);
+    // Both outputs are drained while keytool runs, so a full pipe cannot block it.
+    final ByteArrayOutputStream stderr = new ByteArrayOutputStream();
+    final Thread stderrDrain = new Thread(() -> {
+      try {
+        process.getErrorStream().transferTo(stderr);
+      } catch (IOException e) {
+      }
+    });
+    stderrDrain.start();
+    final byte[] stdout = process.getInputStream().readAllBytes();
     final int ret = process.waitFor();
+    stderrDrain.join();
     if (ret != 0) {    
-      final BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-      final BufferedReader stderrReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+      final BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(stdout)));
+      final BufferedReader stderrReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(stderr.toByteArray())));
       String line = null;
       final StringBuilder cdata = new StringBuilder();
       while ((line = stdoutReader.readLine()) != null) {
@@ -269,7 +281,7 @@ public class FcsKeyStore {
       throw new Exception(cdata.toString());
     }
     if (out) {
-      final BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+      final BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(stdout)));
       String line = null;
       final StringBuilder cdata = new StringBuilder();
       while ((line = stdoutReader.readLine()) != null) {

@@ -2,6 +2,7 @@ package com.calnera.fcs.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.client.fcs.FcsClient;
@@ -11,8 +12,13 @@ import com.calnera.fcs.common.JobTicket;
 import com.calnera.fcs.copy.FcsXMLUtils;
 import com.calnera.fcs.fcs.Location;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -103,5 +109,28 @@ public class IndexTest {
 		FcsAsymmetricKeySetup.run(dir.toString(), "not-alnum!", System.getProperty("java.home") + "/bin");
 		assertFalse(Files.exists(dir.resolve("keystore.keystore")));
 		assertFalse(Files.exists(dir.resolve("framework.properties")));
+	}
+
+	@Test
+	public void longKeystoreListingIsPrinted() throws Exception {
+		Path file = Files.createTempDirectory("listing").resolve("many.keystore");
+		FcsKeyStore.keytoolpath = System.getProperty("java.home") + "/bin/keytool";
+		FcsKeyStore.createPrivateKey(file.toString(), "key", "secret123");
+		KeyStore store = KeyStore.getInstance("JCEKS");
+		try (InputStream in = Files.newInputStream(file)) {
+			store.load(in, "secret123".toCharArray());
+		}
+		for (int i = 0; i < 3000; i++)
+			store.setCertificateEntry("alias" + i, store.getCertificate("key"));
+		FcsKeyStore.savekeystore(file.toString(), store, "secret123");
+		PrintStream out = System.out;
+		ByteArrayOutputStream listing = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(listing));
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> FcsKeyStore.printStore(file.toString(), "secret123"));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(listing.toString().contains("alias2999,"));
 	}
 }
