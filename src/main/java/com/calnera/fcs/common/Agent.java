@@ -80,14 +80,19 @@ public abstract class Agent {
 
 		boolean already = false;
 		
-		int indexOf = _processedList.indexOf(proxy);
+		int indexOf;
+		JobProxy item = null;
+		synchronized (_processedList) {
+			indexOf = _processedList.indexOf(proxy);
+			if (indexOf >= 0)
+				item = _processedList.get(indexOf);
+		}
 		
 		if ( indexOf >= 0 ) {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			pw.println("The Job has already been processed\n");
 			
-			JobProxy item = _processedList.get(indexOf);
 			pw.println("Item: id=" + item._id + " timeStamp=" + item._timeStamp);
 			pw.close();
 			Logger.log(fcsContext, sw.toString(), 3);
