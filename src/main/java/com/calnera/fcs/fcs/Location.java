@@ -279,7 +279,7 @@ public class Location implements XMLTags{
 			FcsXMLUtils.setElementValue(xobject, "checksum", checksum);
 			FcsXMLUtils.setElementValue(xobject, "checksumwarnonly", checksumwarnonly);
 			String tmpStr;
-			for(int i = 0; i< pathPrefix.size();i++){
+			for(int i = 0; pathPrefix != null && i< pathPrefix.size();i++){
 				tmpStr = pathPrefix.get(i);
 				Element prefixObj =  doc.createElement("pathPrefix");
 				prefixObj.setTextContent(tmpStr);
