@@ -803,8 +803,9 @@ public class KernelHandler {
                             delOo = (DeleteTrigger)JPOSupport.construct(ctx, new String[0], delC);
                         }
                     } catch (Exception e) {
-                        Logger.log ("FCS Error: deleteTrigger - " + loc.deleteTriggerClass + " for store - " + ri._storeName + " location - " + ri._locationName + " cannot be found or instantiated.");
+                        Logger.log ("FCS Error: deleteTrigger - " + loc.deleteTriggerClass + " for store - " + ri._storeName + " location - " + ri._locationName + " cannot be found or instantiated; its removals are kept.");
                         delOo = null;
+                        foo = new ArrayList<FileTransaction>();
                     }
                   
                     // Each pending removal is logged with the flag false before the trigger
