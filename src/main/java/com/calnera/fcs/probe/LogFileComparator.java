@@ -16,7 +16,7 @@ class LogFileComparator implements Comparator<File> {
     public LogFileComparator(int beginIndex) {
         this.beginIndex = beginIndex;
         String separator = ":";
-        dateFormat = new SimpleDateFormat("_MM_dd_yyyy_hh"+separator+"mm"+separator+"ss");
+        dateFormat = new SimpleDateFormat("_MM_dd_yyyy_HH"+separator+"mm"+separator+"ss");
     }
     @Override
     public synchronized int compare(File o1, File o2) {
